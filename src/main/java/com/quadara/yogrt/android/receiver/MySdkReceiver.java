@@ -1,0 +1,38 @@
+package com.quadara.yogrt.android.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.adjust.sdk.AdjustReferrerReceiver;
+import com.quadara.yogrt.android.database.SharedPref;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+/**
+ * Install referrer receiver. It hands the broadcast to Adjust's receiver first, then stores the
+ * URL-decoded "referrer" extra.
+ */
+public class MySdkReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AdjustReferrerReceiver adjustReferrerReceiver = new AdjustReferrerReceiver();
+        adjustReferrerReceiver.onReceive(context, intent);
+
+        String rawReferrerString = intent.getStringExtra("referrer");
+        Log.i("yogrtSdk", "rawReferrer: " +rawReferrerString);
+        if (null != rawReferrerString) {
+            // Stored as is when UTF-8 decoding throws UnsupportedEncodingException.
+            String referrerString = "malformed";
+            try {
+                referrerString = URLDecoder.decode(rawReferrerString, "UTF-8");
+            } catch (UnsupportedEncodingException ignored) {
+            }
+            Log.i("yogrtSdk", "referrer: " +referrerString);
+            SharedPref.write("X-abn-referrer", referrerString, context);
+        }
+    }
+}
