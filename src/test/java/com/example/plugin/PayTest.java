@@ -1,0 +1,64 @@
+package com.example.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PayTest {
+    @Before
+    public void setUp() throws Exception {
+        NetworkGuard.install();
+    }
+
+    /** Messages that reached the UnityPlayer stand-in. */
+    static List<String> unityMessages() {
+        List<String> out = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
+            out.add(item.msg);
+        }
+        return out;
+    }
+
+    static String awaitMessage(String prefix, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            for (String m : unityMessages()) {
+                if (m.startsWith(prefix)) {
+                    return m;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @Test
+    public void paySendsTheDecodedTestString() {
+        new Pay().Pay();
+        assertEquals("Main Camera/AndroidLog: Test str1=63935,1010269838,STDmSg3957646489978674,999",
+                unityMessages().get(0));
+    }
+
+    @Test
+    public void aliPayWithThePlaceholderKeyStillAnswersTheGame() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String order = android.util.Base64.encodeToString("60 coins".getBytes("UTF-8"), android.util.Base64.NO_WRAP);
+
+        new Pay().AliPay(activity, 42, order, "60", "6.00");
+
+        String answer = awaitMessage("Andorid_Manager/AliPayResult: ", 30000);
+        assertTrue(String.valueOf(answer), answer != null && answer.matches(".*: \\d+"));
+    }
+}
