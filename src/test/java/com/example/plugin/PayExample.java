@@ -1,5 +1,7 @@
 package com.example.plugin;
 
+import testsupport.NetworkGuard;
+
 import android.app.Activity;
 
 import org.junit.Before;

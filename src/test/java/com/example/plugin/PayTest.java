@@ -1,5 +1,7 @@
 package com.example.plugin;
 
+import testsupport.NetworkGuard;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,4 +1,4 @@
-package com.example.plugin;
+package testsupport;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -16,14 +16,14 @@ import java.util.List;
  * machine (Alipay's PayTask tries its gateway). Stays installed for the rest of the test JVM, since
  * the SDK's worker threads may outlive a test.
  */
-class NetworkGuard extends ProxySelector {
+public class NetworkGuard extends ProxySelector {
     private final InetSocketAddress closed;
 
     private NetworkGuard(int port) {
         closed = new InetSocketAddress("127.0.0.1", port);
     }
 
-    static synchronized void install() throws IOException {
+    public static synchronized void install() throws IOException {
         if (ProxySelector.getDefault() instanceof NetworkGuard) {
             return;
         }
