@@ -1,0 +1,22 @@
+package com.quicksdk.api;
+
+/**
+ * One form field of a request.
+ */
+public final class RequestParam {
+    private final String name;
+    private final String value;
+
+    public RequestParam(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
