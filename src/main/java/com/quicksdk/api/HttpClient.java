@@ -14,9 +14,9 @@ public final class HttpClient {
     private static final int TIMEOUT_MS = 15000;
     private final Map<String, String> headers = new HashMap<String, String>();
 
-    /** Closes each connection after its request instead of keeping it alive. */
+    /** Turns off connection reuse (keep-alive): each request gets its own connection. */
     public void prepareConnection() {
-        headers.put("Connection", "close");
+        System.setProperty("http.keepAlive", "false");
     }
 
     /** Asks for a gzip body, which HttpResponse unpacks. */
