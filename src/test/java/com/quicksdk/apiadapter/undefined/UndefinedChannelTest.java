@@ -111,8 +111,9 @@ public class UndefinedChannelTest {
         ToolBar bar = ToolBar.getInstance(activity);
         bar.floatButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         bar.floatButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40, 70, 0));
-        assertEquals(30, bar.layoutParams.x);
-        assertEquals(60, bar.layoutParams.y);
+        bar.floatButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 50, 90, 0));
+        assertEquals(40, bar.layoutParams.x);
+        assertEquals(80, bar.layoutParams.y);
 
         bar.floatButton.performClick();
         ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
