@@ -550,7 +550,7 @@ public abstract class BaseLoginFragment extends Fragment {
         public void onSuccess() {
             // New users go to SuccessFragment with "new_user" set to true, and returning users
             // close the activity. In both cases the screen changes, so loading is not hidden here.
-            DataResponse<SdkLoginRequest.Response> response = mSdkLoginReq.getResponse();
+            DataResponse<SdkLoginRequest.Response> response = (DataResponse<SdkLoginRequest.Response>) mSdkLoginReq.getResponse();
 
             if (getActivity() != null) {
                 if (response.getData().isNewUser()) {
@@ -588,7 +588,7 @@ public abstract class BaseLoginFragment extends Fragment {
         @Override
         public void onSuccess() {
 
-            DataResponse<FacebookLoginRequest.Response> response = mFacebookLoginReq.getResponse();
+            DataResponse<FacebookLoginRequest.Response> response = (DataResponse<FacebookLoginRequest.Response>) mFacebookLoginReq.getResponse();
             if (getActivity() != null) {
                 if (response.getData().isNewUser()) {
                     Bundle args = new Bundle();

@@ -65,7 +65,7 @@ public final class RechargeHistoryFragment extends Fragment {
         public void onSuccess() {
             // Assumes a successful response always carries non-null data and list.
             if (mGetPayHistoryRequest != null) {
-                setData(mGetPayHistoryRequest.getResponse().getData().list);
+                setData(((GetPayHistoryRequest.Response) mGetPayHistoryRequest.getResponse().getData()).list);
             }
         }
 

@@ -43,7 +43,7 @@ public class CheckYogrtRegisterRequest extends BaseRequest {
 
     @Override
     protected void doRequest() {
-        mService.checkYogrtRegister(request, new Callback<DataResponse<Response>>() {
+        mService.checkYogrtRegister(request, new retrofit.Callback<DataResponse<Response>>() {
             @Override
             public void success(DataResponse<Response> mResponse, retrofit.client.Response response) {
                 CheckYogrtRegisterRequest.this.mResponse = mResponse;

@@ -33,7 +33,7 @@ public class CoinsPayRequest extends BaseRequest {
 
     @Override
     protected void doRequest() {
-        mService.payCoins(mRequest, new Callback<StatusResponse>() {
+        mService.payCoins(mRequest, new retrofit.Callback<StatusResponse>() {
             @Override
             public void success(StatusResponse statusResponse, Response response) {
                 if (response(statusResponse)) {

@@ -29,7 +29,7 @@ public class CreateOrderRequest extends BaseRequest {
 
     @Override
     protected void doRequest() {
-        mService.createProductOder(mRequest, new Callback<DataResponse<Response>>() {
+        mService.createProductOder(mRequest, new retrofit.Callback<DataResponse<Response>>() {
             @Override
             public void success(DataResponse<Response> mResponse, retrofit.client.Response response) {
                 CreateOrderRequest.this.mResponse = mResponse;

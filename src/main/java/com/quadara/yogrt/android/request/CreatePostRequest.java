@@ -58,7 +58,7 @@ public class CreatePostRequest extends BaseRequest {
 
     @Override
     protected void doRequest() {
-        mService.addPost(typedMedia, null, null, null, request, new Callback<DataResponse<Response>>() {
+        mService.addPost(typedMedia, null, null, null, request, new retrofit.Callback<DataResponse<Response>>() {
             @Override
             public void success(DataResponse<Response> mResponse, retrofit.client.Response response) {
                 CreatePostRequest.this.mResponse = mResponse;

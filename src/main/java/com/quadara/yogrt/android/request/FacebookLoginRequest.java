@@ -38,7 +38,7 @@ public class FacebookLoginRequest extends BaseRequest {
     @Override
     protected void doRequest() {
         mService
-                .facebookLogin(request, new Callback<DataResponse<Response>>() {
+                .facebookLogin(request, new retrofit.Callback<DataResponse<Response>>() {
                     @Override
                     public void success(DataResponse<Response> mResponse,
                             retrofit.client.Response response) {

@@ -30,7 +30,7 @@ public class GetOrderDetailRequest extends BaseRequest {
 
     @Override
     protected void doRequest() {
-        mService.getOrderDetail(mRequest, new Callback<DataResponse<Response>>() {
+        mService.getOrderDetail(mRequest, new retrofit.Callback<DataResponse<Response>>() {
             @Override
             public void success(DataResponse<Response> mResponse, retrofit.client.Response response) {
                 GetOrderDetailRequest.this.mResponse = mResponse;

@@ -37,7 +37,7 @@ public class GetPayHistoryRequest extends BaseRequest {
 
     @Override
     protected void doRequest() {
-        mService.getPayHistory(mRequest, new Callback<DataResponse<Response>>() {
+        mService.getPayHistory(mRequest, new retrofit.Callback<DataResponse<Response>>() {
             @Override
             public void success(DataResponse<Response> mResponse, retrofit.client.Response response) {
                 GetPayHistoryRequest.this.mResponse = mResponse;

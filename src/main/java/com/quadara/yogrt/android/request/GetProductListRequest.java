@@ -29,7 +29,7 @@ public class GetProductListRequest extends BaseRequest {
 
     @Override
     protected void doRequest() {
-        mService.getProductList(mRequest, new Callback<DataResponse<Response>>() {
+        mService.getProductList(mRequest, new retrofit.Callback<DataResponse<Response>>() {
             @Override
             public void success(DataResponse<Response> mResponse, retrofit.client.Response response) {
                 GetProductListRequest.this.mResponse = mResponse;

@@ -22,7 +22,7 @@ public class GetSdkConfigRequest extends BaseRequest {
     @Override
     protected void doRequest() {
         // This endpoint takes no body; only the callback is passed.
-        mService.getSdkConfig(new Callback<DataResponse<ApplicationConfig>>() {
+        mService.getSdkConfig(new retrofit.Callback<DataResponse<ApplicationConfig>>() {
             @Override
             public void success(DataResponse<ApplicationConfig> mResponse, retrofit.client.Response response) {
                 GetSdkConfigRequest.this.mResponse = mResponse;

@@ -22,7 +22,7 @@ public class GetTransactionIdRequest extends BaseRequest {
 
     @Override
     protected void doRequest() {
-        mService.getTransactionId(mRequest, new Callback<DataResponse<String>>() {
+        mService.getTransactionId(mRequest, new retrofit.Callback<DataResponse<String>>() {
             @Override
             public void success(DataResponse<String> stringDataResponse, Response response) {
                 // Only this path sets mTransactionId; a later failure keeps any earlier value.
