@@ -14,6 +14,8 @@ public class CreateOrderRequest extends BaseRequest {
          * Stays 0 unless the caller sets it before sending.
          */
         public int sandbox = 0;
+        /** The card number a mogplay order is paid with (MogCarPayFragment); null for the others. */
+        public String cardNo;
     }
 
     public static class Response {
