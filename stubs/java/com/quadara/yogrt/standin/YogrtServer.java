@@ -88,10 +88,14 @@ public class YogrtServer {
 
     /**
      * One server for the whole JVM: the library builds its retrofit service once (ServerManager),
-     * so every test in one JVM talks to the server it first pointed at.
+     * so every test in one JVM talks to the server it first pointed at. It stops when the JVM ends.
      */
     public static synchronized YogrtServer shared(String appToken) throws IOException {
-        if (shared == null) shared = start(appToken);
+        if (shared == null) {
+            final YogrtServer server = start(appToken);
+            Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+            shared = server;
+        }
         return shared;
     }
 
