@@ -1,0 +1,195 @@
+package com.quadara.yogrt.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quadara.yogrt.android.YogrtTestEnv.Heard;
+import com.quadara.yogrt.android.request.RegisterRequest;
+import com.quadara.yogrt.android.sdk.R;
+import com.quadara.yogrt.android.utils.inapp.IabHelper;
+import com.quadara.yogrt.android.utils.inapp.IabResult;
+import com.quadara.yogrt.android.utils.inapp.Purchase;
+import com.quadara.yogrt.standin.YogrtServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static com.quadara.yogrt.android.YogrtTestEnv.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 7: createOrder paid the way the product's type says, against the Yogrt stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PayJobTest {
+    private final YogrtSdk2 sdk = YogrtSdk2.getInstance();
+    private final Heard heard = new Heard();
+    private Activity game;
+    private YogrtServer server;
+    private String uid;
+
+    @Before
+    public void signIn() throws Exception {
+        game = YogrtTestEnv.setUp(null);
+        server = YogrtTestEnv.server();
+        sdk.registerListener(heard);
+        sdk.init(game);
+        await(() -> heard.has("onGetProductList 0") && sdk.getConfig() != null);
+        RegisterRequest.Request account = new RegisterRequest.Request();
+        account.setPassword("123456");
+        RegisterRequest register = new RegisterRequest();
+        register.setRequest(account);
+        register.run();
+        await(() -> sdk.getAccessToken() != null);
+        uid = sdk.getAccessToken().getUid();
+    }
+
+    @After
+    public void tearDown() {
+        YogrtTestEnv.tearDown();
+    }
+
+    /** The Yogrt2Activity the game's activity was asked to start. */
+    private Yogrt2Activity started(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Yogrt2Activity.class, intent).setup().get();
+    }
+
+    private Yogrt2Activity order(int productId) {
+        sdk.createOrder("game-order", sdk.getProductInfo(productId));
+        return started(game);
+    }
+
+    /** Like await, with the clock running, for requests that retry later. */
+    private static void pump(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    @Test
+    public void ycoinsOrderTakesTheCoinsOrGivesTheServersRefusal() throws Exception {
+        server.addCoins(uid, 20000);
+        Yogrt2Activity pay = order(104);
+        await(() -> heard.has("onPayOrderState 0"));
+        assertEquals(5000, server.coins(uid));
+        assertTrue(pay.isFinishing());
+
+        order(104);
+        await(() -> heard.has("onPayOrderState 1112"));
+        assertEquals(5000, server.coins(uid));
+    }
+
+    @Test
+    public void atmOrderShowsItsPaymentCodeAndPriceTillClosed() throws Exception {
+        Yogrt2Activity pay = order(103);
+        PayATMUIFragment atm = (PayATMUIFragment) pay.getFragmentManager().findFragmentByTag("111");
+        TextView code = atm.getView().findViewById(R.id.paycode);
+        await(() -> code.getText().length() > 0);
+        assertTrue(code.getText().toString().matches("\\d{16}"));
+        assertEquals("15000", ((TextView) atm.getView().findViewById(R.id.price)).getText().toString());
+        atm.getView().findViewById(R.id.close).performClick();
+        assertTrue(pay.isFinishing());
+    }
+
+    @Test
+    public void webOrderOpensItsPageAndReportsPaidOnceThePagePaysIt() throws Exception {
+        Yogrt2Activity pay = order(106);
+        await(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        Intent page = shadowOf(pay).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(heard.events.toString(), !heard.has("onPayOrderState 100077"));
+
+        HttpURLConnection open = (HttpURLConnection) new URL(page.getDataString()).openConnection();
+        assertEquals(200, open.getResponseCode());
+        pump(() -> heard.has("onPayOrderState 100077"));
+        assertTrue(pay.isFinishing());
+    }
+
+    @Test
+    public void unpaidWebOrderEndsAsNotExistingWhenThePollRunsOut() throws Exception {
+        Yogrt2Activity pay = order(112);
+        pump(() -> heard.has("onPayOrderState 100081"));
+        assertTrue(pay.isFinishing());
+    }
+
+    @Test
+    public void googleOrderWithoutAStoreFailsItsInit() throws Exception {
+        Yogrt2Activity pay = order(101);
+        await(() -> heard.has("onPayOrderState 100071"));
+        assertTrue(heard.has("onGooglePayInit 100072"));
+        assertTrue(pay.isFinishing());
+    }
+
+    @Test
+    public void payTypeChoiceShowsTheProductsTypesAndMogplayTakesACardOf16() throws Exception {
+        sdk.setThirdPayEnable(true);
+        sdk.createOrder2("game-order", sdk.getProductInfo(101));
+        Yogrt2Activity choose = started(game);
+        int[] shown = {R.id.btn_choose_google, R.id.btn_choose_sms, R.id.btn_choose_balance, R.id.btn_choose_atm,
+                R.id.btn_choose_coins, R.id.btn_choose_codapay};
+        for (int id : shown) {
+            assertEquals(View.VISIBLE, choose.findViewById(id).getVisibility());
+        }
+        assertEquals(View.GONE, choose.findViewById(R.id.btn_choose_otc).getVisibility());
+
+        choose.findViewById(R.id.btn_choose_balance).performClick();
+        assertTrue(choose.isFinishing());
+        Yogrt2Activity pay = started(game);
+        TextView card = pay.findViewById(R.id.edit_card_no);
+        card.setText("1234567890");
+        pay.findViewById(R.id.btn_send).performClick();
+        assertEquals(pay.getString(R.string.card_wrong), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(pay).peekNextStartedActivity());
+
+        card.setText("1234567890123456");
+        pay.findViewById(R.id.btn_send).performClick();
+        await(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(pay).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void billingRunsOneOperationAtATime() throws Exception {
+        IabHelper helper = new IabHelper(RuntimeEnvironment.getApplication(), sdk.getConfig().getGooglepayID());
+        List<IabResult> results = new ArrayList<>();
+        helper.startSetup(results::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, results.get(0).getResponse()); // no store here: billing unavailable
+        Purchase owned = new Purchase();
+        owned.setToken("token");
+
+        helper.queryInventoryAsync(false, null, null, (result, inventory) -> results.add(result));
+        try {
+            helper.consumeAsync(owned, (purchase, result) -> results.add(result));
+            fail("a second operation started");
+        } catch (IabHelper.IabAsyncInProgressException expected) {
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(results.get(1).isFailure());
+        helper.consumeAsync(owned, (purchase, result) -> results.add(result));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, results.size());
+    }
+}
