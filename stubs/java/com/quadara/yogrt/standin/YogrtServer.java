@@ -574,8 +574,10 @@ public class YogrtServer {
         return obj("uid", a.yoId, "token", a.token, "name", a.name, "gender", a.gender, "birthDate", a.birthDate, "imgUrl", a.avatar);
     }
 
+    /** The amount of the product's price ("IDR 15000", or a number of Ycoins). */
     private static int price(Order o) {
-        return (int) Double.parseDouble(o.product.get("price").getAsString());
+        String[] price = o.product.get("price").getAsString().trim().split("\\s+");
+        return (int) Double.parseDouble(price[price.length - 1]);
     }
 
     private static Map<String, Object> ok(Object data) {
