@@ -299,8 +299,7 @@ public class Yogrt2ActivityCycle {
     }
 
     public void shareLink(String link, String title, String description) {
-        ShareDialog dialog = new ShareDialog(mActivity);
-        dialog.registerCallback(mActivity.getCallbackManager(), new FacebookCallback<Sharer.Result>() {
+        FacebookCallback<Sharer.Result> callback = new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
                 YogrtSdk2.getInstance().getChangeNotify()
@@ -322,14 +321,20 @@ public class Yogrt2ActivityCycle {
                         .notifyShareLink(YogrtEventCode.ERROR_FACEBOOK_ERROR.getCode(), error.getMessage());
                 finish();
             }
-        });
-        dialog.show(new ShareLinkContent.Builder().setContentUrl(Uri.parse(link)).setContentTitle(title)
-                .setContentDescription(description).build());
+        };
+        ShareDialog dialog = new ShareDialog(mActivity);
+        dialog.registerCallback(mActivity.getCallbackManager(), callback);
+        try {
+            dialog.show(new ShareLinkContent.Builder().setContentUrl(Uri.parse(link)).setContentTitle(title)
+                    .setContentDescription(description).build());
+        } catch (RuntimeException e) {
+            // Facebook throws for what it can't show (e.g. its web dialog without the internet permission).
+            callback.onError(new FacebookException(e.getMessage()));
+        }
     }
 
     public void inviteFriends(String appLink, String previewImage) {
-        AppInviteDialog dialog = new AppInviteDialog(mActivity);
-        dialog.registerCallback(mActivity.getCallbackManager(), new FacebookCallback<AppInviteDialog.Result>() {
+        FacebookCallback<AppInviteDialog.Result> callback = new FacebookCallback<AppInviteDialog.Result>() {
             @Override
             public void onSuccess(AppInviteDialog.Result result) {
                 YogrtSdk2.getInstance().getChangeNotify()
@@ -351,7 +356,14 @@ public class Yogrt2ActivityCycle {
                         .notifyInviteFriends(YogrtEventCode.ERROR_FACEBOOK_ERROR.getCode(), error.getMessage());
                 finish();
             }
-        });
+        };
+        // Facebook may no longer offer app invites (then show does nothing): that is its error answer.
+        if (!AppInviteDialog.canShow()) {
+            callback.onError(new FacebookException("Facebook can't show app invites"));
+            return;
+        }
+        AppInviteDialog dialog = new AppInviteDialog(mActivity);
+        dialog.registerCallback(mActivity.getCallbackManager(), callback);
         dialog.show(new AppInviteContent.Builder().setApplinkUrl(appLink).setPreviewImageUrl(previewImage).build());
     }
 

@@ -107,7 +107,7 @@ public class PayJobTest {
         TextView code = atm.getView().findViewById(R.id.paycode);
         await(() -> code.getText().length() > 0);
         assertTrue(code.getText().toString().matches("\\d{16}"));
-        assertEquals("15000", ((TextView) atm.getView().findViewById(R.id.price)).getText().toString());
+        assertEquals(sdk.getProductInfo(103).getPrice(), ((TextView) atm.getView().findViewById(R.id.price)).getText().toString());
         atm.getView().findViewById(R.id.close).performClick();
         assertTrue(pay.isFinishing());
     }
