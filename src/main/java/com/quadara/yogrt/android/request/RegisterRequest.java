@@ -50,7 +50,7 @@ public class RegisterRequest extends BaseRequest {
 					token.setType(SdkLoginRequest.SdkLoginType.plain.toString());
 
 					YogrtSdk2.getInstance().setToken(token);
-					YogrtSdk2.getInstance().getChangeNotify().notifyLogin(code, token);
+					YogrtSdk2.getInstance().getChangeNotify().notifyLogin(mResponse.getCode(), token);
 					// A new account starts with a coin balance of 0.
 					YogrtSdk2.getInstance().setYcoins(0);
 					RegisterRequest.this.success();

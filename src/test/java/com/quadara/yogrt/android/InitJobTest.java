@@ -1,0 +1,66 @@
+package com.quadara.yogrt.android;
+
+import android.app.Activity;
+
+import com.facebook.FacebookSdk;
+import com.google.gson.Gson;
+import com.quadara.yogrt.android.YogrtTestEnv.Heard;
+import com.quadara.yogrt.android.database.SharedPref;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.quadara.yogrt.android.YogrtTestEnv.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 1: YogrtSdk2.init. */
+@RunWith(RobolectricTestRunner.class)
+public class InitJobTest {
+    private final YogrtSdk2 sdk = YogrtSdk2.getInstance();
+    private final Heard heard = new Heard();
+
+    @After
+    public void tearDown() {
+        YogrtTestEnv.tearDown();
+    }
+
+    @Test
+    public void initFetchesConfigAndProductsRestoresTokenAndShowsButton() throws Exception {
+        Activity game = YogrtTestEnv.setUp(null);
+        AccessToken saved = new AccessToken();
+        saved.setUid("4242");
+        SharedPref.write("accesstoken_v2", new Gson().toJson(saved), game);
+        sdk.registerListener(heard);
+
+        sdk.init(game);
+        await(() -> heard.has("onGetProductList 0") && sdk.getConfig() != null);
+
+        assertEquals("loli-yogrt-app-token", SharedPref.read("yogrt_app_token", game));
+        assertEquals("Loli", sdk.getConfig().getAppName());
+        assertEquals("4242", sdk.getAccessToken().getUid());
+        assertTrue(heard.products.size() > 1);
+        assertTrue(FacebookSdk.isInitialized());
+        assertNotNull(YogrtTestEnv.floatButton(game));
+    }
+
+    @Test
+    public void withoutServerInitKeepsTheCachedConfigAndProducts() throws Exception {
+        Activity game = YogrtTestEnv.setUp(YogrtTestEnv.noServer());
+        SharedPref.write("applicationConfig", "{\"appName\":\"Cached\",\"facebookID\":\"1\"}", game);
+        SharedPref.write("applicationProducts", "[{\"id\":7,\"type\":\"google\",\"googleID\":\"g7\"}]", game);
+        sdk.registerListener(heard);
+
+        sdk.init(game);
+        await(() -> heard.has("onGetProductList -1"));
+
+        assertEquals("Cached", sdk.getConfig().getAppName());
+        assertEquals("g7", heard.products.get(0).getGoogleProductID());
+        assertEquals(1, heard.products2.size());
+        assertTrue(FacebookSdk.isInitialized());
+        assertNotNull(YogrtTestEnv.floatButton(game));
+    }
+}
