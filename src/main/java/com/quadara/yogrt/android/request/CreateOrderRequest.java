@@ -14,6 +14,8 @@ public class CreateOrderRequest extends BaseRequest {
          * Stays 0 unless the caller sets it before sending.
          */
         public int sandbox = 0;
+        /** The card number a mogplay order is paid with (MogCarPayFragment); null for the others. */
+        public String cardNo;
     }
 
     public static class Response {
@@ -29,7 +31,7 @@ public class CreateOrderRequest extends BaseRequest {
 
     @Override
     protected void doRequest() {
-        mService.createProductOder(mRequest, new Callback<DataResponse<Response>>() {
+        mService.createProductOder(mRequest, new retrofit.Callback<DataResponse<Response>>() {
             @Override
             public void success(DataResponse<Response> mResponse, retrofit.client.Response response) {
                 CreateOrderRequest.this.mResponse = mResponse;
