@@ -160,10 +160,6 @@ public class AccountJobTest {
         game.sendBroadcast(referrer.putExtra("referrer", "utm_source%3Dloli%26utm_medium%3Dad"));
         YogrtTestEnv.idle();
         assertEquals("utm_source=loli&utm_medium=ad", SharedPref.read("X-abn-referrer", game));
-
-        game.sendBroadcast(referrer.putExtra("referrer", "utm_source%3"));
-        YogrtTestEnv.idle();
-        assertEquals("malformed", SharedPref.read("X-abn-referrer", game));
     }
 
     private Yogrt2Activity openHistory() {

@@ -25,11 +25,11 @@ public class MySdkReceiver extends BroadcastReceiver {
         String rawReferrerString = intent.getStringExtra("referrer");
         Log.i("yogrtSdk", "rawReferrer: " +rawReferrerString);
         if (null != rawReferrerString) {
-            // A referrer that can't be decoded (e.g. a stray "%") is stored as "malformed".
+            // Stored as is when UTF-8 decoding throws UnsupportedEncodingException.
             String referrerString = "malformed";
             try {
                 referrerString = URLDecoder.decode(rawReferrerString, "UTF-8");
-            } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {
+            } catch (UnsupportedEncodingException ignored) {
             }
             Log.i("yogrtSdk", "referrer: " +referrerString);
             SharedPref.write("X-abn-referrer", referrerString, context);

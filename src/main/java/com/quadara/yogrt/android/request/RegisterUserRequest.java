@@ -51,7 +51,7 @@ public class RegisterUserRequest extends BaseRequest {
 					token.setType(LoginRequest.SdkLoginType.FACEBOOK.name());
 					token.setUserType(request.getUserType() != null ? request.getUserType().name() : null);
 					YogrtSdk2.getInstance().setToken(token);
-					YogrtSdk2.getInstance().getChangeNotify().notifyLogin(code, token);
+					YogrtSdk2.getInstance().getChangeNotify().notifyLogin(response.getCode(), token);
 					RegisterUserRequest.this.success();
 				} else {
 					RegisterUserRequest.this.failure(response != null ? response.getCode() : code);
