@@ -299,27 +299,15 @@ public class Yogrt2ActivityCycle {
     }
 
     public void shareLink(String link, String title, String description) {
-        FacebookCallback<Sharer.Result> callback = new FacebookCallback<Sharer.Result>() {
+        FacebookCallback<Sharer.Result> callback = new FacebookAnswer<Sharer.Result>() {
+            @Override
+            void tell(int code, String message) {
+                YogrtSdk2.getInstance().getChangeNotify().notifyShareLink(code, message);
+            }
+
             @Override
             public void onSuccess(Sharer.Result result) {
-                YogrtSdk2.getInstance().getChangeNotify()
-                        .notifyShareLink(YogrtEventCode.EVENT_SUCCESS.getCode(), result.getPostId());
-                finish();
-            }
-
-            @Override
-            public void onCancel() {
-                YogrtSdk2.getInstance().getChangeNotify().notifyShareLink(
-                        YogrtEventCode.ERROR_FACEBOOK_USER_CANCEL.getCode(),
-                        YogrtEventCode.ERROR_FACEBOOK_USER_CANCEL.getMessage());
-                finish();
-            }
-
-            @Override
-            public void onError(FacebookException error) {
-                YogrtSdk2.getInstance().getChangeNotify()
-                        .notifyShareLink(YogrtEventCode.ERROR_FACEBOOK_ERROR.getCode(), error.getMessage());
-                finish();
+                answer(YogrtEventCode.EVENT_SUCCESS.getCode(), result.getPostId());
             }
         };
         ShareDialog dialog = new ShareDialog(mActivity);
@@ -334,27 +322,15 @@ public class Yogrt2ActivityCycle {
     }
 
     public void inviteFriends(String appLink, String previewImage) {
-        FacebookCallback<AppInviteDialog.Result> callback = new FacebookCallback<AppInviteDialog.Result>() {
+        FacebookCallback<AppInviteDialog.Result> callback = new FacebookAnswer<AppInviteDialog.Result>() {
+            @Override
+            void tell(int code, String message) {
+                YogrtSdk2.getInstance().getChangeNotify().notifyInviteFriends(code, message);
+            }
+
             @Override
             public void onSuccess(AppInviteDialog.Result result) {
-                YogrtSdk2.getInstance().getChangeNotify()
-                        .notifyInviteFriends(YogrtEventCode.EVENT_SUCCESS.getCode(), String.valueOf(result.getData()));
-                finish();
-            }
-
-            @Override
-            public void onCancel() {
-                YogrtSdk2.getInstance().getChangeNotify().notifyInviteFriends(
-                        YogrtEventCode.ERROR_FACEBOOK_USER_CANCEL.getCode(),
-                        YogrtEventCode.ERROR_FACEBOOK_USER_CANCEL.getMessage());
-                finish();
-            }
-
-            @Override
-            public void onError(FacebookException error) {
-                YogrtSdk2.getInstance().getChangeNotify()
-                        .notifyInviteFriends(YogrtEventCode.ERROR_FACEBOOK_ERROR.getCode(), error.getMessage());
-                finish();
+                answer(YogrtEventCode.EVENT_SUCCESS.getCode(), String.valueOf(result.getData()));
             }
         };
         // Facebook may no longer offer app invites (then show does nothing): that is its error answer.
@@ -365,6 +341,27 @@ public class Yogrt2ActivityCycle {
         AppInviteDialog dialog = new AppInviteDialog(mActivity);
         dialog.registerCallback(mActivity.getCallbackManager(), callback);
         dialog.show(new AppInviteContent.Builder().setApplinkUrl(appLink).setPreviewImageUrl(previewImage).build());
+    }
+
+    /** A Facebook dialog's answer: tells the listeners (tell) and closes the activity. */
+    private abstract class FacebookAnswer<T> implements FacebookCallback<T> {
+        abstract void tell(int code, String message);
+
+        void answer(int code, String message) {
+            tell(code, message);
+            finish();
+        }
+
+        @Override
+        public void onCancel() {
+            answer(YogrtEventCode.ERROR_FACEBOOK_USER_CANCEL.getCode(),
+                    YogrtEventCode.ERROR_FACEBOOK_USER_CANCEL.getMessage());
+        }
+
+        @Override
+        public void onError(FacebookException error) {
+            answer(YogrtEventCode.ERROR_FACEBOOK_ERROR.getCode(), error.getMessage());
+        }
     }
 
     /** As CoinsPayRequest tells it: the product id, the game's order id and the payment type. */
