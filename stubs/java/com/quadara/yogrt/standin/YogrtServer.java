@@ -128,6 +128,12 @@ public class YogrtServer {
         accounts.get(yoId).coins += coins;
     }
 
+    /** The card number an order was made with (mogplay), or null. */
+    public synchronized String cardNo(String orderId) {
+        Order o = orders.get(orderId);
+        return o == null ? null : o.cardNo;
+    }
+
     public synchronized List<Post> posts() {
         return new ArrayList<>(posts);
     }

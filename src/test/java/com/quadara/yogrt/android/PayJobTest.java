@@ -167,7 +167,9 @@ public class PayJobTest {
         card.setText("1234567890123456");
         pay.findViewById(R.id.btn_send).performClick();
         await(() -> shadowOf(pay).peekNextStartedActivity() != null);
-        assertEquals(Intent.ACTION_VIEW, shadowOf(pay).getNextStartedActivity().getAction());
+        Intent page = shadowOf(pay).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("1234567890123456", YogrtTestEnv.server().cardNo(page.getData().getLastPathSegment()));
     }
 
     @Test

@@ -279,6 +279,10 @@ public class IabHelper implements PurchasesUpdatedListener {
     private static List<Purchase> toPurchases(com.android.billingclient.api.Purchase p) {
         AccountIdentifiers ids = p.getAccountIdentifiers();
         List<Purchase> list = new ArrayList<>();
+        // A pending purchase (paid later, e.g. in cash) is not paid yet.
+        if (p.getPurchaseState() != com.android.billingclient.api.Purchase.PurchaseState.PURCHASED) {
+            return list;
+        }
         for (String sku : p.getSkus()) {
             Purchase purchase = new Purchase();
             purchase.setOrderId(p.getOrderId());
