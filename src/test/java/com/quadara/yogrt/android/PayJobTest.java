@@ -3,9 +3,12 @@ package com.quadara.yogrt.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.quadara.yogrt.android.YogrtTestEnv.Heard;
 import com.quadara.yogrt.android.request.RegisterRequest;
 import com.quadara.yogrt.android.sdk.R;
@@ -25,8 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -193,5 +200,32 @@ public class PayJobTest {
         helper.consumeAsync(owned, (purchase, result) -> results.add(result));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, results.size());
+    }
+
+    /** The store's answer to a purchase: paid (state 0) goes on, pending (state 4, paid later) does not. */
+    @Test
+    public void onlyAPaidPurchaseEndsThePurchaseFlowWell() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        IabHelper helper = new IabHelper(game, Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
+        helper.startSetup(result -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> results = new ArrayList<>();
+        for (int state : new int[] {4, 0}) {
+            helper.launchPurchaseFlow(game, "loli.gems.60", 1000,
+                    (result, purchase) -> results.add(result.isSuccess() + " " + (purchase == null ? null : purchase.getOrderId())),
+                    "order-" + state);
+            String json = "{\"orderId\":\"GPA." + state + "\",\"productId\":\"loli.gems.60\",\"purchaseState\":" + state
+                    + ",\"purchaseToken\":\"token\",\"obfuscatedAccountId\":\"order-" + state + "\"}";
+            Signature signature = Signature.getInstance("SHA1withRSA");
+            signature.initSign(keys.getPrivate());
+            signature.update(json.getBytes("UTF-8"));
+            helper.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                    Collections.singletonList(new com.android.billingclient.api.Purchase(
+                            json, Base64.encodeToString(signature.sign(), Base64.NO_WRAP))));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[false null, true GPA.0]", results.toString());
     }
 }
