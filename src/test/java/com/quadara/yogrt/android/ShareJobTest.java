@@ -2,10 +2,22 @@ package com.quadara.yogrt.android;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.facebook.FacebookOperationCanceledException;
+import com.facebook.internal.NativeProtocol;
 import com.quadara.yogrt.android.YogrtTestEnv.Heard;
 import com.quadara.yogrt.android.dialog.ShareToYogrtDialog;
 import com.quadara.yogrt.android.request.RegisterRequest;
@@ -17,14 +29,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
 import static com.quadara.yogrt.android.YogrtTestEnv.await;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +61,8 @@ public class ShareJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        forgetFacebookApps();
         YogrtTestEnv.tearDown();
     }
 
@@ -91,8 +109,9 @@ public class ShareJobTest {
     }
 
     /**
-     * Facebook's dialogs can't show here: its web share dialog needs the internet permission, which
-     * no test grants, and facebook-share 4.42.0 no longer offers app invites. Each ends in its error.
+     * Without Facebook's app its dialogs can't show here: its web share dialog needs the internet
+     * permission, which no test grants, and facebook-share 4.42.0 no longer offers app invites. Each
+     * ends in its error.
      */
     @Test
     public void linkAndInviteReportFacebooksErrorAndClose() throws Exception {
@@ -105,5 +124,91 @@ public class ShareJobTest {
         sdk.inviteFriends("https://example.org/applink", "https://example.org/preview.png");
         assertTrue(started().isFinishing());
         assertTrue(heard.events.toString(), heard.has("inviteFriends 100069"));
+    }
+
+    /** The Facebook app's version table, which its share dialog reads before it starts the app. */
+    public static class FacebookAppVersions extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor versions = new MatrixCursor(new String[] {"version"});
+            versions.addRow(new Object[] {NativeProtocol.getLatestKnownVersion()});
+            versions.addRow(new Object[] {20130618}); // the link share's protocol
+            return versions;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * With the Facebook app on the device (an emulator, where Facebook skips its signature check),
+     * shareLink starts it, and its cancelled result comes back through the activity's CallbackManager.
+     */
+    /** Facebook keeps which of its apps are installed (their protocol versions) for the process. */
+    private static void forgetFacebookApps() throws Exception {
+        Field apps = NativeProtocol.class.getDeclaredField("facebookAppInfoList");
+        apps.setAccessible(true);
+        for (Object app : (List<?>) apps.get(null)) {
+            Field versions = app.getClass().getSuperclass().getDeclaredField("availableVersions");
+            versions.setAccessible(true);
+            versions.set(app, null);
+        }
+    }
+
+    @Test
+    public void linkShareCancelledInFacebooksAppReachesTheListener() throws Exception {
+        forgetFacebookApps();
+        start(null);
+        await(() -> sdk.getConfig() != null);
+        ShadowBuild.setBrand("generic");
+        game.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        facebook.applicationInfo = new ApplicationInfo();
+        facebook.applicationInfo.packageName = facebook.packageName;
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.facebook.katana.provider.PlatformProvider";
+        provider.packageName = facebook.packageName;
+        provider.name = FacebookAppVersions.class.getName();
+        facebook.providers = new ProviderInfo[] {provider};
+        ShadowPackageManager packages = shadowOf(game.getPackageManager());
+        packages.installPackage(facebook);
+        ComponentName share = new ComponentName(facebook.packageName, "com.facebook.katana.ProxyShare");
+        packages.addActivityIfNotPresent(share);
+        IntentFilter filter = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(share, filter);
+        Robolectric.setupContentProvider(FacebookAppVersions.class, provider.authority);
+
+        sdk.shareLink("https://example.org/loli", "Loli", "Come and play");
+        Yogrt2Activity activity = started();
+        ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(facebook.packageName, sent.intent.getPackage());
+        shadowOf(activity).receiveResult(sent.intent, Activity.RESULT_CANCELED,
+                NativeProtocol.createProtocolResultIntent(sent.intent, null, new FacebookOperationCanceledException()));
+        assertTrue(heard.events.toString(), heard.has("onShareLinkResule 100068"));
+        assertTrue(activity.isFinishing());
     }
 }
