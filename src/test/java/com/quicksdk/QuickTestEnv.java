@@ -49,7 +49,7 @@ public final class QuickTestEnv {
         meta.putString(AppConfig.META_API_SERVERS, server.getBaseUrl());
         meta.putBoolean(AppConfig.META_SERVER_CHECK, serverCheck);
         meta.putBoolean(AppConfig.META_LANDSCAPE, landscape);
-        AppConfig.getInstance().load(app);
+        app.onCreate();
         return server;
     }
 

@@ -39,11 +39,11 @@ final class AppRun {
         return metaData().getString("QUICK_PRODUCT_KEY").replace("_", "");
     }
 
-    /** Points the API server and server-list settings elsewhere and reloads AppConfig. */
+    /** Points the API server and server-list settings elsewhere; the app's start reloads AppConfig. */
     static void pointAt(String apiServers, String serverListUrl) {
         metaData().putString(AppConfig.META_API_SERVERS, apiServers);
         metaData().putString(AppConfig.META_SERVER_LIST_URL, serverListUrl);
-        AppConfig.getInstance().load(app());
+        app().onCreate();
     }
 
     /** Plays the system's part in binding MyPushService: bindService gets this service's binder. */

@@ -10,6 +10,7 @@ import com.quicksdk.api.ConnectManager;
 import com.quicksdk.standin.ApiServer;
 import com.quicksdk.utility.AppConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 /** The app's start: splash, MainActivity's product info, the SDK init against the stand-in, restart. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    private ApiServer api;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        api = AppRun.startApi(AppRun.productKey());
+        AppRun.pointAt(api.getBaseUrl(), "");
         AppRun.bindPushService();
+    }
+
+    @After
+    public void tearDown() {
+        api.close();
     }
 
     private static MainActivity startMain() {

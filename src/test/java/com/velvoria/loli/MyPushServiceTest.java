@@ -14,6 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.quicksdk.standin.ApiServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +36,13 @@ public class MyPushServiceTest {
     private ShadowAlarmManager alarms;
     private MyPushService service;
     private MainActivity activity;
+    private ApiServer api;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        api = AppRun.startApi(AppRun.productKey());
+        AppRun.pointAt(api.getBaseUrl(), "");
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         service = startService(new Intent(app, MyPushService.class));
         // Robolectric hands bindService the binder of the service the test created.
@@ -44,6 +50,11 @@ public class MyPushServiceTest {
                 new ComponentName(app, MyPushService.class), service.onBind(null));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        api.close();
     }
 
     private MyPushService startService(Intent intent) {
