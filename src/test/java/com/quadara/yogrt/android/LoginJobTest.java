@@ -117,7 +117,8 @@ public class LoginJobTest {
 
         await(() -> heard.has("onLogin 0") && FragmentSwitcher.getFragment(y, SuccessFragment.class) != null);
         assertEquals("guest", sdk.getAccessToken().getType());
-        assertTrue(YogrtTestEnv.server().coins(sdk.getAccessToken().getUid()) >= 0);
+        assertTrue(heard.has("onTokenChange"));
+        assertTrue(SharedPref.read("accesstoken_v2", game).contains(sdk.getAccessToken().getUid()));
     }
 
     @Test
