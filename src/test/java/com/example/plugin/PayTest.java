@@ -49,8 +49,12 @@ public class PayTest {
     @Test
     public void paySendsTheDecodedTestString() {
         new Pay().Pay();
-        assertEquals("Main Camera/AndroidLog: Test str1=63935,1010269838,STDmSg3957646489978674,999",
-                unityMessages().get(0));
+        String prefix = "Main Camera/AndroidLog: Test str1=";
+        String message = unityMessages().get(0);
+        assertTrue(message, message.startsWith(prefix));
+        // Encoded again, the text sent is Pay's test string.
+        assertEquals("NjM5MzUsMTAxMDI2OTgzOCxTVERtU2czOTU3NjQ2NDg5OTc4Njc0LDk5OQ==", android.util.Base64.encodeToString(
+                message.substring(prefix.length()).getBytes(), android.util.Base64.NO_WRAP));
     }
 
     @Test
