@@ -420,7 +420,7 @@ public class YogrtServer {
         orders.put(o.id, o);
         String type = product.get("type").getAsString();
         if (type.equals("atm")) {
-            o.productionURL = String.format("8808%012d", random.nextLong() & 0xFFFFFFFFFFL);
+            o.productionURL = String.format("8808%012d", Math.floorMod(random.nextLong(), 1000000000000L));
         } else if (!type.equals("google") && !type.equals("ycoins")) {
             o.productionURL = url() + "/pay/web/" + o.id;
         }

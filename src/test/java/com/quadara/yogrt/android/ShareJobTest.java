@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.facebook.FacebookOperationCanceledException;
+import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.internal.NativeProtocol;
 import com.quadara.yogrt.android.YogrtTestEnv.Heard;
 import com.quadara.yogrt.android.dialog.ShareToYogrtDialog;
@@ -205,7 +206,8 @@ public class ShareJobTest {
         sdk.shareLink("https://example.org/loli", "Loli", "Come and play");
         Yogrt2Activity activity = started();
         ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(facebook.packageName, sent.intent.getPackage());
+        // Facebook's share screen, in its app or in its FacebookActivity, as its settings choose
+        assertEquals(CallbackManagerImpl.RequestCodeOffset.Share.toRequestCode(), sent.requestCode);
         shadowOf(activity).receiveResult(sent.intent, Activity.RESULT_CANCELED,
                 NativeProtocol.createProtocolResultIntent(sent.intent, null, new FacebookOperationCanceledException()));
         assertTrue(heard.events.toString(), heard.has("onShareLinkResule 100068"));
