@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.quadara.yogrt.android.YogrtTestEnv.Heard;
-import com.quadara.yogrt.android.request.RegisterRequest;
 import com.quadara.yogrt.android.sdk.R;
 import com.quadara.yogrt.android.utils.inapp.IabHelper;
 import com.quadara.yogrt.android.utils.inapp.IabResult;
@@ -60,13 +59,7 @@ public class PayJobTest {
         sdk.registerListener(heard);
         sdk.init(game);
         await(() -> heard.has("onGetProductList 0") && sdk.getConfig() != null);
-        RegisterRequest.Request account = new RegisterRequest.Request();
-        account.setPassword("123456");
-        RegisterRequest register = new RegisterRequest();
-        register.setRequest(account);
-        register.run();
-        await(() -> sdk.getAccessToken() != null);
-        uid = sdk.getAccessToken().getUid();
+        uid = YogrtTestEnv.register("123456");
     }
 
     @After

@@ -21,7 +21,6 @@ import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.internal.NativeProtocol;
 import com.quadara.yogrt.android.YogrtTestEnv.Heard;
 import com.quadara.yogrt.android.dialog.ShareToYogrtDialog;
-import com.quadara.yogrt.android.request.RegisterRequest;
 import com.quadara.yogrt.android.sdk.R;
 import com.quadara.yogrt.standin.YogrtServer;
 
@@ -85,12 +84,7 @@ public class ShareJobTest {
     public void imageIsPostedOrTheRefusalReported() throws Exception {
         start(null);
         await(() -> sdk.getConfig() != null);
-        RegisterRequest.Request account = new RegisterRequest.Request();
-        account.setPassword("123456");
-        RegisterRequest register = new RegisterRequest();
-        register.setRequest(account);
-        register.run();
-        await(() -> sdk.getAccessToken() != null);
+        YogrtTestEnv.register("123456");
         File png = new File(game.getCacheDir(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
