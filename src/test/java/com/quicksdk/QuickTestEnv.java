@@ -1,6 +1,5 @@
 package com.quicksdk;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,10 +20,11 @@ import com.quicksdk.utility.AppConfig;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import testsupport.MainLooper;
 
 /**
  * Test set-up for the com.quicksdk tests: the API stand-in on 127.0.0.1, the app's manifest
@@ -54,25 +54,11 @@ public final class QuickTestEnv {
     }
 
     /** A game activity after Sdk.init with this key, once the init request has been answered. */
-    public static Activity initSdk(ApiServer server, String key) {
+    public static Activity initSdk(ApiServer server, String key) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Sdk.getInstance().init(activity, CODE, key);
-        await(() -> server.getExchanges().toString().contains("/v1/api/init"));
+        MainLooper.await(() -> server.getExchanges().toString().contains("/v1/api/init"));
         return activity;
-    }
-
-    /** Runs the main looper until the condition holds (at most 10 s). */
-    public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Records each notifier call, marked when it comes off the main thread. */
@@ -103,8 +89,8 @@ public final class QuickTestEnv {
             add("logout");
         }
 
-        public void await(int count) {
-            QuickTestEnv.await(() -> calls.size() >= count);
+        public void await(int count) throws Exception {
+            MainLooper.await(() -> calls.size() >= count);
         }
     }
 }

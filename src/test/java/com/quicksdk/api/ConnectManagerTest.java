@@ -15,6 +15,8 @@ import com.quicksdk.entity.OrderInfo;
 import com.quicksdk.entity.UserInfo;
 import com.quicksdk.standin.ApiServer;
 
+import testsupport.MainLooper;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,10 +87,10 @@ public class ConnectManagerTest {
         ConnectManager.getInstance().updateGameRoleInfo(activity, "u1", "player", "t1", role());
         ConnectManager.getInstance().pay(activity, "u1", "player", "t1", order(), role(), "", recorder);
         recorder.await(2);
-        QuickTestEnv.await(() -> exchange("updateGameRoleInfo").length() > 0);
+        MainLooper.await(() -> exchange("updateGameRoleInfo").length() > 0);
         assertTrue(recorder.calls.contains("login failed wrong sign code=1002"));
         assertTrue(recorder.calls.contains("pay failed cp1 wrong sign code=1002"));
-        QuickTestEnv.await(() -> ShadowLog.getLogsForTag("quicksdk connect").toString()
+        MainLooper.await(() -> ShadowLog.getLogsForTag("quicksdk connect").toString()
                 .contains("update gameRoleInfo error，code:1002,message:wrong sign"));
     }
 
@@ -97,7 +99,7 @@ public class ConnectManagerTest {
         server = QuickTestEnv.startServer(true, false);
         Activity activity = QuickTestEnv.initSdk(server, KEY);
         ConnectManager.getInstance().updateGameRoleInfo(activity, "u1", "player", "t1", role());
-        QuickTestEnv.await(() -> ShadowLog.getLogsForTag("quicksdk connect").toString()
+        MainLooper.await(() -> ShadowLog.getLogsForTag("quicksdk connect").toString()
                 .contains("update game role info success"));
         String sent = exchange("/v1/users/updateGameRoleInfo");
         assertTrue(sent, sent.contains("\"server_name\":\"Dawn\"") && sent.contains("\"game_role_id\":\"r9\""));

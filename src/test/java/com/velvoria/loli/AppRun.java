@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** Test helper: runs the app under Robolectric against the stand-in API server. */
 final class AppRun {
@@ -63,13 +62,5 @@ final class AppRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue("splash finished", splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity();
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most). */
-    static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

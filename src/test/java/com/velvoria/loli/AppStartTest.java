@@ -10,6 +10,8 @@ import com.quicksdk.api.ConnectManager;
 import com.quicksdk.standin.ApiServer;
 import com.quicksdk.utility.AppConfig;
 
+import testsupport.MainLooper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +65,7 @@ public class AppStartTest {
             AppRun.pointAt(otherKey.getBaseUrl(), api.getServerListUrl());
             MainActivity main = startMain();
             AppConfig config = AppConfig.getInstance();
-            AppRun.await("pay settings", config::isUseSkmPayment);
+            MainLooper.await(config::isUseSkmPayment);
             assertEquals("skm01", config.getSkmChannelId());
             assertEquals("[\"alipay\"]", config.getSkmPayChannel().toString());
             assertEquals("84217953", config.getSkmPID());
@@ -72,7 +74,7 @@ public class AppStartTest {
 
             AppRun.pointAt(otherKey.getBaseUrl(), "");
             ConnectManager.getInstance().initSdk(main);
-            AppRun.await("pay settings off", () -> !config.isUseSkmPayment());
+            MainLooper.await(() -> !config.isUseSkmPayment());
             assertTrue(otherKey.getExchanges().get(0), otherKey.getExchanges().get(0).contains("wrong sign"));
         }
     }

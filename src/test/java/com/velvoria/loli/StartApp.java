@@ -5,6 +5,8 @@ import android.content.Intent;
 import com.quicksdk.standin.ApiServer;
 import com.quicksdk.utility.AppConfig;
 
+import testsupport.MainLooper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +30,7 @@ public class StartApp {
             Intent next = AppRun.runSplash();
             say("splash started: " + next.getComponent().getClassName());
             MainActivity main = (MainActivity) Robolectric.buildActivity(MainActivity.class, next).setup().get();
-            AppRun.await("the init answer", () -> api.getExchanges().size() >= 2 && AppConfig.getInstance().isUseSkmPayment());
+            MainLooper.await(() -> api.getExchanges().size() >= 2 && AppConfig.getInstance().isUseSkmPayment());
             say("activity in front: " + main.getClass().getName() + " (after setup: created, started, resumed; finishing " + main.isFinishing() + ")"
                     + "; push service bound: " + (main.myPushService != null));
             for (String exchange : api.getExchanges()) {

@@ -28,7 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import static com.quadara.yogrt.android.YogrtTestEnv.await;
+import static testsupport.MainLooper.await;
 import static com.quadara.yogrt.android.YogrtTestEnv.click;
 import static com.quadara.yogrt.android.YogrtTestEnv.text;
 import static com.quadara.yogrt.android.YogrtTestEnv.view;

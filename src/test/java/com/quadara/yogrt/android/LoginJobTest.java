@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import static com.quadara.yogrt.android.YogrtTestEnv.await;
+import static testsupport.MainLooper.await;
 import static com.quadara.yogrt.android.YogrtTestEnv.click;
 import static com.quadara.yogrt.android.YogrtTestEnv.idle;
 import static com.quadara.yogrt.android.YogrtTestEnv.text;

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.quadara.yogrt.android.YogrtTestEnv.await;
+import static testsupport.MainLooper.await;
 import static com.quadara.yogrt.android.YogrtTestEnv.click;
 import static com.quadara.yogrt.android.YogrtTestEnv.text;
 import static com.quadara.yogrt.android.YogrtTestEnv.type;

@@ -80,7 +80,7 @@ public class YogrtExample {
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         Yogrt2Activity login = YogrtTestEnv.openStarted(game).get();
         login.findViewById(R.id.btn_guest_login).performClick();
-        YogrtTestEnv.await(() -> YogrtSdk2.getInstance().getAccessToken() != null);
+        testsupport.MainLooper.await(() -> YogrtSdk2.getInstance().getAccessToken() != null);
         YogrtTestEnv.idle();
         YogrtTestEnv.tearDown();
     }

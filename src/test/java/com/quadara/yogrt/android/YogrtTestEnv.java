@@ -1,5 +1,7 @@
 package com.quadara.yogrt.android;
 
+import static testsupport.MainLooper.await;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -34,7 +36,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,21 +86,6 @@ public final class YogrtTestEnv {
     public static String noServer() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return "http://127.0.0.1:" + s.getLocalPort();
-        }
-    }
-
-    /** Runs the main looper until the condition holds (the server answers on other threads). */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
         }
     }
 

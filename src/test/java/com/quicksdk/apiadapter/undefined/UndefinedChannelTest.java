@@ -23,6 +23,8 @@ import com.quicksdk.utility.AppConfig;
 
 import java.util.regex.Pattern;
 
+import testsupport.MainLooper;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +79,7 @@ public class UndefinedChannelTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(report, shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        QuickTestEnv.await(activity::isFinishing);
+        MainLooper.await(activity::isFinishing);
         assertTrue(clipboard(activity).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\r\n" + Pattern.quote(report)));
     }
 
@@ -98,7 +100,7 @@ public class UndefinedChannelTest {
         assertTrue(report, report.contains("公告接口被调用") && report.contains("个人中心接口被调用"));
         assertFalse(report, report.contains("提示") || report.contains("接入错误"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        QuickTestEnv.await(activity::isFinishing);
+        MainLooper.await(activity::isFinishing);
         assertEquals(null, clipboard(activity));
     }
 
