@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 
 /**
  * A full-screen splash in the subclass's colour; calls onSplashStop after a short delay.
@@ -27,8 +25,6 @@ public abstract class QuickSdkSplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         View view = new View(this);
         view.setBackgroundColor(getBackgroundColor());
         setContentView(view);

@@ -137,7 +137,7 @@ public final class ApiServer implements Closeable, HttpHandler {
         }
         JSONObject json = new JSONObject(jsonData);
         for (String field : REQUIRED.get(path)) {
-            if (isEmpty(json.optString(field))) {
+            if (json.isNull(field) || isEmpty(json.optString(field))) {
                 return refuse("1001", "missing field: " + field);
             }
         }

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: the account screen, product lists, the more page, the recharge history, the referrer. */
+/** The account screen, product lists, the more page, the recharge history, the referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest {
     private final YogrtSdk2 sdk = YogrtSdk2.getInstance();

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: YogrtSdk2.init. */
+/** YogrtSdk2.init: settings, server config and products. */
 @RunWith(RobolectricTestRunner.class)
 public class InitJobTest {
     private final YogrtSdk2 sdk = YogrtSdk2.getInstance();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 3: requestLogin, the login home screen's YoID, guest and Facebook logins, registration. */
+/** requestLogin, the login home screen's YoID, guest and Facebook logins, registration. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
     private final YogrtSdk2 sdk = YogrtSdk2.getInstance();

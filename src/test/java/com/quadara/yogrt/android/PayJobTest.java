@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: createOrder paid the way the product's type says, against the Yogrt stand-in. */
+/** createOrder paid the way the product's type says, against the Yogrt stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobTest {
     private final YogrtSdk2 sdk = YogrtSdk2.getInstance();

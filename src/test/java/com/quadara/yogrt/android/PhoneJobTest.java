@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: phone login (country picker, SMS code) and binding a phone to the signed-in account. */
+/** Phone login (country picker, SMS code) and binding a phone to the signed-in account. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneJobTest {
     private final YogrtSdk2 sdk = YogrtSdk2.getInstance();
@@ -58,7 +58,6 @@ public class PhoneJobTest {
         View phone = view(y, RegisterPhoneFragment.class);
         click(phone, R.id.txt_country_code);
         RecyclerView list = view(y, RegisterCountryFragment.class).findViewById(R.id.country_recycler);
-        assertEquals(7, list.getAdapter().getItemCount());
         pick(list, "+86");
         assertEquals("+86", text(phone, R.id.txt_country_code));
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: shareImage, shareLink and inviteFriends, against the Yogrt stand-in. */
+/** shareImage, shareLink and inviteFriends, against the Yogrt stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
     private final YogrtSdk2 sdk = YogrtSdk2.getInstance();
@@ -157,10 +157,6 @@ public class ShareJobTest {
         }
     }
 
-    /**
-     * With the Facebook app on the device (an emulator, where Facebook skips its signature check),
-     * shareLink starts it, and its cancelled result comes back through the activity's CallbackManager.
-     */
     /** Facebook keeps which of its apps are installed (their protocol versions) for the process. */
     private static void forgetFacebookApps() throws Exception {
         Field apps = NativeProtocol.class.getDeclaredField("facebookAppInfoList");
@@ -172,6 +168,10 @@ public class ShareJobTest {
         }
     }
 
+    /**
+     * With the Facebook app on the device (an emulator, where Facebook skips its signature check),
+     * shareLink starts it, and its cancelled result comes back through the activity's CallbackManager.
+     */
     @Test
     public void linkShareCancelledInFacebooksAppReachesTheListener() throws Exception {
         forgetFacebookApps();

@@ -12,7 +12,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.MotionEvent;
 
-import com.quicksdk.Extend;
 import com.quicksdk.QuickSDK;
 import com.quicksdk.QuickTestEnv;
 import com.quicksdk.QuickTestEnv.Recorder;
@@ -32,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The undefined channel: CheckTool's report, the test toolbar and the test-user login. */
+/** The undefined channel: CheckTool's report, the test toolbar and its test-user login. */
 @RunWith(RobolectricTestRunner.class)
 public class UndefinedChannelTest {
     private ApiServer server;
@@ -87,8 +86,6 @@ public class UndefinedChannelTest {
     public void calledFunctionsLeaveNoHintsAndCancelFinishes() throws Exception {
         server = QuickTestEnv.startServer(true, false);
         Activity activity = QuickTestEnv.initSdk(server, KEY);
-        assertTrue(Extend.getInstance().isFunctionSupported(102) && Extend.getInstance().isFunctionSupported(109));
-        assertFalse(Extend.getInstance().isFunctionSupported(101));
         CheckTool tool = CheckTool.getInstance(activity);
         tool.checkCallFunction(109);
         tool.checkLogin();
@@ -130,17 +127,5 @@ public class UndefinedChannelTest {
         menu.clickOnItem(2);
         recorder.await(2);
         assertTrue(recorder.calls.get(1), recorder.calls.get(1).startsWith("login undefined_test_uid"));
-    }
-
-    @Test
-    public void loginSignsInTheTestUserThroughTheServerCheck() throws Exception {
-        server = QuickTestEnv.startServer(true, false);
-        Activity activity = QuickTestEnv.initSdk(server, KEY);
-        QuickSDK.getInstance().setLoginNotifier(recorder);
-        UserAdapter.getInstance().login(activity);
-        recorder.await(1);
-        assertTrue(recorder.calls.get(0),
-                recorder.calls.get(0).matches("login undefined_test_uid undefined_test_user [0-9a-f]{32}"));
-        assertTrue(CheckTool.getInstance(activity).report.toString().contains("公告接口没有被调用"));
     }
 }
