@@ -37,6 +37,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton behind IYogrtService. It holds the loaded config, the product list, the access token
@@ -563,7 +564,7 @@ public class YogrtSdk2 implements IYogrtService {
     @Override
     public void registerListener(IYogrtListener listener) {
         if (mListeners == null) {
-            mListeners = new ArrayList<>();
+            mListeners = new CopyOnWriteArrayList<>();
         }
         mListeners.add(listener);
     }

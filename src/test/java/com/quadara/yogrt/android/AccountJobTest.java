@@ -162,11 +162,12 @@ public class AccountJobTest {
         assertEquals("utm_source=loli&utm_medium=ad", SharedPref.read("X-abn-referrer", game));
     }
 
-    private Yogrt2Activity openHistory() {
-        Yogrt2Activity.requestMore(game);
+    /** Opens the account screen from the floating button and taps its RECHARGE HISTORY button. */
+    private Yogrt2Activity openHistory() throws Exception {
+        YogrtTestEnv.floatButton(game).performClick();
         Yogrt2Activity y = YogrtTestEnv.openStarted(game).get();
-        FragmentSwitcher.replaceFragment(y, RechargeHistoryFragment.class, null);
-        YogrtTestEnv.idle();
+        await(() -> FragmentSwitcher.getFragment(y, UserInfoFragment.class) != null);
+        click(view(y, UserInfoFragment.class), R.id.btn_pay_history);
         return y;
     }
 

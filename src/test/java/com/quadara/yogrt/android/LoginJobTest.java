@@ -121,6 +121,13 @@ public class LoginJobTest {
         assertTrue(SharedPref.read("accesstoken_v2", game).contains(sdk.getAccessToken().getUid()));
     }
 
+    /** hideGuestLogin(true) leaves the guest button off the login home screen. */
+    @Test
+    public void hiddenGuestLoginIsNotOnTheHomeScreen() throws Exception {
+        sdk.hideGuestLogin(true);
+        assertEquals(View.GONE, openLogin().findViewById(R.id.btn_guest_login).getVisibility());
+    }
+
     @Test
     public void facebookLoginGoesToFacebookAndACancelHidesTheLoading() throws Exception {
         click(openLogin(), R.id.btn_facebook_login);

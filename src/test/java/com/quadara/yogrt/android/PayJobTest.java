@@ -92,6 +92,7 @@ public class PayJobTest {
         server.addCoins(uid, 20000);
         Yogrt2Activity pay = order(104);
         await(() -> heard.has("onPayOrderState 0"));
+        assertTrue(heard.events.toString(), heard.has("onCreateOrderId 0"));
         assertEquals(5000, server.coins(uid));
         assertTrue(pay.isFinishing());
 
@@ -170,6 +171,16 @@ public class PayJobTest {
         Intent page = shadowOf(pay).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("1234567890123456", YogrtTestEnv.server().cardNo(page.getData().getLastPathSegment()));
+    }
+
+    /** createOrder3 by a Google product id that several payment types share opens the pay-type chooser. */
+    @Test
+    public void orderByGoogleIdWithSeveralPayTypesOpensTheChooser() throws Exception {
+        sdk.setThirdPayEnable(true);
+        sdk.createOrder3("game-order", sdk.getProductInfo(101).getGoogleProductID());
+        Yogrt2Activity choose = started(game);
+        assertEquals(View.VISIBLE, choose.findViewById(R.id.btn_choose_google).getVisibility());
+        assertEquals(View.VISIBLE, choose.findViewById(R.id.btn_choose_atm).getVisibility());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.quadara.yogrt.android.Yogrt2Activity;
+import com.quadara.yogrt.android.YogrtSdk2;
 import com.quadara.yogrt.android.request.SdkLoginRequest;
 import com.quadara.yogrt.android.sdk.R;
 import com.quadara.yogrt.android.widget.CustomButton2View;
@@ -31,6 +32,9 @@ public final class HomeFragment extends BaseLoginFragment implements View.OnClic
 		mBtnPhoneLogin = (CustomButton2View) view.findViewById(R.id.btn_phone_login);
 		mBtnGuestLogin = (CustomButton2View) view.findViewById(R.id.btn_guest_login);
 		mBtnFacebookLogin = (CustomButton2View) view.findViewById(R.id.btn_facebook_login);
+		if (YogrtSdk2.getInstance().getGuestLoginHideState()) {
+			mBtnGuestLogin.setVisibility(View.GONE);
+		}
 
 		mLoadView = view.findViewById(R.id.login_loading);
 		mBtnYoidLogin.setOnClickListener(this);

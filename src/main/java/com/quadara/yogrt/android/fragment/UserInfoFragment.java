@@ -160,7 +160,7 @@ public final class UserInfoFragment extends Fragment implements View.OnClickList
         // R.id values are not constants in a library module, so no switch here
         int id = v.getId();
         if (id == R.id.btn_pay_history) {
-            return;
+            FragmentSwitcher.addFragment(getActivity(), RechargeHistoryFragment.class, this);
         }
         if (id == R.id.txt_name) {
             Bundle args = new Bundle();

@@ -37,10 +37,9 @@ public class CreateOrderRequest extends BaseRequest {
                 CreateOrderRequest.this.mResponse = mResponse;
                 if (dataResponse(mResponse)) {
                     Response data = mResponse.getData();
-                    // success() runs before notifyCreateOrder. The notification carries the
-                    // inherited code rather than the code in mResponse.
+                    // success() runs before notifyCreateOrder, which carries the server's code.
                     CreateOrderRequest.this.success();
-                    YogrtSdk2.getInstance().getChangeNotify().notifyCreateOrder(code, data.id);
+                    YogrtSdk2.getInstance().getChangeNotify().notifyCreateOrder(mResponse.getCode(), data.id);
                 } else {
                     CreateOrderRequest.this.failure(code);
                     // Cleared only after failure(code) returns, so code run inside failure still
