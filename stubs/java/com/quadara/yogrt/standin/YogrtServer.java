@@ -40,7 +40,7 @@ public class YogrtServer {
     public static final String DATA_FILE = "stubs/yogrt-server.json";
 
     static class Account {
-        String yoId, password, token, countryCode = "", phoneNum = "", email, facebookId, name, avatar, gender, birthDate;
+        String yoId, password, token, countryCode = "", phoneNum = "", facebookId;
         int coins;
     }
 
@@ -65,10 +65,10 @@ public class YogrtServer {
     private final String appToken;
     private final JsonObject data;
     private final HttpServer http;
-    private final Map<String, Account> accounts = new LinkedHashMap<>();
-    private final Map<String, Account> oldSdkAccounts = new LinkedHashMap<>();
+    final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, Account> guests = new LinkedHashMap<>(); // X-abn-deviceid -> that device's guest account
     private final Map<String, String[]> smsCodes = new LinkedHashMap<>(); // reference -> phone, code
-    private final Map<String, Order> orders = new LinkedHashMap<>();
+    final Map<String, Order> orders = new LinkedHashMap<>();
     private final List<Post> posts = new ArrayList<>();
     private int next = 100000;
 
@@ -123,11 +123,6 @@ public class YogrtServer {
         return a == null ? -1 : a.coins;
     }
 
-    /** Tops up an account's Ycoins, as the service's operators do. */
-    public synchronized void addCoins(String yoId, int coins) {
-        accounts.get(yoId).coins += coins;
-    }
-
     /** The card number an order was made with (mogplay), or null. */
     public synchronized String cardNo(String orderId) {
         Order o = orders.get(orderId);
@@ -156,7 +151,7 @@ public class YogrtServer {
             } else {
                 JsonObject in = body.length == 0 ? new JsonObject()
                         : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
-                reply = route(path, in, caller(ex), ex.getRequestHeaders().getFirst("X-abn-auth-uid"));
+                reply = route(path, in, caller(ex), ex.getRequestHeaders().getFirst("X-abn-deviceid"));
             }
             if (reply == null) {
                 send(ex, 404, "text/plain", "no such path: " + path);
@@ -171,21 +166,14 @@ public class YogrtServer {
         }
     }
 
-    private Object route(String path, JsonObject in, Account me, String authUid) {
+    private Object route(String path, JsonObject in, Account me, String device) {
         switch (path) {
             case "/account/register": return register(in);
-            case "/account/login": return login(in);
-            case "/account/login/user": return loginUser(in, authUid);
+            case "/account/login": return login(in, device);
             case "/account/login/facebook": return facebookLogin(in);
-            case "/account/social/check": return socialCheck(in);
-            case "/account/social/register": return socialRegister(in);
-            case "/account/register/check": return registerCheck(in);
-            case "/account/bind": return bindAccount(in);
             case "/account/bind/phone": return bindPhone(in, me);
             case "/account/coins": return coins(in, me);
             case "/sms/send": return sendSms(in, me);
-            case "/sms/verify": return checkSms(str(in, "referenceCode"), str(in, "countryCode"), str(in, "phoneNumber"),
-                    str(in, "verificationCode")) ? ok(new JsonObject()) : error(INVALID_CODE);
             case "/sdk/config": return ok(data.get("config"));
             case "/product/list": return productList(in);
             case "/order/create": return createOrder(in, me);
@@ -193,7 +181,6 @@ public class YogrtServer {
             case "/order/pay/coins": return payCoins(in, me);
             case "/order/pay/google": return googlePay(in);
             case "/pay/history": return history(in, me);
-            case "/pay/transaction": return me == null ? error(ACCOUNT_AUTHORIZE_FAILED) : ok("T" + (next++));
             default: return null;
         }
     }
@@ -207,18 +194,17 @@ public class YogrtServer {
         return ok(obj("yoId", a.yoId, "password", a.password, "token", a.token));
     }
 
-    /** SdkLoginRequest: guest, plain (YOID and password), phone (SMS code). */
-    private Object login(JsonObject in) {
+    /** SdkLoginRequest: guest (the device's guest account), plain (YOID and password), phone (SMS code). */
+    private Object login(JsonObject in, String device) {
         String type = str(in, "requestType");
         Account a;
         boolean newUser = false;
         if ("guest".equals(type)) {
-            a = accounts.get(str(in, "yoId"));
+            a = device == null || device.isEmpty() ? null : guests.get(device);
             if (a == null) {
                 a = newAccount(String.valueOf(100000 + random.nextInt(900000)));
+                if (device != null && !device.isEmpty()) guests.put(device, a);
                 newUser = true;
-            } else if (!a.password.equals(str(in, "password"))) {
-                return error(ACCOUNT_PASSWORD_INVALID);
             }
         } else if ("plain".equals(type)) {
             a = accounts.get(str(in, "yoId"));
@@ -244,34 +230,6 @@ public class YogrtServer {
         return ok(out);
     }
 
-    /** LoginRequest: GUEST (an id, or a new guest), YOGRT (mobile or email with password), FACEBOOK. */
-    private Object loginUser(JsonObject in, String authUid) {
-        String type = str(in, "type"), id = str(in, "id"), password = str(in, "password");
-        Account a;
-        if ("GUEST".equals(type)) {
-            if (id != null && !id.isEmpty()) {
-                a = accounts.get(id);
-                if (a == null) return error(ACCOUNT_NOT_FOUND);
-                if (password != null && !password.isEmpty() && !password.equals(a.password)) return error(ACCOUNT_PASSWORD_INVALID);
-            } else {
-                a = authUid == null ? null : oldSdkAccounts.get(authUid);
-                if (a == null) a = newAccount(password == null || password.isEmpty()
-                        ? String.valueOf(100000 + random.nextInt(900000)) : password);
-                if (authUid != null) oldSdkAccounts.put(authUid, a);
-            }
-        } else if ("YOGRT".equals(type)) {
-            a = "EMAIL".equals(str(in, "userType")) ? byEmail(str(in, "email")) : byPhone(str(in, "countryCode"), str(in, "mobileNumber"));
-            if (a == null) return error(ACCOUNT_NOT_FOUND);
-            if (!a.password.equals(password)) return error(ACCOUNT_PASSWORD_INVALID);
-        } else if ("FACEBOOK".equals(type)) {
-            a = byFacebook(str(in, "socialUid"));
-            if (a == null) return error(ACCOUNT_NOT_FOUND);
-        } else {
-            return error(INVALID_PARAMETER);
-        }
-        return ok(loginData(a));
-    }
-
     private Object facebookLogin(JsonObject in) {
         String fbId = str(in, "facebookId");
         if (fbId == null || fbId.isEmpty()) return error(INVALID_PARAMETER);
@@ -286,58 +244,6 @@ public class YogrtServer {
         out.addProperty("coins", a.coins);
         out.addProperty("newUser", newUser);
         return ok(out);
-    }
-
-    private Object socialCheck(JsonObject in) {
-        Account a = byFacebook(str(in, "socialUid"));
-        return a == null ? error(ACCOUNT_NOT_FOUND) : ok(socialData(a));
-    }
-
-    private Object socialRegister(JsonObject in) {
-        String uid = str(in, "socialUid");
-        if (uid == null || uid.isEmpty()) return error(INVALID_PARAMETER);
-        if (byFacebook(uid) != null) return error(ACCOUNT_ALREADY_EXIST);
-        Account a = newAccount(String.valueOf(100000 + random.nextInt(900000)));
-        a.facebookId = uid;
-        a.name = str(in, "name");
-        a.gender = str(in, "gender");
-        a.email = str(in, "email");
-        a.birthDate = str(in, "birthDate");
-        a.avatar = str(in, "urlImage");
-        return ok(socialData(a));
-    }
-
-    private Object registerCheck(JsonObject in) {
-        Account a = accounts.get(str(in, "id") != null ? str(in, "id") : str(in, "uid"));
-        return a == null ? error(ACCOUNT_REGISTER_WAITING)
-                : ok(obj("id", a.yoId, "name", a.name, "avatar", a.avatar, "token", a.token));
-    }
-
-    /** BindingAccountRequest: binds a mobile or email login, or a Facebook id, to the account id. */
-    private Object bindAccount(JsonObject in) {
-        Account a = accounts.get(str(in, "id"));
-        if (a == null) return error(ACCOUNT_NOT_FOUND);
-        if ("FACEBOOK".equals(str(in, "type"))) {
-            String fbId = str(in, "socialUid");
-            if (a.facebookId != null) return error(ACCOUNT_BIND_GOT_FACEBOOK);
-            if (fbId == null || byFacebook(fbId) != null) return error(ACCOUNT_BIND_FACEBOOK_EXIST);
-            a.facebookId = fbId;
-        } else if ("YOGRT".equals(str(in, "type"))) {
-            boolean email = "EMAIL".equals(str(in, "userType"));
-            if (a.email != null || !a.phoneNum.isEmpty()) return error(ACCOUNT_BIND_GOT_YOGRT);
-            Account owner = email ? byEmail(str(in, "email")) : byPhone(str(in, "countryCode"), str(in, "mobileNumber"));
-            if (owner != null) return error(ACCOUNT_BIND_YOGRT_EXIST);
-            if (email) {
-                a.email = str(in, "email");
-            } else {
-                a.countryCode = str(in, "countryCode");
-                a.phoneNum = str(in, "mobileNumber");
-            }
-            if (str(in, "password") != null) a.password = str(in, "password");
-        } else {
-            return error(INVALID_PARAMETER);
-        }
-        return ok(loginData(a));
     }
 
     private Object bindPhone(JsonObject in, Account me) {
@@ -474,17 +380,15 @@ public class YogrtServer {
         return ok(out);
     }
 
-    /** The payment page a web-paid order's productionURL opens: requesting it pays the order. */
+    /** The payment page a web-paid order's productionURL opens: it shows whether the order is paid and pays nothing (the provider behind it can't be had). */
     private void payPage(HttpExchange ex, String orderId) throws IOException {
         Order o = orders.get(orderId);
         if (o == null || !(url() + "/pay/web/" + orderId).equals(o.productionURL)) {
             send(ex, 404, "text/plain", "no such order");
             return;
         }
-        o.statu = 2;
-        log("order " + o.id + " paid on its payment page");
         send(ex, 200, "text/html", "<html><body>Order " + o.id + " (" + o.product.get("name").getAsString()
-                + ") is paid.</body></html>");
+                + ") is " + (o.statu == 2 ? "paid" : "not paid") + ".</body></html>");
     }
 
     // ---- posts
@@ -560,24 +464,9 @@ public class YogrtServer {
         return null;
     }
 
-    private Account byEmail(String email) {
-        for (Account a : accounts.values()) if (a.email != null && a.email.equalsIgnoreCase(email)) return a;
-        return null;
-    }
-
     private Account byFacebook(String fbId) {
         for (Account a : accounts.values()) if (a.facebookId != null && a.facebookId.equals(fbId)) return a;
         return null;
-    }
-
-    private JsonObject loginData(Account a) {
-        JsonObject out = obj("id", a.yoId, "token", a.token, "password", a.password, "name", a.name, "avatar", a.avatar);
-        out.addProperty("bind", a.facebookId != null ? 1 : a.email != null || !a.phoneNum.isEmpty() ? 2 : 0);
-        return out;
-    }
-
-    private JsonObject socialData(Account a) {
-        return obj("uid", a.yoId, "token", a.token, "name", a.name, "gender", a.gender, "birthDate", a.birthDate, "imgUrl", a.avatar);
     }
 
     /** The amount of the product's price ("IDR 15000", or a number of Ycoins). */

@@ -17,6 +17,7 @@ import com.quadara.yogrt.android.request.BaseRequest;
 import com.quadara.yogrt.android.request.CoinsPayRequest;
 import com.quadara.yogrt.android.request.CreateOrderRequest;
 import com.quadara.yogrt.android.sdk.R;
+import com.quadara.yogrt.standin.Operator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +66,7 @@ public class AccountJobTest {
     public void floatingButtonOpensTheAccountScreenWhichLogsOut() throws Exception {
         init();
         String yoId = YogrtTestEnv.register("secret77");
-        YogrtTestEnv.server().addCoins(yoId, 250);
+        Operator.addCoins(YogrtTestEnv.server(), yoId, 250);
         YogrtTestEnv.floatButton(game).performClick();
         Yogrt2Activity y = YogrtTestEnv.openStarted(game).get();
         await(() -> FragmentSwitcher.getFragment(y, UserInfoFragment.class) != null);
@@ -145,7 +146,7 @@ public class AccountJobTest {
                 ycoins = p;
             }
         }
-        YogrtTestEnv.server().addCoins(yoId, (int) Double.parseDouble(ycoins.getPrice()));
+        Operator.addCoins(YogrtTestEnv.server(), yoId, (int) Double.parseDouble(ycoins.getPrice()));
         payWithYcoins(ycoins);
         Yogrt2Activity again = openHistory();
         View history = view(again, RechargeHistoryFragment.class);

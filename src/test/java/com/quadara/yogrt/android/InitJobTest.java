@@ -1,7 +1,10 @@
 package com.quadara.yogrt.android;
 
+import android.Manifest;
 import android.app.Activity;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustInstance;
 import com.facebook.FacebookSdk;
 import com.google.gson.Gson;
 import com.quadara.yogrt.android.YogrtTestEnv.Heard;
@@ -12,10 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 import static testsupport.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: YogrtSdk2.init. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +40,7 @@ public class InitJobTest {
         AccessToken saved = new AccessToken();
         saved.setUid("4242");
         SharedPref.write("accesstoken_v2", new Gson().toJson(saved), game);
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         sdk.registerListener(heard);
 
         sdk.init(game);
@@ -44,6 +51,10 @@ public class InitJobTest {
         assertEquals("4242", sdk.getAccessToken().getUid());
         assertTrue(heard.products.size() > 1);
         assertTrue(FacebookSdk.isInitialized());
+        // Adjust took the config's app token and runs (it makes no activity handler for a token it refuses)
+        Field handler = AdjustInstance.class.getDeclaredField("activityHandler");
+        handler.setAccessible(true);
+        assertNotNull(handler.get(Adjust.getDefaultInstance()));
         assertNotNull(YogrtTestEnv.floatButton(game));
     }
 

@@ -119,6 +119,14 @@ public class LoginJobTest {
         assertEquals("guest", sdk.getAccessToken().getType());
         assertTrue(heard.has("onTokenChange"));
         assertTrue(SharedPref.read("accesstoken_v2", game).contains(sdk.getAccessToken().getUid()));
+
+        // a second guest login from the same device gets the same guest account
+        String first = sdk.getAccessToken().getUid();
+        sdk.requestLogout();
+        heard.events.clear();
+        click(openLogin(), R.id.btn_guest_login);
+        await(() -> heard.has("onLogin 0"));
+        assertEquals(first, sdk.getAccessToken().getUid());
     }
 
     @Test

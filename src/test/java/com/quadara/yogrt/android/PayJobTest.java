@@ -14,6 +14,7 @@ import com.quadara.yogrt.android.sdk.R;
 import com.quadara.yogrt.android.utils.inapp.IabHelper;
 import com.quadara.yogrt.android.utils.inapp.IabResult;
 import com.quadara.yogrt.android.utils.inapp.Purchase;
+import com.quadara.yogrt.standin.Operator;
 import com.quadara.yogrt.standin.YogrtServer;
 
 import org.junit.After;
@@ -89,7 +90,7 @@ public class PayJobTest {
 
     @Test
     public void ycoinsOrderTakesTheCoinsOrGivesTheServersRefusal() throws Exception {
-        server.addCoins(uid, 20000);
+        Operator.addCoins(server, uid, 20000);
         Yogrt2Activity pay = order(104);
         await(() -> heard.has("onPayOrderState 0"));
         assertEquals(5000, server.coins(uid));
@@ -113,7 +114,7 @@ public class PayJobTest {
     }
 
     @Test
-    public void webOrderOpensItsPageAndReportsPaidOnceThePagePaysIt() throws Exception {
+    public void webOrderOpensItsPageAndReportsPaidOnceItIsPaid() throws Exception {
         Yogrt2Activity pay = order(106);
         await(() -> shadowOf(pay).peekNextStartedActivity() != null);
         Intent page = shadowOf(pay).getNextStartedActivity();
@@ -123,6 +124,7 @@ public class PayJobTest {
 
         HttpURLConnection open = (HttpURLConnection) new URL(page.getDataString()).openConnection();
         assertEquals(200, open.getResponseCode());
+        Operator.pay(server, page.getData().getLastPathSegment());
         pump(() -> heard.has("onPayOrderState 100077"));
         assertTrue(pay.isFinishing());
     }
@@ -130,6 +132,9 @@ public class PayJobTest {
     @Test
     public void unpaidWebOrderEndsAsNotExistingWhenThePollRunsOut() throws Exception {
         Yogrt2Activity pay = order(112);
+        await(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        HttpURLConnection open = (HttpURLConnection) new URL(shadowOf(pay).getNextStartedActivity().getDataString()).openConnection();
+        assertEquals(200, open.getResponseCode()); // opening the page pays nothing
         pump(() -> heard.has("onPayOrderState 100081"));
         assertTrue(pay.isFinishing());
     }
