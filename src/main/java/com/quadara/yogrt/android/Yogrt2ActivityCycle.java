@@ -3,7 +3,6 @@ package com.quadara.yogrt.android;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Log;
 
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -52,7 +51,6 @@ import java.util.List;
  * YogrtSdk2.onDestroy calls destory().
  */
 public class Yogrt2ActivityCycle {
-    private static final String TAG = "Yogrt2ActivityCycle";
     private static final List<GetOrderDetailRequest> sOrderPolls = new ArrayList<>();
     private Yogrt2Activity mActivity;
     private IabHelper mIabHelper;
@@ -188,12 +186,7 @@ public class Yogrt2ActivityCycle {
                 ConsumeGoogleUtils.ConsumeGooglePurchase(mIabHelper, purchase, context);
                 // The price reads "<currency> <amount>", e.g. "IDR 15000".
                 String[] price = String.valueOf(product.getPrice()).trim().split("\\s+");
-                double revenue = 0;
-                try {
-                    revenue = Double.parseDouble(price[price.length - 1]);
-                } catch (NumberFormatException e) {
-                    Log.e(TAG, "price without an amount: " + product.getPrice());
-                }
+                double revenue = Double.parseDouble(price[price.length - 1]);
                 AnalyticsUtils.adjustPurchase(orderId, price.length > 1 ? price[0] : null, revenue);
                 notifyPay(YogrtEventCode.EVENT_ORDER_PAY_SUCCESS.getCode(), product, orginId);
                 finish();
@@ -298,7 +291,7 @@ public class Yogrt2ActivityCycle {
         request.run();
     }
 
-    public void shareLink(String link, String title, String description) {
+    public void shareLink(String link, String quote, String description) {
         FacebookCallback<Sharer.Result> callback = new FacebookAnswer<Sharer.Result>() {
             @Override
             void tell(int code, String message) {
@@ -312,13 +305,7 @@ public class Yogrt2ActivityCycle {
         };
         ShareDialog dialog = new ShareDialog(mActivity);
         dialog.registerCallback(mActivity.getCallbackManager(), callback);
-        try {
-            dialog.show(new ShareLinkContent.Builder().setContentUrl(Uri.parse(link)).setContentTitle(title)
-                    .setContentDescription(description).build());
-        } catch (RuntimeException e) {
-            // Facebook throws for what it can't show (e.g. its web dialog without the internet permission).
-            callback.onError(new FacebookException(e.getMessage()));
-        }
+        dialog.show(new ShareLinkContent.Builder().setContentUrl(Uri.parse(link)).setQuote(quote).build());
     }
 
     public void inviteFriends(String appLink, String previewImage) {

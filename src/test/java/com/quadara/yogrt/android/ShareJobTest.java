@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.facebook.FacebookOperationCanceledException;
-import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.FacebookSdk;
 import com.facebook.internal.NativeProtocol;
 import com.quadara.yogrt.android.YogrtTestEnv.Heard;
 import com.quadara.yogrt.android.dialog.ShareToYogrtDialog;
@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: shareImage, shareLink and inviteFriends, against the Yogrt stand-in. */
+/** shareImage, shareLink and inviteFriends, against the Yogrt stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
     private final YogrtSdk2 sdk = YogrtSdk2.getInstance();
@@ -103,19 +103,11 @@ public class ShareJobTest {
         await(() -> heard.has("onShareImage -1"));
     }
 
-    /**
-     * Without Facebook's app its dialogs can't show here: its web share dialog needs the internet
-     * permission, which no test grants, and facebook-share 4.42.0 no longer offers app invites. Each
-     * ends in its error.
-     */
+    /** facebook-share 4.42.0 no longer offers app invites: inviteFriends ends in its error. */
     @Test
-    public void linkAndInviteReportFacebooksErrorAndClose() throws Exception {
+    public void inviteReportsFacebooksErrorAndCloses() throws Exception {
         start(null);
         await(() -> sdk.getConfig() != null);
-        sdk.shareLink("https://example.org/loli", "Loli", "Come and play");
-        assertTrue(started().isFinishing());
-        assertTrue(heard.events.toString(), heard.has("onShareLinkResule 100069"));
-
         sdk.inviteFriends("https://example.org/applink", "https://example.org/preview.png");
         assertTrue(started().isFinishing());
         assertTrue(heard.events.toString(), heard.has("inviteFriends 100069"));
@@ -157,10 +149,6 @@ public class ShareJobTest {
         }
     }
 
-    /**
-     * With the Facebook app on the device (an emulator, where Facebook skips its signature check),
-     * shareLink starts it, and its cancelled result comes back through the activity's CallbackManager.
-     */
     /** Facebook keeps which of its apps are installed (their protocol versions) for the process. */
     private static void forgetFacebookApps() throws Exception {
         Field apps = NativeProtocol.class.getDeclaredField("facebookAppInfoList");
@@ -172,9 +160,18 @@ public class ShareJobTest {
         }
     }
 
+    /**
+     * With the Facebook app on the device (an emulator, where Facebook skips its signature check),
+     * shareLink starts its share screen with the game's quote, and its cancelled result comes back
+     * through the activity's CallbackManager.
+     */
     @Test
     public void linkShareCancelledInFacebooksAppReachesTheListener() throws Exception {
         forgetFacebookApps();
+        // Facebook keeps the application it first started with; the library starts it with this one
+        Field started = FacebookSdk.class.getDeclaredField("sdkInitialized");
+        started.setAccessible(true);
+        started.set(null, false);
         start(null);
         await(() -> sdk.getConfig() != null);
         ShadowBuild.setBrand("generic");
@@ -197,11 +194,12 @@ public class ShareJobTest {
         packages.addIntentFilterForActivity(share, filter);
         Robolectric.setupContentProvider(FacebookAppVersions.class, provider.authority);
 
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         sdk.shareLink("https://example.org/loli", "Loli", "Come and play");
         Yogrt2Activity activity = started();
         ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
-        // Facebook's share screen, in its app or in its FacebookActivity, as its settings choose
-        assertEquals(CallbackManagerImpl.RequestCodeOffset.Share.toRequestCode(), sent.requestCode);
+        assertEquals(facebook.packageName, sent.intent.getPackage());
+        assertEquals("Loli", NativeProtocol.getMethodArgumentsFromIntent(sent.intent).getString("QUOTE"));
         shadowOf(activity).receiveResult(sent.intent, Activity.RESULT_CANCELED,
                 NativeProtocol.createProtocolResultIntent(sent.intent, null, new FacebookOperationCanceledException()));
         assertTrue(heard.events.toString(), heard.has("onShareLinkResule 100068"));

@@ -8,12 +8,9 @@ import java.io.File;
 public class ImageFileUtils {
 
 	/**
-	 * Decodes the image file; null when it is missing or not an image.
+	 * Decodes the image file; null when it can't be read as an image.
 	 */
 	public static Bitmap getBitmap(File file) {
-		if (file == null || !file.isFile()) {
-			return null;
-		}
 		return BitmapFactory.decodeFile(file.getAbsolutePath());
 	}
 }

@@ -6,12 +6,9 @@ import android.widget.Toast;
 public class ToastUtils {
 
 	/**
-	 * A short toast; nothing when the screen is already gone (null context).
+	 * A short toast.
 	 */
 	public static void show(Context context, String text) {
-		if (context == null) {
-			return;
-		}
 		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 	}
 }

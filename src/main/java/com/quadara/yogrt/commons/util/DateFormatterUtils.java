@@ -16,7 +16,7 @@ public class DateFormatterUtils {
 		in.setLenient(false);
 		try {
 			return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(in.parse(date));
-		} catch (ParseException | NullPointerException e) {
+		} catch (ParseException e) {
 			return date;
 		}
 	}

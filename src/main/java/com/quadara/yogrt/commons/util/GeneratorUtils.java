@@ -11,6 +11,6 @@ public class GeneratorUtils {
 	public static String nonce(String prefix) {
 		byte[] bytes = new byte[16];
 		RANDOM.nextBytes(bytes);
-		return (prefix == null ? "" : prefix) + HashUtils.toHex(bytes);
+		return prefix + HashUtils.toHex(bytes);
 	}
 }
