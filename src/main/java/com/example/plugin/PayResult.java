@@ -3,17 +3,15 @@ package com.example.plugin;
 import java.util.Map;
 
 /**
- * The answer of PayTask.payV2: resultStatus, result and memo.
+ * The answer of PayTask.payV2: resultStatus and result.
  */
 public class PayResult {
     private String resultStatus;
     private String result;
-    private String memo;
 
     public PayResult(Map<String, String> rawResult) {
         resultStatus = rawResult.get("resultStatus");
         result = rawResult.get("result");
-        memo = rawResult.get("memo");
     }
 
     public String getResultStatus() {

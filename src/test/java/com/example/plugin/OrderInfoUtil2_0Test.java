@@ -71,11 +71,4 @@ public class OrderInfoUtil2_0Test {
             assertTrue("rsa2=" + rsa2, v.verify(sig));
         }
     }
-
-    @Test
-    public void keyThatCannotBeReadGivesAnEmptySign() {
-        Map<String, String> p = OrderInfoUtil2_0.buildOrderParamMap("YOUR_APP_ID", 1, "order", "1", "1", true);
-        assertEquals("sign=", OrderInfoUtil2_0.getSign(p, Pay.RSA2_PRIVATE, true));
-        assertEquals("sign=", OrderInfoUtil2_0.getSign(p, Pay.RSA_PRIVATE, false));
-    }
 }

@@ -2,13 +2,18 @@ package com.example.plugin;
 
 import testsupport.NetworkGuard;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * Example: does the Unity game's part. Calls Pay() and AliPay(...) as the game would and prints the
@@ -25,6 +30,8 @@ public class PayExample {
     @Test
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the phone has been up a while: PayTask refuses an order before the clock reaches 3 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         String order = android.util.Base64.encodeToString("60 coins".getBytes("UTF-8"), android.util.Base64.NO_WRAP);
 
         new Pay().Pay();

@@ -4,8 +4,10 @@ import testsupport.NetworkGuard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,11 +63,15 @@ public class PayTest {
     @Test
     public void aliPayWithThePlaceholderKeyStillAnswersTheGame() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the phone has been up a while: PayTask refuses (5000) an order less than 3 s after its last
+        // one, and before the clock reaches 3 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         String order = android.util.Base64.encodeToString("60 coins".getBytes("UTF-8"), android.util.Base64.NO_WRAP);
 
         new Pay().AliPay(activity, 42, order, "60", "6.00");
 
         String answer = awaitMessage("Andorid_Manager/AliPayResult: ", 30000);
-        assertTrue(String.valueOf(answer), answer != null && answer.matches(".*: \\d+"));
+        // PayTask handled the order: offline, with its gateway out of reach, it answers 4000
+        assertEquals("Andorid_Manager/AliPayResult: 4000", answer);
     }
 }
