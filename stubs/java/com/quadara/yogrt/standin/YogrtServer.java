@@ -202,7 +202,7 @@ public class YogrtServer {
         if ("guest".equals(type)) {
             a = device == null || device.isEmpty() ? null : guests.get(device);
             if (a == null) {
-                a = newAccount(String.valueOf(100000 + random.nextInt(900000)));
+                a = newAccount(randomPassword());
                 if (device != null && !device.isEmpty()) guests.put(device, a);
                 newUser = true;
             }
@@ -215,7 +215,7 @@ public class YogrtServer {
             if (!checkSms(str(in, "referenceCode"), cc, phone, str(in, "verificationCode"))) return error(INVALID_CODE);
             a = byPhone(cc, phone);
             if (a == null) {
-                a = newAccount(String.valueOf(100000 + random.nextInt(900000)));
+                a = newAccount(randomPassword());
                 a.countryCode = cc;
                 a.phoneNum = phone;
                 newUser = true;
@@ -223,11 +223,16 @@ public class YogrtServer {
         } else {
             return error(INVALID_PARAMETER);
         }
+        return ok(signedIn(a, newUser));
+    }
+
+    /** A login's answer: the account, its Ycoins and whether the login made it. */
+    private static JsonObject signedIn(Account a, boolean newUser) {
         JsonObject out = obj("countryCode", a.countryCode, "phoneNum", a.phoneNum, "yoId", a.yoId,
                 "password", a.password, "token", a.token);
         out.addProperty("coins", a.coins);
         out.addProperty("newUser", newUser);
-        return ok(out);
+        return out;
     }
 
     private Object facebookLogin(JsonObject in) {
@@ -236,13 +241,11 @@ public class YogrtServer {
         Account a = byFacebook(fbId);
         boolean newUser = a == null;
         if (newUser) {
-            a = newAccount(String.valueOf(100000 + random.nextInt(900000)));
+            a = newAccount(randomPassword());
             a.facebookId = fbId;
         }
-        JsonObject out = obj("countryCode", a.countryCode, "phoneNum", a.phoneNum, "yoId", a.yoId,
-                "password", a.password, "token", a.token, "facebookId", fbId);
-        out.addProperty("coins", a.coins);
-        out.addProperty("newUser", newUser);
+        JsonObject out = signedIn(a, newUser);
+        out.addProperty("facebookId", fbId);
         return ok(out);
     }
 
@@ -433,6 +436,11 @@ public class YogrtServer {
     }
 
     // ---- helpers
+
+    /** The password of an account the server makes itself (guest, phone, Facebook). */
+    private String randomPassword() {
+        return String.valueOf(100000 + random.nextInt(900000));
+    }
 
     private Account newAccount(String password) {
         Account a = new Account();
