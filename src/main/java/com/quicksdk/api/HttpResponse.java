@@ -118,21 +118,25 @@ public final class HttpResponse {
                     // Always decoded as UTF-8; any charset in Content-Type is ignored.
                     BufferedReader br = new BufferedReader(new InputStreamReader(stream2, "UTF-8"));
                     StringBuffer buf = new StringBuffer();
-                    while (true) {
-                        String line = br.readLine();
-                        if (line == null) {
-                            break;
+                    try {
+                        while (true) {
+                            String line = br.readLine();
+                            if (line == null) {
+                                break;
+                            }
+                            // Every line, including the last, ends with "\n". CRLF becomes LF, and an
+                            // empty stream gives "".
+                            buf.append(line).append("\n");
                         }
-                        // Every line, including the last, ends with "\n". CRLF becomes LF, and an
-                        // empty stream gives "".
-                        buf.append(line).append("\n");
+                    } finally {
+                        // Closed and disconnected also when the read fails partway.
+                        stream2.close();
+                        this.connection.disconnect();
                     }
                     this.body = buf.toString();
                     if (this.isDalvik) {
                         this.body = decodeNumericEntities(this.body);
                     }
-                    stream2.close();
-                    this.connection.disconnect();
                     this.consumed = true;
                 } else {
                     throw new IllegalStateException("Stream has already been consumed.");

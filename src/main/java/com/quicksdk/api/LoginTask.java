@@ -143,14 +143,14 @@ final class LoginTask implements Runnable {
 				HashMap data = new HashMap();
 				data.put("notifier", notifier);
 				data.put("error", e1.getMessage());
-				data.put("trace", e1.getStackTrace().toString());
+				data.put("trace", Log.getStackTraceString(e1));
 				// 到错误消息处理器通知
 				Message message = connect.handler.obtainMessage();
 				message.what = 2;
 				message.obj = data;
 				connect.handler.sendMessage(message);
 			} else {
-				Log.e("quicksdk connect", e1.getMessage());
+				Log.e("quicksdk connect", String.valueOf(e1.getMessage()));
 			}
 		} finally {
 			connect.handler.sendEmptyMessage(11);

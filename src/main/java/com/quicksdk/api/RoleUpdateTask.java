@@ -94,7 +94,7 @@ final class RoleUpdateTask implements Runnable {
 			Log.d("quicksdk connect", info);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e("quicksdk connect", e.getMessage());
+			Log.e("quicksdk connect", String.valueOf(e.getMessage()));
 		} finally {
 			connect.handler.sendEmptyMessage(11);
 		}

@@ -148,8 +148,9 @@ public class MainActivity extends QuickUnityPlayerproxyActivity {
 		Log.w(TAG, "PNotification_SendMessageHD content  " + content) ;
 		
 		// Hand the notification to the push service through its binder (transaction code 100)
+		final Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
 		try {
-			final Parcel _data = Parcel.obtain();
 			// The write order key, time, title, content must match the order the service reads
 			// them.
 			_data.writeString(key);
@@ -157,14 +158,14 @@ public class MainActivity extends QuickUnityPlayerproxyActivity {
 			_data.writeString(title);
 			_data.writeString(content);
 
-			Parcel _reply = Parcel.obtain();
 			// Until onServiceConnected runs, pushBinder is null and this ends in a
 			// RuntimeException.
 			pushBinder.transact(Binder.FIRST_CALL_TRANSACTION + 99, _data, _reply, 0);
-			_data.recycle();
-			_reply.recycle();
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
+		} finally {
+			_data.recycle();
+			_reply.recycle();
 		}
 	}
 	
@@ -173,40 +174,32 @@ public class MainActivity extends QuickUnityPlayerproxyActivity {
     protected void onResume() {
     	Log.e(TAG,"CResumeStart:"+ct);
         super.onResume();
-		// Each resume replaces wl with a new lock; onPause releases whichever lock wl holds when
-		// its thread runs. Failures are ignored.
-		new Thread(){
-			public void run() {
-				try
-				{
-					PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE) ;
-					wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Lock");
-					wl.acquire();
-				}
-				catch (Exception e)
-				{
+		// Each resume replaces wl with a new lock, which onPause releases. Both run on the main
+		// thread, so a release always meets the lock of the resume before it. Failures are ignored.
+		try
+		{
+			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE) ;
+			wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Lock");
+			wl.acquire();
+		}
+		catch (Exception e)
+		{
 
-				}
-			};
-		}.start();
+		}
         Log.e(TAG,"CResumeEnd:"+ct);
     }
 
     @Override
     protected void onPause() {
     	Log.e(TAG,"ChannelTypeStart:"+ct);
-    	new Thread(){
-    		public void run() {
-    			try
-    			{
-    				wl.release();
-    			}
-    			catch (Exception e)
-    			{
-    	
-    			}
-    		};
-    	}.start();
+    	try
+    	{
+    		wl.release();
+    	}
+    	catch (Exception e)
+    	{
+
+    	}
         Log.e(TAG,"SuperPauseStart:");
         super.onPause();
         Log.e(TAG,"SuperPauseOver:");

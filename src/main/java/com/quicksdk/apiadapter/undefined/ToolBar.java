@@ -5,10 +5,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -118,9 +120,11 @@ public class ToolBar {
         layoutParams = new WindowManager.LayoutParams();
         windowManager = (WindowManager)activity.getApplication().getSystemService(Context.WINDOW_SERVICE);
 
-        // TYPE_PHONE is a system window type and needs the overlay permission. FLAG_NOT_FOCUSABLE
-        // leaves key input with the app's own window.
-        layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        // An overlay window needs the overlay permission; from Android 8.0 on TYPE_PHONE is refused
+        // and TYPE_APPLICATION_OVERLAY takes its place. FLAG_NOT_FOCUSABLE leaves key input with
+        // the app's own window.
+        layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         layoutParams.format = PixelFormat.RGBA_8888;
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
@@ -150,12 +154,18 @@ public class ToolBar {
         floatButton.setOnTouchListener(new View.OnTouchListener() {
             float lastX;
             float lastY;
+            float downX;
+            float downY;
+            boolean dragged;
 
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         lastX = event.getRawX();
                         lastY = event.getRawY();
+                        downX = lastX;
+                        downY = lastY;
+                        dragged = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         float dx = event.getRawX() - lastX;
@@ -168,10 +178,19 @@ public class ToolBar {
 
                         windowManager.updateViewLayout(layout, layoutParams);
 
+                        // A finger that moves past the touch slop drags the button and taps nothing.
+                        int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                        dragged |= Math.abs(event.getRawX() - downX) > slop || Math.abs(event.getRawY() - downY) > slop;
+
                         lastX = event.getRawX();
                         lastY = event.getRawY();
                         break;
                     case MotionEvent.ACTION_UP:
+                        // The release that ends a drag is taken here, so it opens no menu.
+                        if (dragged) {
+                            v.setPressed(false);
+                            return true;
+                        }
                         break;
                 }
                 // Returning false leaves the event to the button, so a tap still reaches the click

@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.quicksdk.QuickSDK;
 import com.quicksdk.QuickTestEnv;
@@ -101,6 +104,11 @@ public class UndefinedChannelTest {
         assertEquals(null, clipboard(activity));
     }
 
+    private static void touch(View button, int action, float x, float y) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void toolBarDragsAndItsMenuRunsTheTestActions() throws Exception {
         server = QuickTestEnv.startServer(true, false);
@@ -113,8 +121,15 @@ public class UndefinedChannelTest {
         bar.floatButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 50, 90, 0));
         assertEquals(40, bar.layoutParams.x);
         assertEquals(80, bar.layoutParams.y);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, bar.layoutParams.type);
 
-        bar.floatButton.performClick();
+        // Its window follows the finger, so a drag stays within the button: it opens no menu, a tap does.
+        touch(bar.floatButton, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(bar.floatButton, MotionEvent.ACTION_MOVE, 25, 15);
+        touch(bar.floatButton, MotionEvent.ACTION_UP, 25, 15);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        touch(bar.floatButton, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(bar.floatButton, MotionEvent.ACTION_UP, 7, 6);
         ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         menu.clickOnItem(0);
         assertEquals(CheckTool.getInstance(activity).report.toString(),
