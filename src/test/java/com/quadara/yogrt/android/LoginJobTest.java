@@ -3,6 +3,7 @@ package com.quadara.yogrt.android;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
@@ -10,16 +11,19 @@ import android.widget.TextView;
 import com.facebook.FacebookActivity;
 import com.quadara.yogrt.android.YogrtTestEnv.Heard;
 import com.quadara.yogrt.android.database.SharedPref;
+import com.quadara.yogrt.android.fragment.BaseLoginFragment;
 import com.quadara.yogrt.android.fragment.FragmentSwitcher;
 import com.quadara.yogrt.android.fragment.LoginFragment;
 import com.quadara.yogrt.android.fragment.RegisterFragment;
 import com.quadara.yogrt.android.fragment.SuccessFragment;
+import com.quadara.yogrt.android.request.LoginRequest;
 import com.quadara.yogrt.android.sdk.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import static testsupport.MainLooper.await;
 import static com.quadara.yogrt.android.YogrtTestEnv.click;
@@ -185,6 +190,62 @@ public class LoginJobTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);
         assertTrue(y.isFinishing());
+    }
+
+    /** Saving the new account's card with no storage mounted says it failed and keeps the card shown. */
+    @Test
+    public void savingTheAccountWithoutStorageSaysSoAndStays() throws Exception {
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        click(openLogin(), R.id.btn_guest_login);
+        await(() -> FragmentSwitcher.getFragment(y, SuccessFragment.class) != null);
+
+        click(view(y, SuccessFragment.class), R.id.btn_save_album);
+        assertEquals(y.getString(R.string.something_wrong), ShadowToast.getTextOfLatestToast());
+        assertFalse(y.isFinishing());
+    }
+
+    /** Email login sends the stored Yogrt id; binding sends the stored guest id and guest token. */
+    @Test
+    public void emailLoginAndBindingSendTheStoredIdAndToken() throws Exception {
+        SharedPref.write("yogrt_uid", "10100077", game);
+        SharedPref.write("gust_uid", "10100088", game);
+        SharedPref.write("gust_token", "guest-token", game);
+        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Probe p = new Probe();
+        a.getSupportFragmentManager().beginTransaction().add(p, "probe").commitNow();
+        p.loginAndBind();
+
+        LoginRequest.Request login = (LoginRequest.Request) field(field(p, "mLoginRequest"), "request");
+        assertEquals("10100077", login.id);
+        LoginRequest.Request bind = (LoginRequest.Request) field(field(p, "mBindingAccountRequest"), "mRequest");
+        assertEquals("10100088", bind.id);
+        assertEquals("guest-token", bind.token);
+    }
+
+    public static class Probe extends BaseLoginFragment {
+        void loginAndBind() {
+            startLogin(true, "a@b.co", "secret77", null, null);
+            bindingYogrt(true, "a@b.co", "secret77", null, null);
+        }
+
+        @Override protected void showLoading() { }
+        @Override protected void hideLoading() { }
+        @Override public void FragmentFinish() { }
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Class<?> c = o.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
     }
 
     private static void assertRed(View root, int id) {

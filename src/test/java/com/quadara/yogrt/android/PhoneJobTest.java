@@ -87,6 +87,19 @@ public class PhoneJobTest {
         assertNull(sdk.getAccessToken());
     }
 
+    /** A pasted code longer than four digits fills the four boxes with its first four. */
+    @Test
+    public void aPastedLongCodeTakesItsFirstFourDigits() throws Exception {
+        openPhoneScreen();
+        sendCode(view(y, RegisterPhoneFragment.class), "081234567890");
+        String code = YogrtTestEnv.server().smsCode(reference());
+        View security = view(y, RegisterSecurityFragment.class);
+        type(security, R.id.edit_security_code, code + "99");
+        assertEquals(code.substring(3), text(security, R.id.txt_code_4));
+        click(security, R.id.btn_submit);
+        await(() -> heard.has("onLogin 0"));
+    }
+
     @Test
     public void bindingAPhoneReturnsToTheAccountScreen() throws Exception {
         YogrtTestEnv.register("secret77");

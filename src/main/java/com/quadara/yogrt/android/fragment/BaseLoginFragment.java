@@ -206,7 +206,7 @@ public abstract class BaseLoginFragment extends Fragment {
     protected void onLoginSuccess() {
         // Nothing happens once the fragment is detached. The "pay" and "recharge" actions keep the
         // current screen, "user_info" swaps in UserInfoFragment, and any other action or no
-        // arguments finishes the activity.
+        // arguments gives the activity the token as its result and finishes it.
         if (getActivity() != null) {
             if (getArguments() != null) {
                 final String action = getArguments().getString("action");
@@ -245,6 +245,7 @@ public abstract class BaseLoginFragment extends Fragment {
             TextUtils.isEmpty(uid);
 
             if (getActivity() != null) {
+                getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().finish();
             }
         }
@@ -269,7 +270,7 @@ public abstract class BaseLoginFragment extends Fragment {
             req.userType = UserType.EMAIL;
         }
         String uid = SharedPref.read("gust_uid", getContext().getApplicationContext());
-        String token_temp = SharedPref.read("gust_uid", getContext().getApplicationContext());
+        String token_temp = SharedPref.read("gust_token", getContext().getApplicationContext());
         req.password = password;
         req.token = token_temp;
         req.id = uid;
@@ -321,6 +322,8 @@ public abstract class BaseLoginFragment extends Fragment {
 
                         mBindingAccountRequest.setRequest(request);
                         mBindingAccountRequest.run();
+                    } else {
+                        hideLoading();
                     }
 
                 }
@@ -458,8 +461,7 @@ public abstract class BaseLoginFragment extends Fragment {
             request.userType = UserType.EMAIL;
         }
         request.password = password;
-        SharedPref.read("yogrt_uid", getContext().getApplicationContext());
-        String uid = "8463800854001";
+        String uid = SharedPref.read("yogrt_uid", getContext().getApplicationContext());
         String token = SharedPref.read("yogrt_token", getContext().getApplicationContext());
         SharedPref.read("uid", getContext().getApplicationContext());
 
@@ -507,8 +509,9 @@ public abstract class BaseLoginFragment extends Fragment {
     }
 
     /**
-     * The binding request drops loginYogrtCallback here, so a binding result that arrives after
-     * detach does not reach this fragment.
+     * The binding request drops its callback here (unregister clears whichever it holds,
+     * bindFacebookCallBack too), so a binding result that arrives after detach does not reach
+     * this fragment.
      */
     @Override
     public void onDetach() {

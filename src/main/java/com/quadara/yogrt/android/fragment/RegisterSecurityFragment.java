@@ -191,7 +191,7 @@ public class RegisterSecurityFragment extends BaseLoginFragment implements View.
                     if (stringBuffer.length() > 3) {
                         mEditSecurity.setText("");
                     } else {
-                        stringBuffer.append(s);
+                        stringBuffer.append(s, 0, Math.min(s.length(), 4 - stringBuffer.length()));
 
                         mEditSecurity.setText("");
 
@@ -275,6 +275,7 @@ public class RegisterSecurityFragment extends BaseLoginFragment implements View.
             if (isBind) {
                 if (mAccessToken == null && getActivity() != null) {
                     Tools.showToast(getActivity(), R.string.something_wrong);
+                    hideLoading();
                     return;
                 }
                 if (mBindPhoneReq == null || mBindPhoneData == null) {

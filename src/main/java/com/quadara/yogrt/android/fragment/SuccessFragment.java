@@ -159,7 +159,7 @@ public class SuccessFragment extends BaseLoginFragment implements View.OnClickLi
     private void viewSaveToImage(View view) {
         Log.i("fc", "view save to image begin");
         Bitmap cachebmp = loadBitmapFromView(view);
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 File sd = Environment.getExternalStorageDirectory();
@@ -167,16 +167,24 @@ public class SuccessFragment extends BaseLoginFragment implements View.OnClickLi
                 Log.i("fc", sd.toString());
                 File picture = new File(sd, System.currentTimeMillis() + ".png");
                 fos = new FileOutputStream(picture);
-                getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + picture.getPath())));
                 cachebmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
                 fos.flush();
                 fos.close();
+                getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + picture.getPath())));
                 Tools.showToast(getActivity(), R.string.save_album_suc);
             } else {
                 throw new Exception("创建文件失败!");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
+            Tools.showToast(getActivity(), R.string.something_wrong);
+            return;
         }
         view.destroyDrawingCache();
         if (getActivity() != null) {
