@@ -184,26 +184,18 @@ public class LoginJobTest {
         assertEquals("PASSWORD: newpass1", text(success, R.id.txt_password));
         assertTrue(heard.has("onLogin 0"));
 
+        // with no storage mounted the save fails, says so and keeps the card shown
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        click(success, R.id.btn_save_album);
+        assertEquals(y.getString(R.string.something_wrong), ShadowToast.getTextOfLatestToast());
+        assertFalse(y.isFinishing());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         click(success, R.id.btn_save_album);
         assertEquals(y.getString(R.string.save_album_suc), ShadowToast.getTextOfLatestToast());
         File[] saved = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.endsWith(".png"));
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);
         assertTrue(y.isFinishing());
-    }
-
-    /** Saving the new account's card with no storage mounted says it failed and keeps the card shown. */
-    @Test
-    public void savingTheAccountWithoutStorageSaysSoAndStays() throws Exception {
-        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        click(openLogin(), R.id.btn_guest_login);
-        await(() -> FragmentSwitcher.getFragment(y, SuccessFragment.class) != null);
-
-        click(view(y, SuccessFragment.class), R.id.btn_save_album);
-        assertEquals(y.getString(R.string.something_wrong), ShadowToast.getTextOfLatestToast());
-        assertFalse(y.isFinishing());
     }
 
     /** Email login sends the stored Yogrt id; binding sends the stored guest id and guest token. */

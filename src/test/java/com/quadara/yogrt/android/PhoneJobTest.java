@@ -91,7 +91,7 @@ public class PhoneJobTest {
     @Test
     public void aPastedLongCodeTakesItsFirstFourDigits() throws Exception {
         openPhoneScreen();
-        sendCode(view(y, RegisterPhoneFragment.class), "081234567890");
+        sendCode(view(y, RegisterPhoneFragment.class), "081298765432");
         String code = YogrtTestEnv.server().smsCode(reference());
         View security = view(y, RegisterSecurityFragment.class);
         type(security, R.id.edit_security_code, code + "99");
