@@ -32,8 +32,8 @@ public class JSONUtils {
 		return mGson.toJson(object);
 	}
 	
-	public static <T> List<T> toList(String json) {
-		Type listType = new TypeToken<List<T>>() {}.getType();
+	public static <T> List<T> toList(String json, Class<T> clazz) {
+		Type listType = TypeToken.getParameterized(List.class, clazz).getType();
         List<T> list = mGson.fromJson(json, listType);
         return list;
 	}

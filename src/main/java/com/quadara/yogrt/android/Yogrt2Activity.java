@@ -533,8 +533,8 @@ public class Yogrt2Activity extends FragmentActivity{
                 return;
             } else if (requestCode == REQUEST_PERMISSION) {
                 finish();
-            } else if (requestCode == REQUEST_PERMISSION_RW) {
-                // Share Image
+            } else if (requestCode == REQUEST_PERMISSION_RW && i == grantResults.length - 1) {
+                // Share Image, once, after every permission's result has been checked
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest
                         .permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {

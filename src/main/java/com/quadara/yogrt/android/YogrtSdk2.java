@@ -285,6 +285,7 @@ public class YogrtSdk2 implements IYogrtService {
                         if (code == 0 && data != null) {
                             int size = 0;
                             ProductInfo googleProduct = null;
+                            ProductInfo directProduct = null;
                             for (ProductInfo info : data) {
                                 // Type 1 marks the Google-billed entry for this ID. size counts
                                 // every entry sharing the ID, across all payment types.
@@ -293,6 +294,7 @@ public class YogrtSdk2 implements IYogrtService {
                                         googleProduct = info;
                                     }
                                     size++;
+                                    directProduct = info;
                                 }
                             }
                             // With third-party pay off, only the Google entry is used. With it on,
@@ -307,7 +309,7 @@ public class YogrtSdk2 implements IYogrtService {
                             } else {
                                 if (size > 0) {
                                     if (size <= 1) {
-                                        Yogrt2Activity.createOrder(mActivity, orgineId, googleProduct);
+                                        Yogrt2Activity.createOrder(mActivity, orgineId, directProduct);
                                     } else {
                                         Yogrt2Activity.createOrder2(mActivity, orgineId, productId);
                                     }
@@ -1011,6 +1013,10 @@ public class YogrtSdk2 implements IYogrtService {
         init(new Runnable() {
             @Override
             public void run() {
+                // The config request may have failed; without a config there is no Facebook ID.
+                if (mConfigs == null) {
+                    return;
+                }
                 FacebookSdk.setApplicationId(mConfigs.getFacebookID());
                 FacebookSdk.setIsDebugEnabled(true);
                 try {

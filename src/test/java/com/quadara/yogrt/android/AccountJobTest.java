@@ -14,6 +14,7 @@ import com.quadara.yogrt.android.fragment.FragmentSwitcher;
 import com.quadara.yogrt.android.fragment.RechargeHistoryFragment;
 import com.quadara.yogrt.android.fragment.UserInfoFragment;
 import com.quadara.yogrt.android.request.BaseRequest;
+import com.quadara.yogrt.android.request.BindingAccountRequest;
 import com.quadara.yogrt.android.request.CoinsPayRequest;
 import com.quadara.yogrt.android.request.CreateOrderRequest;
 import com.quadara.yogrt.android.sdk.R;
@@ -161,6 +162,22 @@ public class AccountJobTest {
         game.sendBroadcast(referrer.putExtra("referrer", "utm_source%3Dloli%26utm_medium%3Dad"));
         YogrtTestEnv.idle();
         assertEquals("utm_source=loli&utm_medium=ad", SharedPref.read("X-abn-referrer", game));
+        game.sendBroadcast(referrer.putExtra("referrer", "utm_source%3Dloli%2"));
+        YogrtTestEnv.idle();
+        assertEquals("malformed", SharedPref.read("X-abn-referrer", game));
+    }
+
+    /** A bind the server refuses, answers without data or with no body ends in one failure. */
+    @Test
+    public void bindingAccountReportsOneFailure() throws Exception {
+        init();
+        String[][] cases = {{"{\"code\":1109}", "[fail 1109]"}, {"{\"code\":0}", "[fail 0]"}, {"", "[fail -1]"}};
+        for (String[] c : cases) {
+            BaseRequest.init(YogrtTestEnv.setUp(YogrtTestEnv.answering(c[0])));
+            BindingAccountRequest bind = new BindingAccountRequest();
+            bind.setRequest(new BindingAccountRequest.Request());
+            assertEquals(c[1], YogrtTestEnv.results(bind).toString());
+        }
     }
 
     /** Opens the account screen from the floating button and taps its RECHARGE HISTORY button. */

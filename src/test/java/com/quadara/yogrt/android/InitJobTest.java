@@ -9,6 +9,7 @@ import com.facebook.FacebookSdk;
 import com.google.gson.Gson;
 import com.quadara.yogrt.android.YogrtTestEnv.Heard;
 import com.quadara.yogrt.android.database.SharedPref;
+import com.quadara.yogrt.android.entity.ProductInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import static testsupport.MainLooper.await;
 import static org.junit.Assert.assertEquals;
@@ -73,5 +75,11 @@ public class InitJobTest {
         assertEquals(1, heard.products2.size());
         assertTrue(FacebookSdk.isInitialized());
         assertNotNull(YogrtTestEnv.floatButton(game));
+    }
+
+    @Test
+    public void toListGivesElementsOfTheClassAsked() {
+        List<ProductInfo> list = JSONUtils.toList("[{\"id\":7,\"googleID\":\"g7\"}]", ProductInfo.class);
+        assertEquals("g7", list.get(0).getGoogleProductID());
     }
 }

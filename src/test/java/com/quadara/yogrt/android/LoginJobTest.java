@@ -14,7 +14,10 @@ import com.quadara.yogrt.android.fragment.FragmentSwitcher;
 import com.quadara.yogrt.android.fragment.LoginFragment;
 import com.quadara.yogrt.android.fragment.RegisterFragment;
 import com.quadara.yogrt.android.fragment.SuccessFragment;
+import com.quadara.yogrt.android.request.BaseRequest;
+import com.quadara.yogrt.android.request.CheckSocialIdRequest;
 import com.quadara.yogrt.android.sdk.R;
+import com.quadara.yogrt.commons.http.entity.SocialLogin;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +70,19 @@ public class LoginJobTest {
         screen = YogrtTestEnv.openStarted(game);
         y = screen.get();
         return y.findViewById(R.id.fragment_container);
+    }
+
+    /** The social id check signs in an account the server gives without a gender; no body is a failure. */
+    @Test
+    public void socialIdCheckTakesAnAccountWithoutGenderAndFailsWithoutABody() throws Exception {
+        String[][] cases = {{"{\"code\":0,\"data\":{\"uid\":\"7\",\"token\":\"t7\"}}", "[ok]"}, {"", "[fail -1]"}};
+        for (String[] c : cases) {
+            BaseRequest.init(YogrtTestEnv.setUp(YogrtTestEnv.answering(c[0])));
+            CheckSocialIdRequest check = new CheckSocialIdRequest();
+            check.setRequest(new SocialLogin.Request());
+            assertEquals(c[1], YogrtTestEnv.results(check).toString());
+        }
+        assertEquals("7", sdk.getAccessToken().getUid());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyPair;
@@ -186,6 +187,17 @@ public class PayJobTest {
         Yogrt2Activity choose = started(game);
         assertEquals(View.VISIBLE, choose.findViewById(R.id.btn_choose_google).getVisibility());
         assertEquals(View.VISIBLE, choose.findViewById(R.id.btn_choose_atm).getVisibility());
+    }
+
+    /** createOrder3 by a Google product id that one product alone has, not a Google one, orders that product. */
+    @Test
+    public void orderByGoogleIdOfOneProductOrdersIt() throws Exception {
+        sdk.setThirdPayEnable(true);
+        sdk.createOrder3("game-order", "loli.gems.1000");
+        Object bundle = shadowOf(game).getNextStartedActivity().getParcelableExtra("data");
+        Field id = bundle.getClass().getDeclaredField("productId");
+        id.setAccessible(true);
+        assertEquals(121, id.get(bundle));
     }
 
     @Test

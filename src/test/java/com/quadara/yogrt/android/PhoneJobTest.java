@@ -12,6 +12,8 @@ import com.quadara.yogrt.android.fragment.RegisterPhoneFragment;
 import com.quadara.yogrt.android.fragment.RegisterSecurityFragment;
 import com.quadara.yogrt.android.fragment.SuccessFragment;
 import com.quadara.yogrt.android.fragment.UserInfoFragment;
+import com.quadara.yogrt.android.request.BaseRequest;
+import com.quadara.yogrt.android.request.BindPhoneRequest;
 import com.quadara.yogrt.android.request.YogrtEventCode;
 import com.quadara.yogrt.android.sdk.R;
 
@@ -105,6 +107,15 @@ public class PhoneJobTest {
         assertEquals(View.GONE, account.findViewById(R.id.btn_bind).getVisibility());
         assertTrue(text(account, R.id.txt_phone).contains("081234567890"));
         assertEquals("+62", sdk.getAccessToken().getCountryCode());
+    }
+
+    /** A bind the server accepts while no account is signed in ends in its failure alone. */
+    @Test
+    public void bindingWithoutASignedInAccountFailsOnce() throws Exception {
+        BaseRequest.init(YogrtTestEnv.setUp(YogrtTestEnv.answering("{\"code\":0,\"data\":{\"yoId\":\"1\"}}")));
+        BindPhoneRequest bind = new BindPhoneRequest();
+        bind.setRequest(new BindPhoneRequest.Request());
+        assertEquals("[fail 0]", YogrtTestEnv.results(bind).toString());
     }
 
     private void openPhoneScreen() {

@@ -103,6 +103,21 @@ public class ShareJobTest {
         await(() -> heard.has("onShareImage -1"));
     }
 
+    /** The share asks for both storage permissions; granting both opens its dialog once. */
+    @Test
+    public void grantingStoragePermissionsOpensOneShareDialog() throws Exception {
+        start(null);
+        await(() -> sdk.getConfig() != null);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(game.getApplication()).denyPermissions(storage);
+        sdk.shareImage(new File(game.getCacheDir(), "shot.png").getPath());
+        Yogrt2Activity share = started();
+        shadowOf(game.getApplication()).grantPermissions(storage);
+        share.onRequestPermissionsResult(12, storage, new int[] {0, 0});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, share.getSupportFragmentManager().getFragments().size());
+    }
+
     /** facebook-share 4.42.0 no longer offers app invites: inviteFriends ends in its error. */
     @Test
     public void inviteReportsFacebooksErrorAndCloses() throws Exception {

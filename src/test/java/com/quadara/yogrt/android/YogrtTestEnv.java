@@ -30,9 +30,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import testsupport.NetworkGuard;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -77,9 +81,51 @@ public final class YogrtTestEnv {
         return server;
     }
 
-    /** Ends the SDK instance, as the game's onDestroy does. */
+    /** Ends the SDK instance, as the game's onDestroy does, and stops a server answering() started. */
     public static void tearDown() {
         YogrtSdk2.getInstance().onDestroy(null);
+        if (answering != null) {
+            answering.stop(0);
+            answering = null;
+        }
+    }
+
+    private static HttpServer answering;
+
+    /** Starts a server that answers every request with this body ("" for none); gives its URL. */
+    public static String answering(String body) throws IOException {
+        if (answering != null) {
+            answering.stop(0);
+        }
+        answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        answering.createContext("/", ex -> {
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        answering.start();
+        return "http://127.0.0.1:" + answering.getAddress().getPort();
+    }
+
+    /** Runs the request (after BaseRequest.init) and gives what its callback heard: "ok", "fail <code>". */
+    public static List<String> results(BaseRequest request) throws Exception {
+        List<String> heard = new ArrayList<>();
+        request.register(new BaseRequest.Callback() {
+            @Override
+            public void onSuccess() {
+                heard.add("ok");
+            }
+
+            @Override
+            public void onFail(int code) {
+                heard.add("fail " + code);
+            }
+        });
+        request.run();
+        await(() -> !heard.isEmpty());
+        idle();
+        return heard;
     }
 
     /** A URL where no server listens. */

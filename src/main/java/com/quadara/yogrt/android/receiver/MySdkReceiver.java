@@ -25,11 +25,11 @@ public class MySdkReceiver extends BroadcastReceiver {
         String rawReferrerString = intent.getStringExtra("referrer");
         Log.i("yogrtSdk", "rawReferrer: " +rawReferrerString);
         if (null != rawReferrerString) {
-            // Stored as is when UTF-8 decoding throws UnsupportedEncodingException.
+            // Stored as "malformed" when the referrer can't be decoded (e.g. a broken % escape).
             String referrerString = "malformed";
             try {
                 referrerString = URLDecoder.decode(rawReferrerString, "UTF-8");
-            } catch (UnsupportedEncodingException ignored) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {
             }
             Log.i("yogrtSdk", "referrer: " +referrerString);
             SharedPref.write("X-abn-referrer", referrerString, context);

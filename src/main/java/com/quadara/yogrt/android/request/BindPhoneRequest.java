@@ -33,9 +33,9 @@ public class BindPhoneRequest extends BaseRequest {
                         // response. UserInfoFragment reads them from the token.
                         token.setCountryCode(mRequest.getCountryCode());
                         token.setPhoneNum(mRequest.getPhoneNum());
+                        YogrtSdk2.getInstance().setToken(token);
+                        BindPhoneRequest.this.success();
                     }
-                    YogrtSdk2.getInstance().setToken(token);
-                    BindPhoneRequest.this.success();
                 } else {
                     BindPhoneRequest.this.failure(mResponse!=null?mResponse.getCode():code);
                 }

@@ -24,14 +24,14 @@ public class BindingAccountRequest extends BaseRequest {
             public void success(DataResponse<LoginRequest.Response> response,
                                 retrofit.client.Response response2) {
                 mResponse = response;
-                LoginRequest.Response data = response.getData();
+                LoginRequest.Response data = response != null ? response.getData() : null;
                 // A server code of -1 is handled like a missing response.
                 if (mResponse == null || mResponse.getCode() == -1) {
                     BindingAccountRequest.this.failure(code);
                 } else {
-                    // Stored so that the failure calls below report the server code.
+                    // Stored so that the failure call below reports the server code.
                     code = mResponse.getCode();
-                    if (code == 0) {
+                    if (code == 0 && data != null) {
                         BindingAccountRequest.this.success();
                     } else {
                         BindingAccountRequest.this.failure(code);
@@ -39,11 +39,9 @@ public class BindingAccountRequest extends BaseRequest {
 
                     // The token is still updated for codes 1107 and 1108, even though those codes
                     // were already reported as failures above.
-                    if (data == null || code != 0
-                            && code != 1107
-                            && code != 1108) {
-                        BindingAccountRequest.this.failure(code);
-                    } else {
+                    if (data != null && (code == 0
+                            || code == 1107
+                            || code == 1108)) {
                         AccessToken accessToken = YogrtSdk2.getInstance().getAccessToken();
                         if (accessToken != null) {
                             //更新accessToken

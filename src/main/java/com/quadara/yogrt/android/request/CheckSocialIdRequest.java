@@ -26,12 +26,11 @@ public class CheckSocialIdRequest extends BaseRequest {
             public void success(DataResponse<SocialLogin.Response> response, Response response2) {
                 mResponse = response;
                 // Only data presence decides success; the response code is not checked.
-                SocialLogin.Response data = response.getData();
+                SocialLogin.Response data = response != null ? response.getData() : null;
                 if (data != null) {
                     AccessToken token = new AccessToken();
                     token.setBirthday(data.getBirthDate());
-                    // Assumes the response carries a gender, since toString is called on it.
-                    token.setGender(data.getGender().toString());
+                    token.setGender(data.getGender() != null ? data.getGender().toString() : null);
                     token.setName(data.getName());
                     token.setToken(data.getToken());
                     token.setUid(data.getUid());

@@ -30,8 +30,8 @@ public class GetTransactionIdRequest extends BaseRequest {
                     mTransactionId = stringDataResponse.getData();
                     GetTransactionIdRequest.this.success();
                 } else {
-                    // Reports the server's own code for a rejected body.
-                    GetTransactionIdRequest.this.failure(stringDataResponse.getCode());
+                    // Reports the server's own code for a rejected body, -1 for none.
+                    GetTransactionIdRequest.this.failure(stringDataResponse != null ? stringDataResponse.getCode() : code);
                 }
             }
 
