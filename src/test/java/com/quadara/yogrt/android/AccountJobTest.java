@@ -2,7 +2,13 @@ package com.quadara.yogrt.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -17,6 +23,9 @@ import com.quadara.yogrt.android.request.BaseRequest;
 import com.quadara.yogrt.android.request.CoinsPayRequest;
 import com.quadara.yogrt.android.request.CreateOrderRequest;
 import com.quadara.yogrt.android.sdk.R;
+import com.quadara.yogrt.android.widget.CircleColorDrawable;
+import com.quadara.yogrt.android.widget.HalfCircleDrawable;
+import com.quadara.yogrt.android.widget.RoundedColorDrawable;
 import com.quadara.yogrt.standin.Operator;
 
 import org.junit.After;
@@ -24,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.HashSet;
 import java.util.List;
@@ -90,6 +100,39 @@ public class AccountJobTest {
         assertNull(sdk.getAccessToken());
         assertEquals("", SharedPref.read("accesstoken_v2", game));
         await(y::isFinishing);
+    }
+
+    @Test
+    public void floatingButtonLetGoAsTheGameEndsMovesNoMore() throws Exception {
+        init();
+        View button = YogrtTestEnv.floatButton(game);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 90, 90, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 90, 90, 0));
+        game.finish();
+        sdk.onPause(game);
+        Thread.sleep(100); // the side-snap thread posts its moves; none may reach the removed window
+        YogrtTestEnv.idle();
+        assertNull(YogrtTestEnv.floatButton(game));
+    }
+
+    /** The shapes of the account screen's buttons: drawn in their bounds, opaque insides filled. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shapesDrawInTheirBoundsAndFillOpaqueInsides() {
+        Bitmap bitmap = Bitmap.createBitmap(100, 20, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Drawable[] shapes = {new CircleColorDrawable(Color.RED), new HalfCircleDrawable(Color.RED, 2, Color.BLUE),
+                new RoundedColorDrawable(Color.RED, 2, 4, Color.BLUE)};
+        int[] centres = new int[shapes.length];
+        for (int i = 0; i < shapes.length; i++) {
+            bitmap.eraseColor(Color.TRANSPARENT);
+            shapes[i].setBounds(40, 0, 60, 20);
+            shapes[i].draw(canvas);
+            centres[i] = bitmap.getPixel(50, 10);
+        }
+        assertArrayEquals(new int[]{Color.RED, Color.BLUE, Color.BLUE}, centres);
     }
 
     @Test

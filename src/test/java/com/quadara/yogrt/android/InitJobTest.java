@@ -2,6 +2,7 @@ package com.quadara.yogrt.android;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Environment;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustInstance;
@@ -9,13 +10,19 @@ import com.facebook.FacebookSdk;
 import com.google.gson.Gson;
 import com.quadara.yogrt.android.YogrtTestEnv.Heard;
 import com.quadara.yogrt.android.database.SharedPref;
+import com.quadara.yogrt.android.utils.CacheDirectoryManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static testsupport.MainLooper.await;
 import static org.junit.Assert.assertEquals;
@@ -56,6 +63,25 @@ public class InitJobTest {
         handler.setAccessible(true);
         assertNotNull(handler.get(Adjust.getDefaultInstance()));
         assertNotNull(YogrtTestEnv.floatButton(game));
+    }
+
+    @Test
+    public void storageFoldersGoInsideTheWritableVolume() throws Exception {
+        Activity game = YogrtTestEnv.setUp(null);
+        sdk.init(game);
+        CacheDirectoryManager folders = CacheDirectoryManager.getInstance();
+        folders.initAppStoragePath(game, CacheDirectoryManager.AppType.SDK);
+        File root = new File(Environment.getExternalStorageDirectory(), "yogrt/gamesdk");
+        assertEquals(root.getPath(), folders.getCustomExternFileRootPath());
+        assertTrue(root.isDirectory());
+
+        // primary storage missing: the writable volume beside it is taken
+        Path volumes = Files.createTempDirectory("volumes");
+        File card = Files.createDirectory(volumes.resolve("card")).toFile();
+        ShadowStatFs.registerStats(card, 100, 50, 50);
+        ShadowEnvironment.setExternalStorageDirectory(volumes.resolve("primary"));
+        folders.initAppStoragePath(game, CacheDirectoryManager.AppType.SDK);
+        assertEquals(new File(card, "yogrt/gamesdk").getPath(), folders.getCustomExternFileRootPath());
     }
 
     @Test

@@ -74,7 +74,7 @@ public class ServerManager {
                     uid = token.getUid();
                     xtoken = token.getToken();
                   }
-                  String appId = SharedPref.read("yogrt_app_token", context);
+                  String appId = SharedPref.read("yogrt_app_token", applicationContext);
 
                   // The stored app token is sent as both app-id and app-token, and it is also the
                   // secret passed to the signature.
@@ -247,12 +247,10 @@ public class ServerManager {
     return adid;
   }
 
-  private static String nonce = null;
-
   public static Map<String, String> getAuthorizationHeaders(String appId, String token,
       String uid) {
     String timestamp = System.currentTimeMillis() + "";
-    nonce = GeneratorUtils.nonce("");
+    String nonce = GeneratorUtils.nonce("");
     // A null token or uid is signed and sent as the text "null". The timestamp is sent in a header
     // but is not part of the signed string.
     String signature = token + ":" + ServerManager.signature(appId, token, uid, nonce);

@@ -216,7 +216,7 @@ public class CacheDirectoryManager {
         if (!(new File(sdStorageDir).canWrite())) {
             String autoSdPath = getSDCardDir();
             if (null != autoSdPath) {
-                autoSdPath += "yogrt";
+                autoSdPath += File.separator + "yogrt";
                 makedirs(autoSdPath);
                 autoSdPath = autoSdPath + File.separator + appPath;
                 makedirs(autoSdPath);
@@ -228,7 +228,7 @@ public class CacheDirectoryManager {
                 Log.e(TAG, "没有找到可用的存储路径  采用FilesDir");
             }
         } else {
-            storageDirectory = sdStorageDir + "yogrt";
+            storageDirectory = sdStorageDir + File.separator + "yogrt";
             makedirs(storageDirectory);
             storageDirectory = storageDirectory + File.separator + appPath;
             makedirs(storageDirectory);

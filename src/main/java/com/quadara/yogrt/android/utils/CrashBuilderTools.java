@@ -242,7 +242,7 @@ public class CrashBuilderTools {
                 stringData = data + stringData;
             }
 
-            buf = new BufferedWriter(new FileWriter(filename, true));
+            buf = new BufferedWriter(new FileWriter(filename, file.length() <= MAX_SIZE));
             buf.append(stringData);
             buf.append(LOG_DIVIDER);
             buf.append("\n");

@@ -7,7 +7,7 @@ import java.util.concurrent.Executors;
  * Lazily created shared executors. Each one is recreated if it has been shut down.
  */
 public class ExecutorCreator {
-    public static ExecutorService mExecutor;
+    public static volatile ExecutorService mExecutor;
     public static ExecutorService getExecutor(){
         // The check is repeated inside the lock so that two racing callers create only one pool.
         if(mExecutor==null||mExecutor.isShutdown()){
@@ -20,7 +20,7 @@ public class ExecutorCreator {
         return mExecutor;
     }
     
-    public static ExecutorService mSingleExecutor;
+    public static volatile ExecutorService mSingleExecutor;
 
     public static ExecutorService  createSingleExecutor(String key) {
         ExecutorService service = Executors.newSingleThreadExecutor();

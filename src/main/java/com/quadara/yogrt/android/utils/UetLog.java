@@ -13,8 +13,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * @brief 日志管理类
@@ -63,7 +63,7 @@ public class UetLog {
 
 	private static final String LOG_CLASSESS_KEY = "logClassess";
     
-    private static Set<String> logClasses = new HashSet<String>();
+    private static Set<String> logClasses = new CopyOnWriteArraySet<String>();
 
     /**
      * Entries are compared with stack-frame file names, so they must look like "Foo.java".

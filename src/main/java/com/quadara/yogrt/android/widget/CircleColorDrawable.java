@@ -1,6 +1,7 @@
 package com.quadara.yogrt.android.widget;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -14,6 +15,7 @@ public class CircleColorDrawable extends Drawable {
     private int outsideColor;
     private int insideColor;
     private int padding;
+    private int alpha = 255;
 
     public CircleColorDrawable(int outsideColor) {
         this.outsideColor = outsideColor;
@@ -37,6 +39,7 @@ public class CircleColorDrawable extends Drawable {
 
         paint.setAntiAlias(true);
         paint.setColor(outsideColor);
+        paint.setAlpha(Color.alpha(outsideColor) * alpha / 255);
 
         float r;
         // The radius is half the shorter side, e.g. 100x60 bounds give r = 30.
@@ -50,23 +53,25 @@ public class CircleColorDrawable extends Drawable {
             paint.setStrokeWidth(padding);
             // A stroke is centred on its path, so the radius is pulled in by half the stroke width
             // to keep the ring inside the bounds. padding / 2 is integer division, so 5 gives 2.
-            canvas.drawCircle(b.width() / 2f, b.height() / 2f, r - padding / 2, paint);
+            canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), r - padding / 2, paint);
             // An insideColor of 0, the default with the one-argument constructor, leaves the
             // centre undrawn.
             if (insideColor != 0) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(insideColor);
-                canvas.drawCircle(b.width() / 2f, b.height() / 2f, r - padding, paint);
+                paint.setAlpha(Color.alpha(insideColor) * alpha / 255);
+                canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), r - padding, paint);
             }
         } else {
             paint.setColor(outsideColor);
-            canvas.drawCircle(b.width() / 2f, b.height() / 2f, r, paint);
+            paint.setAlpha(Color.alpha(outsideColor) * alpha / 255);
+            canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), r, paint);
         }
 
     }
 
     @Override public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
     }
 
     @Override public void setColorFilter(ColorFilter cf) {

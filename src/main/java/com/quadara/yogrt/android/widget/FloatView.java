@@ -132,6 +132,7 @@ public class FloatView extends AppCompatImageView {
             }
         }
         Log.i("FloatView", "window heigth : "+screenHeight);
+        mParam.x = x;
         mParam.y = y;
         this.setOnClickListener(listener);
         // The timer starts before addView, so an untouched view begins hiding WAIT_TIME ms after
@@ -147,7 +148,8 @@ public class FloatView extends AppCompatImageView {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == MSG_UPDATE_POS) {
+                // A move still queued or posted by the side-snap thread after onDestroy is dropped.
+                if (msg.what == MSG_UPDATE_POS && getParent() != null) {
                     updateWindowPos(msg.arg1, msg.arg2);
                 }
             }
@@ -224,8 +226,8 @@ public class FloatView extends AppCompatImageView {
     }
 
     /**
-     * Call this to detach the window and cancel the hide timer. Messages already queued on
-     * mHandler are not cleared.
+     * Call this to detach the window and cancel the hide timer. Moves queued on mHandler are then
+     * ignored, as the view has no parent.
      */
     public void onDestroy() {
         mExcuseHanlder.removeCallbacksAndMessages(null);

@@ -30,7 +30,7 @@ public class HalfCircleDrawable extends Drawable {
     /**
      * @param outsideColor 外围颜色
      * @param padding      边框的宽度
-     * @param insideColor  内部颜色，大于0时才填充
+     * @param insideColor  内部颜色，不为0时才填充
      */
     public HalfCircleDrawable(int outsideColor, int padding, int insideColor) {
         this.insideColor = insideColor;
@@ -63,30 +63,30 @@ public class HalfCircleDrawable extends Drawable {
             RectF rectf = new RectF();
             // A stroke is centred on its path, so insetting by padding/2 keeps the border inside
             // the bounds. Integer division drops the odd pixel: padding 3 insets by 1.
-            rectf.left = padding / 2;
-            rectf.top = padding / 2;
-            rectf.right = rect.width() - padding / 2;
-            rectf.bottom = rect.height() - padding / 2;
+            rectf.left = rect.left + padding / 2;
+            rectf.top = rect.top + padding / 2;
+            rectf.right = rect.right - padding / 2;
+            rectf.bottom = rect.bottom - padding / 2;
             canvas.drawRoundRect(rectf, corners, corners, paint);
 
-            // Filled only when insideColor > 0. The one-arg constructor leaves padding 0, so that
+            // Filled only when insideColor != 0. The one-arg constructor leaves padding 0, so that
             // shape is filled solid with outsideColor.
-            if (insideColor > 0) {
+            if (insideColor != 0) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(insideColor);
-                rectf.left = padding;
-                rectf.top = padding;
-                rectf.right = rect.width() - padding;
-                rectf.bottom = rect.height() - padding;
+                rectf.left = rect.left + padding;
+                rectf.top = rect.top + padding;
+                rectf.right = rect.right - padding;
+                rectf.bottom = rect.bottom - padding;
                 canvas.drawRoundRect(rectf, corners, corners, paint);
             }
 
         } else {
             RectF rectf = new RectF();
-            rectf.left = 0;
-            rectf.top = 0;
-            rectf.right = rect.width();
-            rectf.bottom = rect.height();
+            rectf.left = rect.left;
+            rectf.top = rect.top;
+            rectf.right = rect.right;
+            rectf.bottom = rect.bottom;
             canvas.drawRoundRect(rectf, corners, corners, paint);
         }
     }

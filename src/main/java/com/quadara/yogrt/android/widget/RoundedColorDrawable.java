@@ -65,30 +65,30 @@ public class RoundedColorDrawable extends Drawable {
             RectF rectf = new RectF();
             // The stroke is centred on its path, so a padding/2 inset keeps the border inside the
             // bounds. Padding 3 insets by 1 because of integer division.
-            rectf.left = padding / 2;
-            rectf.top = padding / 2;
-            rectf.right = rect.width() - padding / 2;
-            rectf.bottom = rect.height() - padding / 2;
+            rectf.left = rect.left + padding / 2;
+            rectf.top = rect.top + padding / 2;
+            rectf.right = rect.right - padding / 2;
+            rectf.bottom = rect.bottom - padding / 2;
             canvas.drawRoundRect(rectf, rounded, rounded, paint);
 
-            // Filled only when insideColor > 0. The two-arg constructor leaves padding 0, so it
+            // Filled only when insideColor != 0. The two-arg constructor leaves padding 0, so it
             // takes the solid branch.
-            if (insideColor > 0) {
+            if (insideColor != 0) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(insideColor);
-                rectf.left = padding;
-                rectf.top = padding;
-                rectf.right = rect.width() - padding;
-                rectf.bottom = rect.height() - padding;
+                rectf.left = rect.left + padding;
+                rectf.top = rect.top + padding;
+                rectf.right = rect.right - padding;
+                rectf.bottom = rect.bottom - padding;
                 canvas.drawRoundRect(rectf,rounded , rounded, paint);
             }
 
         } else {
             RectF rectf = new RectF();
-            rectf.left = 0;
-            rectf.top = 0;
-            rectf.right = rect.width();
-            rectf.bottom = rect.height();
+            rectf.left = rect.left;
+            rectf.top = rect.top;
+            rectf.right = rect.right;
+            rectf.bottom = rect.bottom;
             canvas.drawRoundRect(rectf, rounded, rounded, paint);
         }
     }
