@@ -2,9 +2,10 @@ package com.quadara.yogrt.android;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -34,8 +35,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -120,20 +121,27 @@ public class AccountJobTest {
 
     /** The shapes of the account screen's buttons: drawn in their bounds, opaque insides filled. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shapesDrawInTheirBoundsAndFillOpaqueInsides() {
-        Bitmap bitmap = Bitmap.createBitmap(100, 20, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
+        List<String> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float r, Paint paint) {
+                drawn.add(cx + "," + cy + " " + Integer.toHexString(paint.getColor()));
+            }
+
+            @Override
+            public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+                drawn.add(rect.centerX() + "," + rect.centerY() + " " + Integer.toHexString(paint.getColor()));
+            }
+        };
         Drawable[] shapes = {new CircleColorDrawable(Color.RED), new HalfCircleDrawable(Color.RED, 2, Color.BLUE),
                 new RoundedColorDrawable(Color.RED, 2, 4, Color.BLUE)};
-        int[] centres = new int[shapes.length];
-        for (int i = 0; i < shapes.length; i++) {
-            bitmap.eraseColor(Color.TRANSPARENT);
-            shapes[i].setBounds(40, 0, 60, 20);
-            shapes[i].draw(canvas);
-            centres[i] = bitmap.getPixel(50, 10);
+        for (Drawable shape : shapes) {
+            shape.setBounds(40, 0, 60, 20);
+            shape.draw(canvas);
         }
-        assertArrayEquals(new int[]{Color.RED, Color.BLUE, Color.BLUE}, centres);
+        assertEquals("[50.0,10.0 ffff0000, 50.0,10.0 ffff0000, 50.0,10.0 ff0000ff, 50.0,10.0 ffff0000, 50.0,10.0 ff0000ff]",
+                drawn.toString());
     }
 
     @Test
