@@ -31,7 +31,7 @@ public class BindingAccountRequest extends BaseRequest {
                 } else {
                     // Stored so that the failure call below reports the server code.
                     code = mResponse.getCode();
-                    if (code == 0 && data != null) {
+                    if (BindingAccountRequest.this.dataResponse(mResponse)) {
                         BindingAccountRequest.this.success();
                     } else {
                         BindingAccountRequest.this.failure(code);
