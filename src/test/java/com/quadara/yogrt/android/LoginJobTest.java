@@ -32,9 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import static testsupport.MainLooper.await;
 import static com.quadara.yogrt.android.YogrtTestEnv.click;
@@ -225,9 +225,9 @@ public class LoginJobTest {
         a.getSupportFragmentManager().beginTransaction().add(p, "probe").commitNow();
         p.loginAndBind();
 
-        LoginRequest.Request login = (LoginRequest.Request) field(field(p, "mLoginRequest"), "request");
+        LoginRequest.Request login = ReflectionHelpers.getField(ReflectionHelpers.getField(p, "mLoginRequest"), "request");
         assertEquals("10100077", login.id);
-        LoginRequest.Request bind = (LoginRequest.Request) field(field(p, "mBindingAccountRequest"), "mRequest");
+        LoginRequest.Request bind = ReflectionHelpers.getField(ReflectionHelpers.getField(p, "mBindingAccountRequest"), "mRequest");
         assertEquals("10100088", bind.id);
         assertEquals("guest-token", bind.token);
     }
@@ -241,19 +241,6 @@ public class LoginJobTest {
         @Override protected void showLoading() { }
         @Override protected void hideLoading() { }
         @Override public void FragmentFinish() { }
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Class<?> c = o.getClass();
-        while (true) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-            }
-        }
     }
 
     private static void assertRed(View root, int id) {

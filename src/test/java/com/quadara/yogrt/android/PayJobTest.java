@@ -25,8 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyPair;
@@ -195,9 +195,7 @@ public class PayJobTest {
         sdk.setThirdPayEnable(true);
         sdk.createOrder3("game-order", "loli.gems.1000");
         Object bundle = shadowOf(game).getNextStartedActivity().getParcelableExtra("data");
-        Field id = bundle.getClass().getDeclaredField("productId");
-        id.setAccessible(true);
-        assertEquals(121, id.get(bundle));
+        assertEquals(121, (int) ReflectionHelpers.getField(bundle, "productId"));
     }
 
     @Test
