@@ -117,7 +117,7 @@ public class CustomLinearLayout extends LinearLayout {
 
         if (d != null) {
             // setBackground exists from API 16. Older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 setBackground(d);
             } else {
                 setBackgroundDrawable(d);
@@ -152,7 +152,7 @@ public class CustomLinearLayout extends LinearLayout {
         sd.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
         StateListDrawable d = new StateListDrawable();
         d.addState(StateSet.WILD_CARD, sd);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(d);
         } else {
             setBackgroundDrawable(d);

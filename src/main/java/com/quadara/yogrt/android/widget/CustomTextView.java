@@ -58,7 +58,7 @@ public class CustomTextView extends AppCompatTextView {
             sd.getPaint().setColor(normalColor);
             sd.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
             // Below API 16 no background is applied.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 setBackground(sd);
             }
         }
