@@ -15,6 +15,7 @@ import com.quadara.yogrt.android.YogrtSdk2;
 import com.quadara.yogrt.android.entity.ProductInfo;
 import com.quadara.yogrt.android.sdk.R;
 import com.quadara.yogrt.android.utils.DrawableColorUtil;
+import com.quadara.yogrt.android.utils.PayUtils;
 
 import java.util.List;
 
@@ -82,25 +83,25 @@ public class ChoosePayTypeFragment extends Fragment implements View.OnClickListe
 						mTitle = info.getName();
 						// Channel types 1, 2, 3, 4, 6, 8 and 9 each map to one button. A matching
 						// entry of any other type still sets the title but adds no button.
-						if(info.getType() == 1){
+						if(info.getType() == PayUtils.PAY_TYPE_GOOGLE){
 							mPayByGoogle.setVisibility(View.VISIBLE);
 							mGoogleProductInfo = info;
-						}else if (info.getType() == 2) {
+						}else if (info.getType() == PayUtils.PAY_TYPE_SMS) {
 							mPayBySms.setVisibility(View.VISIBLE);
 							mSmsProductInfo = info;
-						} else if (info.getType() == 3) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_MOG) {
 							mPayByMog.setVisibility(View.VISIBLE);
 							mMogProductInfo = info;
-						} else if (info.getType() == 4) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_ATM) {
 							mPayByATM.setVisibility(View.VISIBLE);
 							mATMProductInfo = info;
-						} else if (info.getType() == 6) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_OTC) {
 							mPayByOTC.setVisibility(View.VISIBLE);
 							mOTCProductInfo = info;
-						} else if (info.getType() == 8) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_CODAPAY) {
 							mPayByCodapay.setVisibility(View.VISIBLE);
 							mCodapayProductInfo = info;
-						} else if (info.getType() == 9) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_COINS) {
 							mPayByCoins.setVisibility(View.VISIBLE);
 							mCoinsProductInfo = info;
 						}
@@ -108,25 +109,25 @@ public class ChoosePayTypeFragment extends Fragment implements View.OnClickListe
 				} else if(data.type == 9) {
 					if (bundle.getInt("payment2_coinType") == info.getCoinType()) {
 						mTitle = info.getName();
-						if(info.getType() == 1){
+						if(info.getType() == PayUtils.PAY_TYPE_GOOGLE){
 							mPayByGoogle.setVisibility(View.VISIBLE);
 							mGoogleProductInfo = info;
-						}else if (info.getType() == 2) {
+						}else if (info.getType() == PayUtils.PAY_TYPE_SMS) {
 							mPayBySms.setVisibility(View.VISIBLE);
 							mSmsProductInfo = info;
-						} else if (info.getType() == 3) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_MOG) {
 							mPayByMog.setVisibility(View.VISIBLE);
 							mMogProductInfo = info;
-						} else if (info.getType() == 4) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_ATM) {
 							mPayByATM.setVisibility(View.VISIBLE);
 							mATMProductInfo = info;
-						} else if (info.getType() == 6) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_OTC) {
 							mPayByOTC.setVisibility(View.VISIBLE);
 							mOTCProductInfo = info;
-						} else if (info.getType() == 8) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_CODAPAY) {
 							mPayByCodapay.setVisibility(View.VISIBLE);
 							mCodapayProductInfo = info;
-						} else if (info.getType() == 9) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_COINS) {
 							mPayByCoins.setVisibility(View.VISIBLE);
 							mCoinsProductInfo = info;
 						}
