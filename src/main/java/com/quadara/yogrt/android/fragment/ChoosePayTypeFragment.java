@@ -166,21 +166,21 @@ public class ChoosePayTypeFragment extends Fragment implements View.OnClickListe
 		mPriceTitle = (TextView) v.findViewById(R.id.txt_coins);
 
 
-		Drawable d1 = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.yellow);
-		Drawable d2 = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.text_content);
-		Drawable d3 = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.blue_dark);
-		Drawable d4 = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.primary_dark);
-		Drawable d5 = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.green);
-		Drawable d6 = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.orange);
+		Drawable yellowBg = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.yellow);
+		Drawable textContentBg = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.text_content);
+		Drawable blueDarkBg = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.blue_dark);
+		Drawable primaryDarkBg = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.primary_dark);
+		Drawable greenBg = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.green);
+		Drawable orangeBg = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.orange);
 
-		mPayBySms.setBackgroundDrawable(d1);
-		mPayByGoogle.setBackgroundDrawable(d2);
-		mPayByMog.setBackgroundDrawable(d3);
-		mPayByATM.setBackgroundDrawable(d4);
-		mPayByOTC.setBackgroundDrawable(d5);
-		mPayByCoins.setBackgroundDrawable(d3);
-		mPayByCodapay.setBackgroundDrawable(d5);
-		mPayByBank.setBackgroundDrawable(d6);
+		mPayBySms.setBackgroundDrawable(yellowBg);
+		mPayByGoogle.setBackgroundDrawable(textContentBg);
+		mPayByMog.setBackgroundDrawable(blueDarkBg);
+		mPayByATM.setBackgroundDrawable(primaryDarkBg);
+		mPayByOTC.setBackgroundDrawable(greenBg);
+		mPayByCoins.setBackgroundDrawable(blueDarkBg);
+		mPayByCodapay.setBackgroundDrawable(greenBg);
+		mPayByBank.setBackgroundDrawable(orangeBg);
 		mPayByGoogle.setOnClickListener(this);
 		mPayBySms.setOnClickListener(this);
 		mPayByMog.setOnClickListener(this);
