@@ -39,7 +39,7 @@ public class FragmentSwitcher {
 		T fragment = getFragment(activity, fragmentClass);
 
 		if (fragment != null) {
-			return (T) fragment;
+			return fragment;
 		}
 
 		// Any failure, such as a class that is not a Fragment or has no public no-arg constructor,
@@ -101,9 +101,7 @@ public class FragmentSwitcher {
 
 		if (fragments != null) {
 			if (fragments.size() > 0) {
-				T fragment = null;
-				
-				fragment = getFragment(activity, fragmentClass);
+				T fragment = getFragment(activity, fragmentClass);
 				
 				if (fragment != null) {
 					return fragment;
