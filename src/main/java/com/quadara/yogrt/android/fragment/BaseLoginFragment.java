@@ -294,14 +294,14 @@ public abstract class BaseLoginFragment extends Fragment {
 
         ShareTools.loginFacebook(getActivity(), getManager(), new ShareTools.OnGetFbInfo() {
             @Override
-            public void onGetInfo(@Nullable String mFacebookId, String birthday, String mEmail, String mGender, String name, String authToken,String businessToken) {
+            public void onGetInfo(@Nullable String facebookId, String birthday, String email, String gender, String name, String authToken,String businessToken) {
                 showLoading();
                 Log.i("ShareTools", "get info");
 
-                if (!TextUtils.isEmpty(mFacebookId)) {
-                    mFBId = mFacebookId;
-                    mFBEmail = mEmail;
-                    mFBGender = mGender;
+                if (!TextUtils.isEmpty(facebookId)) {
+                    mFBId = facebookId;
+                    mFBEmail = email;
+                    mFBGender = gender;
                     mFBToken = authToken;
                     mFBName = name;
                     mFBBirthday = birthday;
@@ -316,7 +316,7 @@ public abstract class BaseLoginFragment extends Fragment {
                         mBindingAccountRequest.register(bindFacebookCallBack);
                         BindingAccountRequest.Request request = new BindingAccountRequest.Request();
                         request.socialToken = authToken;
-                        request.socialUid = mFacebookId;
+                        request.socialUid = facebookId;
                         request.id = uid;
                         request.type = LoginRequest.SdkLoginType.FACEBOOK;
 
@@ -346,15 +346,15 @@ public abstract class BaseLoginFragment extends Fragment {
     public void clickFacebook() {
         ShareTools.loginFacebook(getActivity(), getManager(), new ShareTools.OnGetFbInfo() {
             @Override
-            public void onGetInfo(@Nullable String mFacebookId, String birthday, String mEmail, String mGender, String name, String authToken,String businessToken) {
+            public void onGetInfo(@Nullable String facebookId, String birthday, String email, String gender, String name, String authToken,String businessToken) {
                 showLoading();
                 Log.i("ShareTools", "get info");
 
-                if (!TextUtils.isEmpty(mFacebookId)) {
+                if (!TextUtils.isEmpty(facebookId)) {
                     mFBBusiToken = businessToken;
-                    mFBId = mFacebookId;
-                    mFBEmail = mEmail;
-                    mFBGender = mGender;
+                    mFBId = facebookId;
+                    mFBEmail = email;
+                    mFBGender = gender;
                     mFBToken = authToken;
                     mFBName = name;
                     mFBBirthday = birthday;
@@ -374,7 +374,7 @@ public abstract class BaseLoginFragment extends Fragment {
                     if (!TextUtils.isEmpty(businessToken)) {
                         req.setFacebookId(businessToken);
                     } else {
-                        req.setFacebookId(mFacebookId);
+                        req.setFacebookId(facebookId);
                     }
                     req.setSocialToken(authToken);
                     mFacebookLoginReq.setRequest(req);
