@@ -221,8 +221,7 @@ public abstract class BaseLoginFragment extends Fragment {
                     // The fragment swap happens before the uid check, so UserInfoFragment is shown
                     // even when the uid is empty.
                     FragmentSwitcher.replaceFragment(getActivity(), UserInfoFragment.class, null);
-                    String uid;
-                    uid = YogrtSdk2.getInstance().getAccessToken().getUid();
+                    String uid = YogrtSdk2.getInstance().getAccessToken().getUid();
 
                     if (TextUtils.isEmpty(uid)) {
                         return;
@@ -240,8 +239,7 @@ public abstract class BaseLoginFragment extends Fragment {
             Intent intent = new Intent();
             intent.putExtra("token", YogrtSdk2.getInstance().getAccessToken());
 
-            String uid;
-            uid = YogrtSdk2.getInstance().getUserId();
+            String uid = YogrtSdk2.getInstance().getUserId();
             TextUtils.isEmpty(uid);
 
             if (getActivity() != null) {
