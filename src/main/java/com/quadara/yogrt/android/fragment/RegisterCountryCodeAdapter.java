@@ -42,9 +42,9 @@ public class RegisterCountryCodeAdapter extends CustomRecycleAdapter {
     }
 
     /**
-     * This is the text highlighted inside country names, not an id.
+     * The text highlighted inside country names.
      */
-    public String mSearchId = "";
+    public String mSearchText = "";
 
     public String mLastCode;
 
@@ -63,7 +63,7 @@ public class RegisterCountryCodeAdapter extends CustomRecycleAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof ItemViewHolder) {
             ItemViewHolder viewHolder = (ItemViewHolder) holder;
-            viewHolder.mCountryName.setText(SpannableUtils.genSpannableLow(mContext, mData.get(position).getCountryName(), mSearchId, R.color.text_primary));
+            viewHolder.mCountryName.setText(SpannableUtils.genSpannableLow(mContext, mData.get(position).getCountryName(), mSearchText, R.color.text_primary));
             Country bean = mData.get(position);
             viewHolder.mCountryCode.setText(mData.get(position).getCountryCode());
             // equals(null) is false, so a null mLastCode marks no row.
@@ -89,8 +89,8 @@ public class RegisterCountryCodeAdapter extends CustomRecycleAdapter {
      * Replaces the list and the highlight text together. data must not be null, because
      * getItemCount calls size() on it.
      */
-    public void setNewDate(List<Country> data, String code) {
-        mSearchId = code;
+    public void setNewDate(List<Country> data, String searchText) {
+        mSearchText = searchText;
         mData = data;
         notifyDataSetChanged();
     }
