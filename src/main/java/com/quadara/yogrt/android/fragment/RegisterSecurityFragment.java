@@ -45,7 +45,7 @@ public class RegisterSecurityFragment extends BaseLoginFragment implements View.
     private View mLoadSubmit;
     private View mLoadResend;
 
-    private TextView[] TextViews;
+    private TextView[] mTxtCodes;
     private String mPhone;
     private String mCountry;
     private StateListDrawable mStateSubmit;
@@ -170,11 +170,11 @@ public class RegisterSecurityFragment extends BaseLoginFragment implements View.
         mLoadSubmit = root.findViewById(R.id.load_submit);
         mBtnSubmit.setEnabled(false);
 
-        TextViews = new TextView[4];
-        TextViews[0] = (TextView) root.findViewById(R.id.txt_code_1);
-        TextViews[1] = (TextView) root.findViewById(R.id.txt_code_2);
-        TextViews[2] = (TextView) root.findViewById(R.id.txt_code_3);
-        TextViews[3] = (TextView) root.findViewById(R.id.txt_code_4);
+        mTxtCodes = new TextView[4];
+        mTxtCodes[0] = (TextView) root.findViewById(R.id.txt_code_1);
+        mTxtCodes[1] = (TextView) root.findViewById(R.id.txt_code_2);
+        mTxtCodes[2] = (TextView) root.findViewById(R.id.txt_code_3);
+        mTxtCodes[3] = (TextView) root.findViewById(R.id.txt_code_4);
         mEditSecurity.setCursorVisible(false);
         mEditSecurity.addTextChangedListener(new TextWatcher() {
             @Override
@@ -203,7 +203,7 @@ public class RegisterSecurityFragment extends BaseLoginFragment implements View.
                         }
 
                         for (int i = 0; i < stringBuffer.length(); i++) {
-                            TextViews[i].setText(String.valueOf(inputContent.charAt(i)));
+                            mTxtCodes[i].setText(String.valueOf(inputContent.charAt(i)));
                         }
                     }
                 }
@@ -239,7 +239,7 @@ public class RegisterSecurityFragment extends BaseLoginFragment implements View.
             stringBuffer.delete(count - 1, count);
             count--;
             inputContent = stringBuffer.toString();
-            TextViews[stringBuffer.length()].setText("");
+            mTxtCodes[stringBuffer.length()].setText("");
 
             if (mBtnSubmit.isEnabled()) {
                 mBtnSubmit.setEnabled(false);
