@@ -76,15 +76,15 @@ public final class UserInfoFragment extends Fragment implements View.OnClickList
         mImgEye = (ImageView) view.findViewById(R.id.img_eye);
         mPhone = (TextView) view.findViewById(R.id.txt_phone);
         btnBind = (CustomButton2View) view.findViewById(R.id.btn_bind);
-        Drawable mLoginNormalBackground = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.primary);
-        Drawable mLoginPressedBackground = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.primary_dark);
-        Drawable mLoginDisabledBackground = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.grey_d7, R.dimen.padding_1dp, 0);
+        Drawable loginNormalBackground = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.primary);
+        Drawable loginPressedBackground = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.primary_dark);
+        Drawable loginDisabledBackground = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.grey_d7, R.dimen.padding_1dp, 0);
         // StateListDrawable uses the first entry whose states match. Disabled must come before
         // pressed, and the empty set must be last because it matches every state.
         mLoginDrawable = new StateListDrawable();
-        mLoginDrawable.addState(new int[]{-android.R.attr.state_enabled}, mLoginDisabledBackground);
-        mLoginDrawable.addState(new int[]{android.R.attr.state_pressed}, mLoginPressedBackground);
-        mLoginDrawable.addState(new int[]{}, mLoginNormalBackground);
+        mLoginDrawable.addState(new int[]{-android.R.attr.state_enabled}, loginDisabledBackground);
+        mLoginDrawable.addState(new int[]{android.R.attr.state_pressed}, loginPressedBackground);
+        mLoginDrawable.addState(new int[]{}, loginNormalBackground);
 
         mTitle.setText("YOID: " + mAccessToken.getUid());
         mPsw.setText("PASSWORD: ******");
