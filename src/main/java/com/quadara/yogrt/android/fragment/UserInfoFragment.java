@@ -175,7 +175,7 @@ public final class UserInfoFragment extends Fragment implements View.OnClickList
                 intent.putExtra(Intent.EXTRA_EMAIL,
                         new String[]{"support@mail.example"});
                 String msg = "Game : " + mGameName + "\n";
-                msg += "SDK Version : " + String.valueOf("3.0.3.6") + "\n";
+                msg += "SDK Version : " + "3.0.3.6" + "\n";
                 msg += "UID : " + mAccessToken.getUid() + "\n";
                 msg += "Name : " + mAccessToken.getName() + "\n";
                 msg += "Type : " + mAccessToken.getType() + "\n";
