@@ -206,9 +206,9 @@ public final class UserInfoFragment extends Fragment implements View.OnClickList
                 mImgEye.setImageResource(R.mipmap.icon_invisible);
             }
         } else if (id == R.id.btn_bind) {
-            Bundle args1 = new Bundle();
-            args1.putBoolean("bind", true);
-            FragmentSwitcher.addFragment(getActivity(), RegisterPhoneFragment.class, this, args1);
+            Bundle args = new Bundle();
+            args.putBoolean("bind", true);
+            FragmentSwitcher.addFragment(getActivity(), RegisterPhoneFragment.class, this, args);
         }
 
     }
