@@ -34,15 +34,15 @@ public class GuestDialogFragment extends BaseDialogFragment implements View.OnCl
 		guestButton.setOnClickListener(this);
 		// Each button gets its own StateListDrawable, because one drawable instance shared by two
 		// views would share its pressed state between them.
-		StateListDrawable bg = DrawableColorUtil.getInstance(getContext()).getClickableDrawable(DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawableOffset(R.color.grey_d7, R.dimen.padding_1dp, 0), DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawableOffset(R.color.grey_cc, R.dimen.padding_1dp, 0));
-		StateListDrawable bg1 = DrawableColorUtil.getInstance(getContext()).getClickableDrawable(DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawableOffset(R.color.grey_d7, R.dimen.padding_1dp, 0), DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawableOffset(R.color.grey_cc, R.dimen.padding_1dp, 0));
+		StateListDrawable fbBg = DrawableColorUtil.getInstance(getContext()).getClickableDrawable(DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawableOffset(R.color.grey_d7, R.dimen.padding_1dp, 0), DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawableOffset(R.color.grey_cc, R.dimen.padding_1dp, 0));
+		StateListDrawable guestBg = DrawableColorUtil.getInstance(getContext()).getClickableDrawable(DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawableOffset(R.color.grey_d7, R.dimen.padding_1dp, 0), DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawableOffset(R.color.grey_cc, R.dimen.padding_1dp, 0));
 		// setBackground exists only from API 16, so older releases need setBackgroundDrawable.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			fbButton.setBackground(bg);
-			guestButton.setBackground(bg1);
+			fbButton.setBackground(fbBg);
+			guestButton.setBackground(guestBg);
 		} else {
-			fbButton.setBackgroundDrawable(bg);
-			guestButton.setBackgroundDrawable(bg1);
+			fbButton.setBackgroundDrawable(fbBg);
+			guestButton.setBackgroundDrawable(guestBg);
 		}
 		return view;
 	}
