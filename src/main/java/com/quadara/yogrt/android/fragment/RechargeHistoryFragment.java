@@ -106,15 +106,15 @@ public final class RechargeHistoryFragment extends Fragment {
         super.onDestroyView();
     }
 
-    private class MyAdapter extends android.support.v7.widget.RecyclerView.Adapter {
+    private class MyAdapter extends RecyclerView.Adapter {
 
         @Override
-        public android.support.v7.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new MyHolder(LayoutInflater.from(getContext()).inflate(R.layout.yoplay_adapter_item_history,parent,false));
         }
 
         @Override
-        public void onBindViewHolder(android.support.v7.widget.RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof MyHolder) {
                 MyHolder myHolder = (MyHolder) holder;
                 GetPayHistoryRequest.Response.History history = mList.get(position);
@@ -133,7 +133,7 @@ public final class RechargeHistoryFragment extends Fragment {
             return 0;
         }
 
-        private class MyHolder extends android.support.v7.widget.RecyclerView.ViewHolder {
+        private class MyHolder extends RecyclerView.ViewHolder {
 
             public CustomTextView mTxtCoins;
             public CustomTextView mTxtTime;
