@@ -15,6 +15,7 @@ import com.quadara.yogrt.android.YogrtSdk2;
 import com.quadara.yogrt.android.entity.ProductInfo;
 import com.quadara.yogrt.android.sdk.R;
 import com.quadara.yogrt.android.utils.DrawableColorUtil;
+import com.quadara.yogrt.android.utils.PayUtils;
 
 import java.util.List;
 
@@ -82,25 +83,25 @@ public class ChoosePayTypeFragment extends Fragment implements View.OnClickListe
 						mTitle = info.getName();
 						// Channel types 1, 2, 3, 4, 6, 8 and 9 each map to one button. A matching
 						// entry of any other type still sets the title but adds no button.
-						if(info.getType() == 1){
+						if(info.getType() == PayUtils.PAY_TYPE_GOOGLE){
 							mPayByGoogle.setVisibility(View.VISIBLE);
 							mGoogleProductInfo = info;
-						}else if (info.getType() == 2) {
+						}else if (info.getType() == PayUtils.PAY_TYPE_SMS) {
 							mPayBySms.setVisibility(View.VISIBLE);
 							mSmsProductInfo = info;
-						} else if (info.getType() == 3) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_MOG) {
 							mPayByMog.setVisibility(View.VISIBLE);
 							mMogProductInfo = info;
-						} else if (info.getType() == 4) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_ATM) {
 							mPayByATM.setVisibility(View.VISIBLE);
 							mATMProductInfo = info;
-						} else if (info.getType() == 6) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_OTC) {
 							mPayByOTC.setVisibility(View.VISIBLE);
 							mOTCProductInfo = info;
-						} else if (info.getType() == 8) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_CODAPAY) {
 							mPayByCodapay.setVisibility(View.VISIBLE);
 							mCodapayProductInfo = info;
-						} else if (info.getType() == 9) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_COINS) {
 							mPayByCoins.setVisibility(View.VISIBLE);
 							mCoinsProductInfo = info;
 						}
@@ -108,25 +109,25 @@ public class ChoosePayTypeFragment extends Fragment implements View.OnClickListe
 				} else if(data.type == 9) {
 					if (bundle.getInt("payment2_coinType") == info.getCoinType()) {
 						mTitle = info.getName();
-						if(info.getType() == 1){
+						if(info.getType() == PayUtils.PAY_TYPE_GOOGLE){
 							mPayByGoogle.setVisibility(View.VISIBLE);
 							mGoogleProductInfo = info;
-						}else if (info.getType() == 2) {
+						}else if (info.getType() == PayUtils.PAY_TYPE_SMS) {
 							mPayBySms.setVisibility(View.VISIBLE);
 							mSmsProductInfo = info;
-						} else if (info.getType() == 3) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_MOG) {
 							mPayByMog.setVisibility(View.VISIBLE);
 							mMogProductInfo = info;
-						} else if (info.getType() == 4) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_ATM) {
 							mPayByATM.setVisibility(View.VISIBLE);
 							mATMProductInfo = info;
-						} else if (info.getType() == 6) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_OTC) {
 							mPayByOTC.setVisibility(View.VISIBLE);
 							mOTCProductInfo = info;
-						} else if (info.getType() == 8) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_CODAPAY) {
 							mPayByCodapay.setVisibility(View.VISIBLE);
 							mCodapayProductInfo = info;
-						} else if (info.getType() == 9) {
+						} else if (info.getType() == PayUtils.PAY_TYPE_COINS) {
 							mPayByCoins.setVisibility(View.VISIBLE);
 							mCoinsProductInfo = info;
 						}
@@ -165,21 +166,21 @@ public class ChoosePayTypeFragment extends Fragment implements View.OnClickListe
 		mPriceTitle = (TextView) v.findViewById(R.id.txt_coins);
 
 
-		Drawable d1 = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.yellow);
-		Drawable d2 = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.text_content);
-		Drawable d3 = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.blue_dark);
-		Drawable d4 = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.primary_dark);
-		Drawable d5 = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.green);
-		Drawable d6 = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.orange);
+		Drawable yellowBg = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.yellow);
+		Drawable textContentBg = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.text_content);
+		Drawable blueDarkBg = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.blue_dark);
+		Drawable primaryDarkBg = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.primary_dark);
+		Drawable greenBg = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.green);
+		Drawable orangeBg = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.orange);
 
-		mPayBySms.setBackgroundDrawable(d1);
-		mPayByGoogle.setBackgroundDrawable(d2);
-		mPayByMog.setBackgroundDrawable(d3);
-		mPayByATM.setBackgroundDrawable(d4);
-		mPayByOTC.setBackgroundDrawable(d5);
-		mPayByCoins.setBackgroundDrawable(d3);
-		mPayByCodapay.setBackgroundDrawable(d5);
-		mPayByBank.setBackgroundDrawable(d6);
+		mPayBySms.setBackgroundDrawable(yellowBg);
+		mPayByGoogle.setBackgroundDrawable(textContentBg);
+		mPayByMog.setBackgroundDrawable(blueDarkBg);
+		mPayByATM.setBackgroundDrawable(primaryDarkBg);
+		mPayByOTC.setBackgroundDrawable(greenBg);
+		mPayByCoins.setBackgroundDrawable(blueDarkBg);
+		mPayByCodapay.setBackgroundDrawable(greenBg);
+		mPayByBank.setBackgroundDrawable(orangeBg);
 		mPayByGoogle.setOnClickListener(this);
 		mPayBySms.setOnClickListener(this);
 		mPayByMog.setOnClickListener(this);

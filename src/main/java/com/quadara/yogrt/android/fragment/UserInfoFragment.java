@@ -76,15 +76,15 @@ public final class UserInfoFragment extends Fragment implements View.OnClickList
         mImgEye = (ImageView) view.findViewById(R.id.img_eye);
         mPhone = (TextView) view.findViewById(R.id.txt_phone);
         btnBind = (CustomButton2View) view.findViewById(R.id.btn_bind);
-        Drawable mLoginNormalBackground = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.primary);
-        Drawable mLoginPressedBackground = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.primary_dark);
-        Drawable mLoginDisabledBackground = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.grey_d7, R.dimen.padding_1dp, 0);
+        Drawable loginNormalBackground = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.primary);
+        Drawable loginPressedBackground = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.primary_dark);
+        Drawable loginDisabledBackground = DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.grey_d7, R.dimen.padding_1dp, 0);
         // StateListDrawable uses the first entry whose states match. Disabled must come before
         // pressed, and the empty set must be last because it matches every state.
         mLoginDrawable = new StateListDrawable();
-        mLoginDrawable.addState(new int[]{-android.R.attr.state_enabled}, mLoginDisabledBackground);
-        mLoginDrawable.addState(new int[]{android.R.attr.state_pressed}, mLoginPressedBackground);
-        mLoginDrawable.addState(new int[]{}, mLoginNormalBackground);
+        mLoginDrawable.addState(new int[]{-android.R.attr.state_enabled}, loginDisabledBackground);
+        mLoginDrawable.addState(new int[]{android.R.attr.state_pressed}, loginPressedBackground);
+        mLoginDrawable.addState(new int[]{}, loginNormalBackground);
 
         mTitle.setText("YOID: " + mAccessToken.getUid());
         mPsw.setText("PASSWORD: ******");
@@ -175,7 +175,7 @@ public final class UserInfoFragment extends Fragment implements View.OnClickList
                 intent.putExtra(Intent.EXTRA_EMAIL,
                         new String[]{"support@mail.example"});
                 String msg = "Game : " + mGameName + "\n";
-                msg += "SDK Version : " + String.valueOf("3.0.3.6") + "\n";
+                msg += "SDK Version : " + "3.0.3.6" + "\n";
                 msg += "UID : " + mAccessToken.getUid() + "\n";
                 msg += "Name : " + mAccessToken.getName() + "\n";
                 msg += "Type : " + mAccessToken.getType() + "\n";
@@ -206,9 +206,9 @@ public final class UserInfoFragment extends Fragment implements View.OnClickList
                 mImgEye.setImageResource(R.mipmap.icon_invisible);
             }
         } else if (id == R.id.btn_bind) {
-            Bundle args1 = new Bundle();
-            args1.putBoolean("bind", true);
-            FragmentSwitcher.addFragment(getActivity(), RegisterPhoneFragment.class, this, args1);
+            Bundle args = new Bundle();
+            args.putBoolean("bind", true);
+            FragmentSwitcher.addFragment(getActivity(), RegisterPhoneFragment.class, this, args);
         }
 
     }
