@@ -22,7 +22,7 @@ public class BindPhoneRequest extends BaseRequest {
         // setRequest must be called before run; mRequest is read both for the call and on success.
         mService.bind(mRequest, new retrofit.Callback<DataResponse<BindPhoneRequest.Response>>() {
             @Override
-            public void success(DataResponse<Response> response, retrofit.client.Response response2) {
+            public void success(DataResponse<Response> response, retrofit.client.Response httpResponse) {
                 mResponse = response;
                 if (dataResponse(mResponse)) {
                     AccessToken token = YogrtSdk2.getInstance().getAccessToken();

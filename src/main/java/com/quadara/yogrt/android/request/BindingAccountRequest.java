@@ -22,7 +22,7 @@ public class BindingAccountRequest extends BaseRequest {
         mService.bindingAccount(mRequest, new retrofit.Callback<DataResponse<LoginRequest.Response>>() {
             @Override
             public void success(DataResponse<LoginRequest.Response> response,
-                                retrofit.client.Response response2) {
+                                retrofit.client.Response httpResponse) {
                 mResponse = response;
                 LoginRequest.Response data = response != null ? response.getData() : null;
                 // A server code of -1 is handled like a missing response.

@@ -23,7 +23,7 @@ public class CheckSocialIdRequest extends BaseRequest {
     protected void doRequest() {
         mService.checkSocialId(request, new retrofit.Callback<DataResponse<SocialLogin.Response>>() {
             @Override
-            public void success(DataResponse<SocialLogin.Response> response, Response response2) {
+            public void success(DataResponse<SocialLogin.Response> response, Response httpResponse) {
                 mResponse = response;
                 // Only data presence decides success; the response code is not checked.
                 SocialLogin.Response data = response != null ? response.getData() : null;
