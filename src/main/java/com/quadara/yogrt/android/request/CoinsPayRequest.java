@@ -1,6 +1,7 @@
 package com.quadara.yogrt.android.request;
 
 import com.quadara.yogrt.android.YogrtSdk2;
+import com.quadara.yogrt.android.utils.PayUtils;
 import com.quadara.yogrt.commons.http.entity.StatusResponse;
 
 import retrofit.Callback;
@@ -39,7 +40,7 @@ public class CoinsPayRequest extends BaseRequest {
                 if (response(statusResponse)) {
                     // Forwards the server's status code with the stored product ids. success()
                     // runs only after listeners are notified.
-                    YogrtSdk2.getInstance().getChangeNotify().notifyPay(statusResponse.getCode(), productId, orgineId, 9);
+                    YogrtSdk2.getInstance().getChangeNotify().notifyPay(statusResponse.getCode(), productId, orgineId, PayUtils.PAY_TYPE_COINS);
                     CoinsPayRequest.this.success();
                 } else {
                     // Prefers the server's code when a body arrived, else the inherited code.
