@@ -40,8 +40,8 @@ public class BindingAccountRequest extends BaseRequest {
                     // The token is still updated for codes 1107 and 1108, even though those codes
                     // were already reported as failures above.
                     if (data != null && (code == 0
-                            || code == 1107
-                            || code == 1108)) {
+                            || code == YogrtEventCode.ACCOUNT_BIND_GOT_YOGRT.getCode()
+                            || code == YogrtEventCode.ACCOUNT_BIND_GOT_FACEBOOK.getCode())) {
                         AccessToken accessToken = YogrtSdk2.getInstance().getAccessToken();
                         if (accessToken != null) {
                             //更新accessToken
