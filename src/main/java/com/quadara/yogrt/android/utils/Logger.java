@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.quadara.yogrt.android.database.SharedPref;
@@ -143,7 +144,7 @@ public class Logger {
 	public static synchronized void logToFile(String tagName, String msg) {
 		// Whole days since the epoch in UTC, e.g. 1,700,000,000,000 ms / 86,400,000 = 19675, which
 		// is also the file name.
-		long days = System.currentTimeMillis() / (1000 * 60 * 60 * 24);
+		long days = System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS;
 		File logFile = new File(mContex.getExternalFilesDir(null), "yogrt/log/" + days);
 		if (!logFile.getParentFile().exists()) {
 			logFile.getParentFile().mkdirs();
