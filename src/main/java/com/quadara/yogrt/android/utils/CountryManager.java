@@ -53,8 +53,7 @@ public class CountryManager {
                 sb.append((char) read);
                 read = input.read();
             }
-            path = sb.toString().replace("\r\n", "");
-            return path;
+            return sb.toString().replace("\r\n", "");
         } catch (IOException e) {
             e.printStackTrace();
             return null;
