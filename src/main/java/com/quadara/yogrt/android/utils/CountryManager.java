@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CountryManager {
-    public static SoftReference<List<Country>> mCountryBean;
+    public static SoftReference<List<Country>> mCountryList;
 
     /**
      * The parsed list is cached behind a soft reference and rebuilt from the asset after the
@@ -19,7 +19,7 @@ public class CountryManager {
      */
     public static synchronized List<Country> getCountryList(Context context) {
         List<Country> list = null;
-        if (mCountryBean == null || mCountryBean.get() == null) {
+        if (mCountryList == null || mCountryList.get() == null) {
             list = new ArrayList<>();
             String allline = readAssert("countrycode/code.ini", context);
             // Records are split on "!###!" and fields on "!#-#!": name, code, phone match and
@@ -36,9 +36,9 @@ public class CountryManager {
                 countryBean.setMinLength(Integer.parseInt(array[3]));
                 list.add(countryBean);
             }
-            mCountryBean = new SoftReference<>(list);
+            mCountryList = new SoftReference<>(list);
         }
-        return mCountryBean.get();
+        return mCountryList.get();
     }
 
 
