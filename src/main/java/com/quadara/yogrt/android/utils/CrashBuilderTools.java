@@ -217,11 +217,10 @@ public class CrashBuilderTools {
         BufferedReader reader = null;
         BufferedWriter buf = null;
         try {
-            String fullfilename = filename;
             File file = new File(filename);
 
             if (file.length() > MAX_SIZE) {
-                reader = new BufferedReader(new FileReader(fullfilename));
+                reader = new BufferedReader(new FileReader(filename));
                 String line = "";
 
                 String text;
