@@ -21,26 +21,26 @@ import org.json.JSONObject;
 final class PayOrderTask
   implements Runnable
 {
-  private final String appId;
+  private final String uid;
   private final Context context;
   final ConnectManager manager;
   private final PayNotifier notifier;
   private final OrderInfo orderInfo;
   private final GameRoleInfo roleInfo;
-  private final String serverId;
-  private final String sessionId;
-  private final String userId;
+  private final String payParams;
+  private final String token;
+  private final String userName;
   
-  PayOrderTask(ConnectManager manager, Context context, String appId, String userId, String sessionId, OrderInfo orderInfo, GameRoleInfo roleInfo, String serverId, PayNotifier notifier)
+  PayOrderTask(ConnectManager manager, Context context, String uid, String userName, String token, OrderInfo orderInfo, GameRoleInfo roleInfo, String payParams, PayNotifier notifier)
   {
     this.manager = manager;
     this.context = context;
-    this.appId = appId;
-    this.userId = userId;
-    this.sessionId = sessionId;
+    this.uid = uid;
+    this.userName = userName;
+    this.token = token;
     this.orderInfo = orderInfo;
     this.roleInfo = roleInfo;
-    this.serverId = serverId;
+    this.payParams = payParams;
     this.notifier = notifier;
   }
   
@@ -53,7 +53,7 @@ final class PayOrderTask
     {
       try
       {
-        ApiResponse response = this.manager.apiRequest.orderPay(this.context, this.appId, this.userId, this.sessionId, this.orderInfo, this.roleInfo, this.serverId);
+        ApiResponse response = this.manager.apiRequest.orderPay(this.context, this.uid, this.userName, this.token, this.orderInfo, this.roleInfo, this.payParams);
         // Without a notifier the request is still sent, but the result is only logged and no 4 or
         // 5 message is posted.
         if (this.notifier == null)
