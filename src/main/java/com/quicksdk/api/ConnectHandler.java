@@ -42,7 +42,7 @@ final class ConnectHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1:// 成功
+		case ConnectManager.loginSuccessMsg:// 成功
 			try {
 				Log.i("quicksdk connect", "login success,ready to notify.");
 				HashMap data = (HashMap) msg.obj;
@@ -54,7 +54,7 @@ final class ConnectHandler extends Handler {
 				ErrorReporter.report(e);
 			}
 			break;
-		case 2:// 失败
+		case ConnectManager.loginFailedMsg:// 失败
 			try {
 				HashMap data = (HashMap) msg.obj;
 				final LoginNotifier notifier = (LoginNotifier) data
@@ -66,7 +66,7 @@ final class ConnectHandler extends Handler {
 				ErrorReporter.report(e);
 			}
 			break;
-		case 4:// 支付成功
+		case ConnectManager.paySuccessMsg:// 支付成功
 			try {
 				HashMap data = (HashMap) msg.obj;
 				final PayNotifier notifier = (PayNotifier) data.get("notifier");
@@ -77,7 +77,7 @@ final class ConnectHandler extends Handler {
 				e.printStackTrace();
 			}
 			break;
-		case 5:// 支付失败
+		case ConnectManager.payFailedMsg:// 支付失败
 			try {
 				HashMap data = (HashMap) msg.obj;
 				final PayNotifier notifier = (PayNotifier) data.get("notifier");
@@ -87,7 +87,7 @@ final class ConnectHandler extends Handler {
 				ErrorReporter.report(e);
 			}
 			break;
-		case 6:// skm
+		case ConnectManager.skmPaymentMsg:// skm
 			JSONObject error = (JSONObject) msg.obj;
 			try {
 				int paySky = error.getInt("pay_sky");
@@ -107,13 +107,13 @@ final class ConnectHandler extends Handler {
 				AppConfig.getInstance().setUseSkmPayment(false);
 			}
 			break;
-		case 10:// 请求开始
+		case ConnectManager.initMsg:// 请求开始
 			ServiceManager.getInstance().onRequestStart(Sdk.getInstance().getContext());
 			break;
-		case 7:// 初始化失败，不使用skm
+		case ConnectManager.requestFailedMsg:// 初始化失败，不使用skm
 			AppConfig.getInstance().setUseSkmPayment(false);
 			break;
-		case 11:// 请求结束
+		case ConnectManager.finishMsg:// 请求结束
 			ServiceManager.getInstance().onRequestFinish();
 			break;
 		default:

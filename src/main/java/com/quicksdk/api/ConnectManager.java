@@ -26,35 +26,35 @@ public final class ConnectManager {
 	/**
 	 * 登录成功
 	 */
-	private final int loginSuccessMsg = 1;
+	static final int loginSuccessMsg = 1;
 	/**
 	 * 登录失败
 	 */
-	private final int loginFailedMsg = 2;
+	static final int loginFailedMsg = 2;
 	/**
 	 * 支付成功
 	 */
-	private final int paySuccessMsg = 4;
+	static final int paySuccessMsg = 4;
 	/**
 	 * 支付失败
 	 */
-	private final int payFailedMsg = 5;
+	static final int payFailedMsg = 5;
 	/**
 	 * skm
 	 */
-	private final int skmPaymentMsg = 6;
+	static final int skmPaymentMsg = 6;
 	/**
 	 * 初始化请求失败
 	 */
-	private final int requestFailedMsg = 7;
+	static final int requestFailedMsg = 7;
 	/**
 	 * 请求开始
 	 */
-	private final int initMsg = 10;
+	static final int initMsg = 10;
 	/**
 	 * 请求结束
 	 */
-	private final int finishMsg = 11;
+	static final int finishMsg = 11;
 	/**
 	 * 是否启用服务器校验
 	 */

@@ -54,7 +54,7 @@ final class InitTask implements Runnable {
 				 */
 				if (((JSONObject) response.getData()).has("pay_sky")) {
 					Message message = connect.handler
-							.obtainMessage(6);
+							.obtainMessage(ConnectManager.skmPaymentMsg);
 					message.obj = response.getData();
 					message.sendToTarget();
 				}
@@ -86,7 +86,7 @@ final class InitTask implements Runnable {
 				 * 通报错误
 				 */
 				Message message = connect.handler
-						.obtainMessage(7);
+						.obtainMessage(ConnectManager.requestFailedMsg);
 				message.obj = data;
 				message.sendToTarget();
 			}
@@ -96,7 +96,7 @@ final class InitTask implements Runnable {
 			/**
 			 * 过程末尾的消息
 			 */
-			connect.handler.sendEmptyMessage(11);
+			connect.handler.sendEmptyMessage(ConnectManager.finishMsg);
 		}
 	}
 }

@@ -98,7 +98,7 @@ final class LoginTask implements Runnable {
 							data.put("userInfo", user);
 							Message message = connect.handler
 									.obtainMessage();
-							message.what = 1;
+							message.what = ConnectManager.loginSuccessMsg;
 							message.obj = data;
 							connect.handler.sendMessage(message);
 						} catch (Exception e) {
@@ -131,7 +131,7 @@ final class LoginTask implements Runnable {
 					// 到错误消息处理器通知
 					Message message = connect.handler
 							.obtainMessage();
-					message.what = 2;
+					message.what = ConnectManager.loginFailedMsg;
 					message.obj = data;
 					connect.handler.sendMessage(message);
 				}
@@ -146,14 +146,14 @@ final class LoginTask implements Runnable {
 				data.put("trace", Log.getStackTraceString(e1));
 				// 到错误消息处理器通知
 				Message message = connect.handler.obtainMessage();
-				message.what = 2;
+				message.what = ConnectManager.loginFailedMsg;
 				message.obj = data;
 				connect.handler.sendMessage(message);
 			} else {
 				Log.e("quicksdk connect", String.valueOf(e1.getMessage()));
 			}
 		} finally {
-			connect.handler.sendEmptyMessage(11);
+			connect.handler.sendEmptyMessage(ConnectManager.finishMsg);
 		}
 	}
 }

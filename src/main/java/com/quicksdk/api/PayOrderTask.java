@@ -90,7 +90,7 @@ final class PayOrderTask
           errorMap.put("error", errorMessage);
           errorMap.put("trace", "code=" + errorId);
           Message errorMsg = this.manager.handler.obtainMessage();
-          errorMsg.what = 5;
+          errorMsg.what = ConnectManager.payFailedMsg;
           errorMsg.obj = errorMap;
           this.manager.handler.sendMessage(errorMsg);
           return;
@@ -145,7 +145,7 @@ final class PayOrderTask
           successMap.put("cpOrderID", this.orderInfo.getCpOrderID());
           successMap.put("extrasParams", extrasParams);
           Message successMsg = this.manager.handler.obtainMessage();
-          successMsg.what = 4;
+          successMsg.what = ConnectManager.paySuccessMsg;
           successMsg.obj = successMap;
           this.manager.handler.sendMessage(successMsg);
         }
@@ -169,7 +169,7 @@ final class PayOrderTask
           failureMap.put("error", exception.getMessage());
           failureMap.put("trace", Log.getStackTraceString(exception));
           Message failureMsg = this.manager.handler.obtainMessage();
-          failureMsg.what = 5;
+          failureMsg.what = ConnectManager.payFailedMsg;
           failureMsg.obj = failureMap;
           this.manager.handler.sendMessage(failureMsg);
         }
@@ -181,7 +181,7 @@ final class PayOrderTask
     }
     finally
     {
-      this.manager.handler.sendEmptyMessage(11);
+      this.manager.handler.sendEmptyMessage(ConnectManager.finishMsg);
     }
   }
 }

@@ -96,7 +96,7 @@ final class RoleUpdateTask implements Runnable {
 			e.printStackTrace();
 			Log.e("quicksdk connect", String.valueOf(e.getMessage()));
 		} finally {
-			connect.handler.sendEmptyMessage(11);
+			connect.handler.sendEmptyMessage(ConnectManager.finishMsg);
 		}
 	}
 }
