@@ -107,7 +107,7 @@ final class ConnectHandler extends Handler {
 				AppConfig.getInstance().setUseSkmPayment(false);
 			}
 			break;
-		case ConnectManager.initMsg:// 请求开始
+		case ConnectManager.requestStartMsg:// 请求开始
 			ServiceManager.getInstance().onRequestStart(Sdk.getInstance().getContext());
 			break;
 		case ConnectManager.requestFailedMsg:// 初始化失败，不使用skm

@@ -50,7 +50,7 @@ public final class ConnectManager {
 	/**
 	 * 请求开始
 	 */
-	static final int initMsg = 10;
+	static final int requestStartMsg = 10;
 	/**
 	 * 请求结束
 	 */
@@ -118,7 +118,7 @@ public final class ConnectManager {
 		/**
 		 * 发送开始消息
 		 */
-		handler.sendEmptyMessage(initMsg);
+		handler.sendEmptyMessage(requestStartMsg);
 		executor.execute(task);
 	}
 
@@ -142,7 +142,7 @@ public final class ConnectManager {
 			/**
 			 * 发送开始消息
 			 */
-			handler.sendEmptyMessage(initMsg);
+			handler.sendEmptyMessage(requestStartMsg);
 			executor.execute(task);
 		} else {
 			if (notifier != null)
@@ -176,7 +176,7 @@ public final class ConnectManager {
 		/**
 		 * 发送开始消息
 		 */
-		handler.sendEmptyMessage(initMsg);
+		handler.sendEmptyMessage(requestStartMsg);
 		executor.execute(task);
 	}
 
@@ -212,7 +212,7 @@ public final class ConnectManager {
 			/**
 			 * 发送开始消息
 			 */
-			handler.sendEmptyMessage(initMsg);
+			handler.sendEmptyMessage(requestStartMsg);
 			executor.execute(task);
 		} else {
 			notifier.onSuccess("", orderInfo.getCpOrderID(),
