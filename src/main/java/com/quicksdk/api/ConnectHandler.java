@@ -88,19 +88,19 @@ final class ConnectHandler extends Handler {
 			}
 			break;
 		case ConnectManager.skmPaymentMsg:// skm
-			JSONObject error = (JSONObject) msg.obj;
+			JSONObject initData = (JSONObject) msg.obj;
 			try {
-				int paySky = error.getInt("pay_sky");
+				int paySky = initData.getInt("pay_sky");
 				AppConfig.getInstance().setUseSkmPayment(paySky == 1);
 				if (paySky == 1) {
-					JSONArray payList = error.getJSONArray("list");
+					JSONArray payList = initData.getJSONArray("list");
 					AppConfig.getInstance().setSkmPayChannel(payList);
 					AppConfig.getInstance().setSkmChannelId(
-							error.getString("channel_code"));
+							initData.getString("channel_code"));
 					AppConfig.getInstance().setSkmPToken(
-							error.getString("product_toekn"));
+							initData.getString("product_toekn"));
 					AppConfig.getInstance().setSkmPID(
-							error.getString("product_code"));
+							initData.getString("product_code"));
 				}
 			} catch (Exception e) {
 				ErrorReporter.report(e);
