@@ -525,7 +525,7 @@ public final class ApiRequest {
 				 * 添加到服务器列表
 				 */
 				for (int i = serverIps.length() - 1; i >= 0; i--) {
-					apiServers.add(0, (String) serverIps.getString(i));
+					apiServers.add(0, serverIps.getString(i));
 				}
 
 			} catch (Exception e) {
