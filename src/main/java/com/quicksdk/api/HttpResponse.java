@@ -111,12 +111,12 @@ public final class HttpResponse {
         if (this.body == null) {
             try {
                 if (!this.consumed) {
-                    InputStream stream2 = this.stream;
-                    if (stream2 == null) {
+                    InputStream in = this.stream;
+                    if (in == null) {
                         return null;
                     }
                     // Always decoded as UTF-8; any charset in Content-Type is ignored.
-                    BufferedReader br = new BufferedReader(new InputStreamReader(stream2, "UTF-8"));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                     StringBuffer buf = new StringBuffer();
                     try {
                         while (true) {
@@ -130,7 +130,7 @@ public final class HttpResponse {
                         }
                     } finally {
                         // Closed and disconnected also when the read fails partway.
-                        stream2.close();
+                        in.close();
                         this.connection.disconnect();
                     }
                     this.body = buf.toString();
