@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -160,7 +159,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity {
 
 			// Until onServiceConnected runs, pushBinder is null and this ends in a
 			// RuntimeException.
-			pushBinder.transact(Binder.FIRST_CALL_TRANSACTION + 99, _data, _reply, 0);
+			pushBinder.transact(MyPushService.TRANSACTION_NOTIFY, _data, _reply, 0);
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		} finally {
