@@ -46,8 +46,8 @@ public class Pay {
     public void payV2(final Activity activity, int id, String source, String coinNum, String money) {
         boolean rsa2 = (RSA2_PRIVATE.length() > 0);
         // source 为 Base64 编码的订单内容
-        byte[] b = Base64.decode(source);
-        Map<String, String> params = OrderInfoUtil2_0.buildOrderParamMap(APPID, id, new String(b), coinNum, money, rsa2);
+        byte[] orderContent = Base64.decode(source);
+        Map<String, String> params = OrderInfoUtil2_0.buildOrderParamMap(APPID, id, new String(orderContent), coinNum, money, rsa2);
         String orderParam = OrderInfoUtil2_0.buildOrderParam(params);
 
         String privateKey = rsa2 ? RSA2_PRIVATE : RSA_PRIVATE;
