@@ -1,6 +1,7 @@
 package com.velvoria.loli;
 
 import android.content.Intent;
+import android.graphics.Color;
 
 import com.quicksdk.QuickSdkSplashActivity;
 
@@ -16,7 +17,7 @@ public class SplashActivity extends QuickSdkSplashActivity {
 
     @Override
     public int getBackgroundColor() {
-        return 0;
+        return Color.TRANSPARENT;
     }
 
 }
