@@ -89,8 +89,8 @@ public final class DeviceInfo {
 
     public String getBluetoothMac() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null || !granted(Build.VERSION.SDK_INT >= 31
-                ? "android.permission.BLUETOOTH_CONNECT" : Manifest.permission.BLUETOOTH)) {
+        if (adapter == null || !granted(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH)) {
             return "";
         }
         try {
