@@ -42,7 +42,7 @@ final class ConnectHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1:// 成功
+		case ConnectManager.loginSuccessMsg:// 成功
 			try {
 				Log.i("quicksdk connect", "login success,ready to notify.");
 				HashMap data = (HashMap) msg.obj;
@@ -54,7 +54,7 @@ final class ConnectHandler extends Handler {
 				ErrorReporter.report(e);
 			}
 			break;
-		case 2:// 失败
+		case ConnectManager.loginFailedMsg:// 失败
 			try {
 				HashMap data = (HashMap) msg.obj;
 				final LoginNotifier notifier = (LoginNotifier) data
@@ -66,7 +66,7 @@ final class ConnectHandler extends Handler {
 				ErrorReporter.report(e);
 			}
 			break;
-		case 4:// 支付成功
+		case ConnectManager.paySuccessMsg:// 支付成功
 			try {
 				HashMap data = (HashMap) msg.obj;
 				final PayNotifier notifier = (PayNotifier) data.get("notifier");
@@ -77,7 +77,7 @@ final class ConnectHandler extends Handler {
 				e.printStackTrace();
 			}
 			break;
-		case 5:// 支付失败
+		case ConnectManager.payFailedMsg:// 支付失败
 			try {
 				HashMap data = (HashMap) msg.obj;
 				final PayNotifier notifier = (PayNotifier) data.get("notifier");
@@ -87,33 +87,33 @@ final class ConnectHandler extends Handler {
 				ErrorReporter.report(e);
 			}
 			break;
-		case 6:// skm
-			JSONObject error = (JSONObject) msg.obj;
+		case ConnectManager.skmPaymentMsg:// skm
+			JSONObject initData = (JSONObject) msg.obj;
 			try {
-				int paySky = error.getInt("pay_sky");
+				int paySky = initData.getInt("pay_sky");
 				AppConfig.getInstance().setUseSkmPayment(paySky == 1);
 				if (paySky == 1) {
-					JSONArray payList = error.getJSONArray("list");
+					JSONArray payList = initData.getJSONArray("list");
 					AppConfig.getInstance().setSkmPayChannel(payList);
 					AppConfig.getInstance().setSkmChannelId(
-							error.getString("channel_code"));
+							initData.getString("channel_code"));
 					AppConfig.getInstance().setSkmPToken(
-							error.getString("product_toekn"));
+							initData.getString("product_toekn"));
 					AppConfig.getInstance().setSkmPID(
-							error.getString("product_code"));
+							initData.getString("product_code"));
 				}
 			} catch (Exception e) {
 				ErrorReporter.report(e);
 				AppConfig.getInstance().setUseSkmPayment(false);
 			}
 			break;
-		case 10:// 请求开始
+		case ConnectManager.requestStartMsg:// 请求开始
 			ServiceManager.getInstance().onRequestStart(Sdk.getInstance().getContext());
 			break;
-		case 7:// 初始化失败，不使用skm
+		case ConnectManager.requestFailedMsg:// 初始化失败，不使用skm
 			AppConfig.getInstance().setUseSkmPayment(false);
 			break;
-		case 11:// 请求结束
+		case ConnectManager.finishMsg:// 请求结束
 			ServiceManager.getInstance().onRequestFinish();
 			break;
 		default:
