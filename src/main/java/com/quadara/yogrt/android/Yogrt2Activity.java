@@ -35,6 +35,7 @@ import com.quadara.yogrt.android.request.BaseRequest;
 import com.quadara.yogrt.android.request.UpdateCoinsRequest;
 import com.quadara.yogrt.android.request.YogrtEventCode;
 import com.quadara.yogrt.android.sdk.R;
+import com.quadara.yogrt.android.utils.PayUtils;
 import com.quadara.yogrt.android.utils.UetLog;
 import com.facebook.CallbackManager;
 
@@ -93,7 +94,7 @@ public class Yogrt2Activity extends FragmentActivity{
         }
         // Product type 2 asks for confirmation first, showing price and additive coins. The order
         // activity starts only from the confirm button, and cancel just dismisses the dialog.
-        if (productInfo.getType() == 2) {
+        if (productInfo.getType() == PayUtils.PAY_TYPE_SMS) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(context.getString(R.string.smspay_dialog, productInfo.getPrice(), "" + productInfo.getAdditiveCoin()));
             builder.setTitle("SMSPay");
@@ -300,14 +301,14 @@ public class Yogrt2Activity extends FragmentActivity{
                 }
                 // Product type 1 sets no layout, so the loading and close-button block after the
                 // switch is skipped for it.
-                isNew = productInfo.getType() == 1;
+                isNew = productInfo.getType() == PayUtils.PAY_TYPE_GOOGLE;
                 if (!isNew) {
                     setContentView(R.layout.yoplay_activity_yogrt);
                     findViewById(R.id.fragment_container).setVisibility(View.GONE);
                 }
                 // Type 3 products are paid through MogCarPayFragment, which manages its own
                 // progress, so the loading indicator is hidden.
-                if (productInfo.getType() == 3) {
+                if (productInfo.getType() == PayUtils.PAY_TYPE_MOG) {
                     findViewById(R.id.fragment_container).setVisibility(View.VISIBLE);
                     Bundle args = new Bundle();
                     args.putInt("productId", bundle.productId);
@@ -624,7 +625,7 @@ public class Yogrt2Activity extends FragmentActivity{
             // Type 10 only checks login: on success it reports the login to the SDK with the
             // current token and closes. Type 5 stays open and shows the user info screen.
             if (type == 10) {
-                YogrtSdk2.getInstance().getChangeNotify().notifyLogin(0,YogrtSdk2.getInstance().getAccessToken());
+                YogrtSdk2.getInstance().getChangeNotify().notifyLogin(YogrtEventCode.EVENT_SUCCESS.getCode(),YogrtSdk2.getInstance().getAccessToken());
                 finish();
             } else {
                 stopLoading();

@@ -27,7 +27,9 @@ import com.quadara.yogrt.android.sdk.R;
 import com.quadara.yogrt.android.server.ServerManager;
 import com.quadara.yogrt.android.utils.ConsumeGoogleUtils;
 import com.quadara.yogrt.android.utils.Logger;
+import com.quadara.yogrt.android.utils.PayUtils;
 import com.quadara.yogrt.android.utils.UetLog;
+import com.quadara.yogrt.android.utils.inapp.IabHelper;
 import com.quadara.yogrt.android.widget.FloatView;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
@@ -282,7 +284,7 @@ public class YogrtSdk2 implements IYogrtService {
                     //                   Pay direct
                     @Override
                     public void onGetProductList(int code, List<ProductInfo> data) {
-                        if (code == 0 && data != null) {
+                        if (code == YogrtEventCode.EVENT_SUCCESS.getCode() && data != null) {
                             int size = 0;
                             ProductInfo googleProduct = null;
                             ProductInfo directProduct = null;
@@ -290,7 +292,7 @@ public class YogrtSdk2 implements IYogrtService {
                                 // Type 1 marks the Google-billed entry for this ID. size counts
                                 // every entry sharing the ID, across all payment types.
                                 if (info.getGoogleProductID().equals(productId)) {
-                                    if (info.getType() == 1) {
+                                    if (info.getType() == PayUtils.PAY_TYPE_GOOGLE) {
                                         googleProduct = info;
                                     }
                                     size++;
@@ -403,7 +405,7 @@ public class YogrtSdk2 implements IYogrtService {
                     //                   Pay direct
                     @Override
                     public void onGetProductList(int code, List<ProductInfo> data) {
-                        if (code == 0 && data != null) {
+                        if (code == YogrtEventCode.EVENT_SUCCESS.getCode() && data != null) {
                             int size = 0;
                             ProductInfo googleProduct = null;
                             ProductInfo directRrouct = null;
@@ -411,7 +413,7 @@ public class YogrtSdk2 implements IYogrtService {
                                 // directRrouct ends up as the last entry with this coin type. It
                                 // is used only when exactly one entry matches.
                                 if (info.getCoinType() == coinType) {
-                                    if (info.getType() == 1) {
+                                    if (info.getType() == PayUtils.PAY_TYPE_GOOGLE) {
                                         googleProduct = info;
                                     }
                                     size++;
@@ -678,7 +680,7 @@ public class YogrtSdk2 implements IYogrtService {
             if (list != null && list.size() > 0) {
                 for (ProductInfo info : list) {
                     if (!mThirdPayEnable) {
-                        if (info.getType() == 1 && !ids.contains(info.getGoogleProductID())) {
+                        if (info.getType() == PayUtils.PAY_TYPE_GOOGLE && !ids.contains(info.getGoogleProductID())) {
                             ids.add(info.getGoogleProductID());
                             newList.add(info);
                         }
@@ -932,9 +934,9 @@ public class YogrtSdk2 implements IYogrtService {
 
         @Override
         public void notifyPay(int rc, String message, String data, int dataCode) {
-            // -1005 and the pay-cancel code are both reported as order cancel, so listeners see
-            // one cancel code.
-            if(rc == -1005 || rc== YogrtEventCode.EVENT_PAY_CANCEL.getCode()) {
+            // A billing user cancel and the pay-cancel code are both reported as order cancel, so
+            // listeners see one cancel code.
+            if(rc == IabHelper.IABHELPER_USER_CANCELLED || rc== YogrtEventCode.EVENT_PAY_CANCEL.getCode()) {
                 rc = YogrtEventCode.EVENT_ORDER_CANCEL.getCode();
             }
             Log.e(TAG, "notifyPay: " + message + " code== " + rc);
@@ -1056,7 +1058,7 @@ public class YogrtSdk2 implements IYogrtService {
         if (mProductList != null) {
             List<String> list = new ArrayList<>();
             for (ProductInfo info : mProductList) {
-                if (info.getType() == 1) {
+                if (info.getType() == PayUtils.PAY_TYPE_GOOGLE) {
                     list.add(info.getGoogleProductID());
                 }
             }

@@ -1,5 +1,6 @@
 package com.quadara.yogrt.android.server;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
@@ -134,7 +135,7 @@ public class ServerManager {
 
       TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-      if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE")
+      if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
           != PackageManager.PERMISSION_GRANTED) {
         return "";
       }
@@ -177,7 +178,7 @@ public class ServerManager {
   public static String getLocalMacAddress(Context context) {
     // Below API 23 the MAC comes from WifiManager; from API 23 on it is read from the wlan0
     // interface.
-    if(android.os.Build.VERSION.SDK_INT<23) {
+    if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.M) {
       try {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         String mac_address = wifiManager.getConnectionInfo().getMacAddress();
