@@ -48,8 +48,8 @@ public class PayATMUIFragment extends DialogFragment implements View.OnClickList
 		// Back still cancels, but a stray tap outside does not close the dialog.
 		getDialog().setCanceledOnTouchOutside(false);
 		mPayATMContainer = v.findViewById(R.id.pay_atm_container);
-		mPayCode = (TextView) v.findViewById(R.id.paycode);
-		mPrice = (TextView) v.findViewById(R.id.price);
+		mPayCode = v.findViewById(R.id.paycode);
+		mPrice = v.findViewById(R.id.price);
 		mProgressBar = v.findViewById(R.id.progress_bar);
 		v.findViewById(R.id.close).setOnClickListener(this);
 		// The data may arrive before the view exists, so the stored code and price are applied

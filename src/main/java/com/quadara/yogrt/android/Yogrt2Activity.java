@@ -407,9 +407,9 @@ public class Yogrt2Activity extends FragmentActivity{
         // Only these types have inflated the layout and reach this point; any view lookup here for
         // other types would find nothing. mLoading is assigned only in this block.
         if ((bundle.type == 4 && !isNew) || bundle.type == 5 || bundle.type == 6 || bundle.type == 10) {
-            mLoading = (ImageView) findViewById(R.id.pay_loading);
+            mLoading = findViewById(R.id.pay_loading);
 
-            mCloseBtn = (ImageButton) findViewById(R.id.btn_close);
+            mCloseBtn = findViewById(R.id.btn_close);
             mCloseBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
