@@ -34,8 +34,7 @@ public class JSONUtils {
 	
 	public static <T> List<T> toList(String json, Class<T> clazz) {
 		Type listType = TypeToken.getParameterized(List.class, clazz).getType();
-        List<T> list = mGson.fromJson(json, listType);
-        return list;
+        return mGson.fromJson(json, listType);
 	}
 	
 	/**

@@ -19,8 +19,7 @@ public class MySdkReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AdjustReferrerReceiver adjustReferrerReceiver = new AdjustReferrerReceiver();
-        adjustReferrerReceiver.onReceive(context, intent);
+        new AdjustReferrerReceiver().onReceive(context, intent);
 
         String rawReferrerString = intent.getStringExtra("referrer");
         Log.i("yogrtSdk", "rawReferrer: " +rawReferrerString);

@@ -156,9 +156,7 @@ public class ServerManager {
     } catch (Exception e) {
       e.printStackTrace();
       // Any failure yields a random UUID, so the result differs on each failing call.
-      String uuid = UUID.randomUUID().toString();
-
-      return uuid;
+      return UUID.randomUUID().toString();
     }
 
   }
@@ -231,8 +229,7 @@ public class ServerManager {
         public void run() {
           try {
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            String res = adInfo.getId();
-            SharedPref.write("X-abn-gps_adid", res, context);
+            SharedPref.write("X-abn-gps_adid", adInfo.getId(), context);
           } catch (IOException e) {
             e.printStackTrace();
           } catch (GooglePlayServicesNotAvailableException e) {
@@ -278,7 +275,6 @@ public class ServerManager {
         .append(nonce)
         .append("^");
     byte[] bytes = HashUtils.sha256(builder.toString());
-    String sign = HashUtils.toHex(bytes);
-    return sign;
+    return HashUtils.toHex(bytes);
   }
 }
