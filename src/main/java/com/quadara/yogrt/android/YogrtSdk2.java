@@ -108,12 +108,12 @@ public class YogrtSdk2 implements IYogrtService {
      * listeners.
      */
     public void bindUser(String uid) {
-        AccessToken t = mAccessToken;
+        AccessToken token = mAccessToken;
         if (mAccessToken == null) {
-            t = new AccessToken();
+            token = new AccessToken();
         }
-        t.setUid(uid);
-        setToken(t);
+        token.setUid(uid);
+        setToken(token);
     }
 
     public void unbindUser() {
@@ -347,7 +347,7 @@ public class YogrtSdk2 implements IYogrtService {
                     }
 
                     @Override
-                    public void onLogin(int rc, AccessToken ex) {
+                    public void onLogin(int rc, AccessToken accessToken) {
 
                     }
 
@@ -444,7 +444,7 @@ public class YogrtSdk2 implements IYogrtService {
                     }
 
                     @Override
-                    public void onShareImage(int code, String error) {
+                    public void onShareImage(int code, String filePath) {
 
                     }
 
@@ -459,7 +459,7 @@ public class YogrtSdk2 implements IYogrtService {
                     }
 
                     @Override
-                    public void onLogin(int rc, AccessToken ex) {
+                    public void onLogin(int rc, AccessToken accessToken) {
 
                     }
 
@@ -638,19 +638,19 @@ public class YogrtSdk2 implements IYogrtService {
         }
     }
 
-    private void initAdjust(Application activity) {
+    private void initAdjust(Application application) {
         // The Adjust app token is taken from the config's appsflyer channel field.
         String appToken = mConfigs.getAppsflyerChannel();
         String environment = AdjustConfig.ENVIRONMENT_SANDBOX;
         LogLevel logLevel = LogLevel.DEBUG;
         // Debuggable builds use the sandbox with DEBUG logging. Other builds use production with
         // VERBOSE logging.
-        if (!isDebug(activity)) {
+        if (!isDebug(application)) {
             Log.e(TAG, "initAdjust: ENVIRONMENT_PRODUCTION");
             environment = AdjustConfig.ENVIRONMENT_PRODUCTION;
             logLevel = LogLevel.VERBOSE;
         }
-        AdjustConfig config = new AdjustConfig(activity, appToken, environment);
+        AdjustConfig config = new AdjustConfig(application, appToken, environment);
         config.setLogLevel(logLevel);
         Adjust.onCreate(config);
     }
@@ -658,14 +658,14 @@ public class YogrtSdk2 implements IYogrtService {
     /**
      * Returns false if the application info cannot be read.
      */
-    private boolean isDebug(Application activity) {
-        boolean b = false;
+    private boolean isDebug(Application application) {
+        boolean debuggable = false;
         try {
-            b = (0 != (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+            debuggable = (0 != (application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return b;
+        return debuggable;
     }
 
     /**
@@ -881,16 +881,16 @@ public class YogrtSdk2 implements IYogrtService {
     /**
      * A null token is saved as an empty string, which init reads back as no token.
      */
-    public void setToken(AccessToken a) {
+    public void setToken(AccessToken accessToken) {
         UetLog.i(TAG, "set Token");
-        mAccessToken = a;
-        SharedPref.write("accesstoken_v2", a != null ? new Gson().toJson(a) : "", mApplicationContext);
-        mNotifycationListener.notifyAccessTokenChange(a);
+        mAccessToken = accessToken;
+        SharedPref.write("accesstoken_v2", accessToken != null ? new Gson().toJson(accessToken) : "", mApplicationContext);
+        mNotifycationListener.notifyAccessTokenChange(accessToken);
     }
 
-    public void setYcoins(int y) {
-        ycoins = y;
-        SharedPref.write("ycoins", String.valueOf(y), mApplicationContext);
+    public void setYcoins(int coins) {
+        ycoins = coins;
+        SharedPref.write("ycoins", String.valueOf(coins), mApplicationContext);
     }
 
     private INotifyChangeListener mNotifycationListener = new INotifyChangeListener() {
@@ -906,19 +906,19 @@ public class YogrtSdk2 implements IYogrtService {
 
 
         @Override
-        public void notifyShareImage(int s, String filePath) {
+        public void notifyShareImage(int code, String filePath) {
             if (mListeners != null) {
                 for (IYogrtListener l : mListeners) {
-                    l.onShareImage(s, filePath);
+                    l.onShareImage(code, filePath);
                 }
             }
         }
 
         @Override
-        public void notifyShareLink(int s, String error) {
+        public void notifyShareLink(int code, String message) {
             if (mListeners != null) {
                 for (IYogrtListener l : mListeners) {
-                    l.onShareLinkResule(s, error);
+                    l.onShareLinkResule(code, message);
                 }
             }
         }
@@ -957,10 +957,10 @@ public class YogrtSdk2 implements IYogrtService {
         }
 
         @Override
-        public void notifyLogin(int c, AccessToken message) {
+        public void notifyLogin(int code, AccessToken accessToken) {
             if (mListeners != null) {
                 for (IYogrtListener l : mListeners) {
-                    l.onLogin(c, message);
+                    l.onLogin(code, accessToken);
                 }
             }
         }
@@ -1069,14 +1069,14 @@ public class YogrtSdk2 implements IYogrtService {
 
 
     public String getUserName() {
-        AccessToken mAccessToken = getAccessToken();
+        AccessToken token = getAccessToken();
         String name = null;
-        if (mAccessToken != null) {
+        if (token != null) {
             // Guest logins report "GUEST" rather than the stored name.
-            if (mAccessToken.getType().equals("GUEST")){
+            if (token.getType().equals("GUEST")){
                 name = "GUEST";
             }else {
-                name = mAccessToken.getName();
+                name = token.getName();
             }
         } else {
             UetLog.i("yogrt", "getUserName: Yogrt don't login");
@@ -1085,25 +1085,25 @@ public class YogrtSdk2 implements IYogrtService {
     }
 
     public String getUserId() {
-        AccessToken mAccessToken = getAccessToken();
-        String name = null;
-        if (mAccessToken != null) {
-            name = mAccessToken.getUid();
+        AccessToken token = getAccessToken();
+        String uid = null;
+        if (token != null) {
+            uid = token.getUid();
         } else {
             UetLog.i("yogrt", "getUserId: Yogrt don't login");
         }
-        return name;
+        return uid;
     }
 
     public String getLoginType() {
-        AccessToken mAccessToken = getAccessToken();
-        String name = null;
-        if (mAccessToken != null) {
-            name = mAccessToken.getType();
+        AccessToken token = getAccessToken();
+        String type = null;
+        if (token != null) {
+            type = token.getType();
         } else {
             UetLog.i("yogrt", "getLoginType: Yogrt don't login");
         }
-        return name;
+        return type;
     }
 
 
