@@ -21,13 +21,13 @@ public interface INotifyChangeListener {
 
 	void notifyInviteFriends(int code, String message);
 
-	void notifyPay(int code, String message, String data, int dataCode);
+	void notifyPay(int code, String productId, String orgineId, int payType);
 
 	void notifyAccessTokenChange(AccessToken accessToken);
 
 	void notifyLogin(int code, AccessToken accessToken);
 
-	void notifyGooglePayInit(int code, String message, String msg);
+	void notifyGooglePayInit(int code, String message, String orderId);
 
 	void notifyCreateOrder(int code, String orderId);
 

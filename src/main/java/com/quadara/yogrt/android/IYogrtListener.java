@@ -22,7 +22,7 @@ public interface IYogrtListener {
 
 	void onCreateOrderId(int code, String orderid);
 
-	void onPayOrderState(int code, String orderId, String productStr, int ycoin);
+	void onPayOrderState(int code, String productId, String orgineId, int payType);
 
 	void onTokenChange(AccessToken newAccessToken);
 

@@ -40,7 +40,7 @@ public class IYogrtListenerStub implements IYogrtListener {
 	}
 
 	@Override
-	public void onPayOrderState(int code, String orderId, String productStr, int ycoin) {
+	public void onPayOrderState(int code, String productId, String orgineId, int payType) {
 	}
 
 	@Override

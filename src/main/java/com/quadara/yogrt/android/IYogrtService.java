@@ -34,23 +34,23 @@ public interface IYogrtService {
 
 	public void getProductInfos();
 
-	public void createOrder(String payChannel, int productid);
+	public void createOrder(String orgineId, int coinType);
 	
-	public void createOrder2(String payChannel, ProductInfo productInfo);
+	public void createOrder2(String orgineId, ProductInfo productInfo);
 	
-	public void createOrder(String payChannel, ProductInfo productInfo);
+	public void createOrder(String orgineId, ProductInfo productInfo);
 
 	public void registerListener(IYogrtListener listener);
 
 	public void unregisterListener(IYogrtListener listener);
 
-	public void inviteFriends(String accessToken, String message);
+	public void inviteFriends(String appLinkUrl, String previewImageUrl);
 
 	public INotifyChangeListener getChangeNotify();
 
-	public void createOrder3(String payChannel, String productId);
+	public void createOrder3(String orgineId, String productId);
 
-	public void shareLink(String accessToken, String url, String message);
+	public void shareLink(String contentURL, String quote, String description);
 
 	public void shareImage(String path);
 }

@@ -933,16 +933,16 @@ public class YogrtSdk2 implements IYogrtService {
         }
 
         @Override
-        public void notifyPay(int rc, String message, String data, int dataCode) {
+        public void notifyPay(int rc, String productId, String orgineId, int payType) {
             // A billing user cancel and the pay-cancel code are both reported as order cancel, so
             // listeners see one cancel code.
             if(rc == IabHelper.IABHELPER_USER_CANCELLED || rc== YogrtEventCode.EVENT_PAY_CANCEL.getCode()) {
                 rc = YogrtEventCode.EVENT_ORDER_CANCEL.getCode();
             }
-            Log.e(TAG, "notifyPay: " + message + " code== " + rc);
+            Log.e(TAG, "notifyPay: " + productId + " code== " + rc);
             if (mListeners != null) {
                 for (IYogrtListener l : mListeners) {
-                    l.onPayOrderState(rc, message, data, dataCode);
+                    l.onPayOrderState(rc, productId, orgineId, payType);
                 }
             }
         }
@@ -967,12 +967,12 @@ public class YogrtSdk2 implements IYogrtService {
 
 
         @Override
-        public void notifyGooglePayInit(int state, String message,String msg) {
+        public void notifyGooglePayInit(int state, String message,String orderId) {
             if (mListeners != null) {
                 for (IYogrtListener l : mListeners) {
-                    // Listeners receive the third argument as their message. The second argument
-                    // is not forwarded.
-                    l.onGooglePayInit(state,msg);
+                    // Listeners receive the third argument, the order id. The message is not
+                    // forwarded.
+                    l.onGooglePayInit(state,orderId);
                 }
             }
 

@@ -254,7 +254,7 @@ public final class YogrtTestEnv {
         }
 
         @Override
-        public void onPayOrderState(int code, String orderId, String productStr, int ycoin) {
+        public void onPayOrderState(int code, String productId, String orgineId, int payType) {
             events.add("onPayOrderState " + code);
         }
 
