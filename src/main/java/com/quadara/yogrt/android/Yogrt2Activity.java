@@ -75,14 +75,14 @@ public class Yogrt2Activity extends FragmentActivity{
         activity.startActivity(intent);
     }
 
-    public static void inviteFriends(Activity activity, String appLink, String images) {
+    public static void inviteFriends(Activity activity, String appLink, String previewImage) {
         if (activity == null) {
             return;
         }
         ActivityBundle bundle = new ActivityBundle();
         bundle.type = 3;
         bundle.appLink = appLink;
-        bundle.shareLink = images;
+        bundle.shareLink = previewImage;
         Intent intent = new Intent(activity, Yogrt2Activity.class);
         intent.putExtra("data", bundle);
         activity.startActivity(intent);
@@ -135,11 +135,11 @@ public class Yogrt2Activity extends FragmentActivity{
      * The payment ids go into separate intent extras instead of the bundle, because
      * ChoosePayTypeFragment receives the intent extras as its arguments.
      */
-    public static void createOrder2(Activity activity, String oginId, String googleOrderId) {
+    public static void createOrder2(Activity activity, String oginId, String googleProductId) {
         Intent intent = new Intent(activity, Yogrt2Activity.class);
         Yogrt2Activity.ActivityBundle bundle = new Yogrt2Activity.ActivityBundle();
         bundle.type = 8;
-        intent.putExtra(PAYMENT_GOOGLE_ID, googleOrderId);
+        intent.putExtra(PAYMENT_GOOGLE_ID, googleProductId);
         intent.putExtra(PAYMENT_ORGINE_ID, oginId);
         intent.putExtra("data", bundle);
         activity.startActivity(intent);
@@ -247,7 +247,7 @@ public class Yogrt2Activity extends FragmentActivity{
             return;
         }
         type = bundle.type;
-        boolean isNew = false;
+        boolean isGoogleProduct = false;
         // true when the loading indicator should be hidden after setup
         boolean doneLoading = false;
         switch (bundle.type) {
@@ -301,8 +301,8 @@ public class Yogrt2Activity extends FragmentActivity{
                 }
                 // Product type 1 sets no layout, so the loading and close-button block after the
                 // switch is skipped for it.
-                isNew = productInfo.getType() == PayUtils.PAY_TYPE_GOOGLE;
-                if (!isNew) {
+                isGoogleProduct = productInfo.getType() == PayUtils.PAY_TYPE_GOOGLE;
+                if (!isGoogleProduct) {
                     setContentView(R.layout.yoplay_activity_yogrt);
                     findViewById(R.id.fragment_container).setVisibility(View.GONE);
                 }
@@ -406,7 +406,7 @@ public class Yogrt2Activity extends FragmentActivity{
         }
         // Only these types have inflated the layout and reach this point; any view lookup here for
         // other types would find nothing. mLoading is assigned only in this block.
-        if ((bundle.type == 4 && !isNew) || bundle.type == 5 || bundle.type == 6 || bundle.type == 10) {
+        if ((bundle.type == 4 && !isGoogleProduct) || bundle.type == 5 || bundle.type == 6 || bundle.type == 10) {
             mLoading = findViewById(R.id.pay_loading);
 
             mCloseBtn = findViewById(R.id.btn_close);
@@ -556,7 +556,7 @@ public class Yogrt2Activity extends FragmentActivity{
 
     /**
      * Carries the launch request from the static launchers to onCreate. Which fields are filled
-     * depends on type: inviteFriends stores its images value in shareLink, and payment ids travel
+     * depends on type: inviteFriends stores its preview image in shareLink, and payment ids travel
      * as separate intent extras.
      */
     public static class ActivityBundle implements Parcelable {
