@@ -28,28 +28,28 @@ public class SharedPref {
 	}
 
 	public static void remove(String key, Context context) {
-		final SharedPreferences sMyPreferences = context
+		final SharedPreferences preferences = context
 				.getSharedPreferences(PREFERENCE_NAME, Context.MODE_MULTI_PROCESS);
-		final SharedPreferences.Editor myEditor = sMyPreferences.edit();
-		myEditor.remove(key);
-		myEditor.commit();
+		final SharedPreferences.Editor editor = preferences.edit();
+		editor.remove(key);
+		editor.commit();
 	}
 
 	public static String read(String key, Context context, String defaultValue) {
-		final SharedPreferences sMyPreferences = context
+		final SharedPreferences preferences = context
 				.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
-		return sMyPreferences.getString(key, defaultValue);
+		return preferences.getString(key, defaultValue);
 
 	}
 
 	public static void write(String key, String value, Context context) {
-		final SharedPreferences sMyPreferences = context
+		final SharedPreferences preferences = context
 				.getSharedPreferences(PREFERENCE_NAME, Context.MODE_MULTI_PROCESS);
-		final SharedPreferences.Editor myEditor = sMyPreferences.edit();
-		myEditor.putString(key, value);
+		final SharedPreferences.Editor editor = preferences.edit();
+		editor.putString(key, value);
 		// commit() writes synchronously, so a read straight after sees the value.
-		myEditor.commit();
+		editor.commit();
 	}
 
 	@TargetApi(11)
