@@ -704,11 +704,11 @@ public class YogrtSdk2 implements IYogrtService {
         if (mProductList == null) {
             return true;
         }
-        int index = 0;
-        for (ProductInfo i : mProductList) {
-            if (info.getGoogleProductID().equals(i.getGoogleProductID())) {
-                index++;
-                if (index > 1) {
+        int count = 0;
+        for (ProductInfo product : mProductList) {
+            if (info.getGoogleProductID().equals(product.getGoogleProductID())) {
+                count++;
+                if (count > 1) {
                     return false;
                 }
             }
