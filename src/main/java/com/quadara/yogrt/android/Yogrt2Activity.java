@@ -35,6 +35,7 @@ import com.quadara.yogrt.android.request.BaseRequest;
 import com.quadara.yogrt.android.request.UpdateCoinsRequest;
 import com.quadara.yogrt.android.request.YogrtEventCode;
 import com.quadara.yogrt.android.sdk.R;
+import com.quadara.yogrt.android.utils.PayUtils;
 import com.quadara.yogrt.android.utils.UetLog;
 import com.facebook.CallbackManager;
 
@@ -74,14 +75,14 @@ public class Yogrt2Activity extends FragmentActivity{
         activity.startActivity(intent);
     }
 
-    public static void inviteFriends(Activity activity, String appLink, String images) {
+    public static void inviteFriends(Activity activity, String appLink, String previewImage) {
         if (activity == null) {
             return;
         }
         ActivityBundle bundle = new ActivityBundle();
         bundle.type = 3;
         bundle.appLink = appLink;
-        bundle.shareLink = images;
+        bundle.shareLink = previewImage;
         Intent intent = new Intent(activity, Yogrt2Activity.class);
         intent.putExtra("data", bundle);
         activity.startActivity(intent);
@@ -93,7 +94,7 @@ public class Yogrt2Activity extends FragmentActivity{
         }
         // Product type 2 asks for confirmation first, showing price and additive coins. The order
         // activity starts only from the confirm button, and cancel just dismisses the dialog.
-        if (productInfo.getType() == 2) {
+        if (productInfo.getType() == PayUtils.PAY_TYPE_SMS) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(context.getString(R.string.smspay_dialog, productInfo.getPrice(), "" + productInfo.getAdditiveCoin()));
             builder.setTitle("SMSPay");
@@ -134,11 +135,11 @@ public class Yogrt2Activity extends FragmentActivity{
      * The payment ids go into separate intent extras instead of the bundle, because
      * ChoosePayTypeFragment receives the intent extras as its arguments.
      */
-    public static void createOrder2(Activity activity, String oginId, String googleOrderId) {
+    public static void createOrder2(Activity activity, String oginId, String googleProductId) {
         Intent intent = new Intent(activity, Yogrt2Activity.class);
         Yogrt2Activity.ActivityBundle bundle = new Yogrt2Activity.ActivityBundle();
         bundle.type = 8;
-        intent.putExtra(PAYMENT_GOOGLE_ID, googleOrderId);
+        intent.putExtra(PAYMENT_GOOGLE_ID, googleProductId);
         intent.putExtra(PAYMENT_ORGINE_ID, oginId);
         intent.putExtra("data", bundle);
         activity.startActivity(intent);
@@ -246,7 +247,7 @@ public class Yogrt2Activity extends FragmentActivity{
             return;
         }
         type = bundle.type;
-        boolean isNew = false;
+        boolean isGoogleProduct = false;
         // true when the loading indicator should be hidden after setup
         boolean doneLoading = false;
         switch (bundle.type) {
@@ -300,14 +301,14 @@ public class Yogrt2Activity extends FragmentActivity{
                 }
                 // Product type 1 sets no layout, so the loading and close-button block after the
                 // switch is skipped for it.
-                isNew = productInfo.getType() == 1;
-                if (!isNew) {
+                isGoogleProduct = productInfo.getType() == PayUtils.PAY_TYPE_GOOGLE;
+                if (!isGoogleProduct) {
                     setContentView(R.layout.yoplay_activity_yogrt);
                     findViewById(R.id.fragment_container).setVisibility(View.GONE);
                 }
                 // Type 3 products are paid through MogCarPayFragment, which manages its own
                 // progress, so the loading indicator is hidden.
-                if (productInfo.getType() == 3) {
+                if (productInfo.getType() == PayUtils.PAY_TYPE_MOG) {
                     findViewById(R.id.fragment_container).setVisibility(View.VISIBLE);
                     Bundle args = new Bundle();
                     args.putInt("productId", bundle.productId);
@@ -405,10 +406,10 @@ public class Yogrt2Activity extends FragmentActivity{
         }
         // Only these types have inflated the layout and reach this point; any view lookup here for
         // other types would find nothing. mLoading is assigned only in this block.
-        if ((bundle.type == 4 && !isNew) || bundle.type == 5 || bundle.type == 6 || bundle.type == 10) {
-            mLoading = (ImageView) findViewById(R.id.pay_loading);
+        if ((bundle.type == 4 && !isGoogleProduct) || bundle.type == 5 || bundle.type == 6 || bundle.type == 10) {
+            mLoading = findViewById(R.id.pay_loading);
 
-            mCloseBtn = (ImageButton) findViewById(R.id.btn_close);
+            mCloseBtn = findViewById(R.id.btn_close);
             mCloseBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -555,7 +556,7 @@ public class Yogrt2Activity extends FragmentActivity{
 
     /**
      * Carries the launch request from the static launchers to onCreate. Which fields are filled
-     * depends on type: inviteFriends stores its images value in shareLink, and payment ids travel
+     * depends on type: inviteFriends stores its preview image in shareLink, and payment ids travel
      * as separate intent extras.
      */
     public static class ActivityBundle implements Parcelable {
@@ -624,7 +625,7 @@ public class Yogrt2Activity extends FragmentActivity{
             // Type 10 only checks login: on success it reports the login to the SDK with the
             // current token and closes. Type 5 stays open and shows the user info screen.
             if (type == 10) {
-                YogrtSdk2.getInstance().getChangeNotify().notifyLogin(0,YogrtSdk2.getInstance().getAccessToken());
+                YogrtSdk2.getInstance().getChangeNotify().notifyLogin(YogrtEventCode.EVENT_SUCCESS.getCode(),YogrtSdk2.getInstance().getAccessToken());
                 finish();
             } else {
                 stopLoading();

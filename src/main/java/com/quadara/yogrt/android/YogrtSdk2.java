@@ -27,7 +27,9 @@ import com.quadara.yogrt.android.sdk.R;
 import com.quadara.yogrt.android.server.ServerManager;
 import com.quadara.yogrt.android.utils.ConsumeGoogleUtils;
 import com.quadara.yogrt.android.utils.Logger;
+import com.quadara.yogrt.android.utils.PayUtils;
 import com.quadara.yogrt.android.utils.UetLog;
+import com.quadara.yogrt.android.utils.inapp.IabHelper;
 import com.quadara.yogrt.android.widget.FloatView;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
@@ -106,12 +108,12 @@ public class YogrtSdk2 implements IYogrtService {
      * listeners.
      */
     public void bindUser(String uid) {
-        AccessToken t = mAccessToken;
+        AccessToken token = mAccessToken;
         if (mAccessToken == null) {
-            t = new AccessToken();
+            token = new AccessToken();
         }
-        t.setUid(uid);
-        setToken(t);
+        token.setUid(uid);
+        setToken(token);
     }
 
     public void unbindUser() {
@@ -282,7 +284,7 @@ public class YogrtSdk2 implements IYogrtService {
                     //                   Pay direct
                     @Override
                     public void onGetProductList(int code, List<ProductInfo> data) {
-                        if (code == 0 && data != null) {
+                        if (code == YogrtEventCode.EVENT_SUCCESS.getCode() && data != null) {
                             int size = 0;
                             ProductInfo googleProduct = null;
                             ProductInfo directProduct = null;
@@ -290,7 +292,7 @@ public class YogrtSdk2 implements IYogrtService {
                                 // Type 1 marks the Google-billed entry for this ID. size counts
                                 // every entry sharing the ID, across all payment types.
                                 if (info.getGoogleProductID().equals(productId)) {
-                                    if (info.getType() == 1) {
+                                    if (info.getType() == PayUtils.PAY_TYPE_GOOGLE) {
                                         googleProduct = info;
                                     }
                                     size++;
@@ -345,7 +347,7 @@ public class YogrtSdk2 implements IYogrtService {
                     }
 
                     @Override
-                    public void onLogin(int rc, AccessToken ex) {
+                    public void onLogin(int rc, AccessToken accessToken) {
 
                     }
 
@@ -403,7 +405,7 @@ public class YogrtSdk2 implements IYogrtService {
                     //                   Pay direct
                     @Override
                     public void onGetProductList(int code, List<ProductInfo> data) {
-                        if (code == 0 && data != null) {
+                        if (code == YogrtEventCode.EVENT_SUCCESS.getCode() && data != null) {
                             int size = 0;
                             ProductInfo googleProduct = null;
                             ProductInfo directRrouct = null;
@@ -411,7 +413,7 @@ public class YogrtSdk2 implements IYogrtService {
                                 // directRrouct ends up as the last entry with this coin type. It
                                 // is used only when exactly one entry matches.
                                 if (info.getCoinType() == coinType) {
-                                    if (info.getType() == 1) {
+                                    if (info.getType() == PayUtils.PAY_TYPE_GOOGLE) {
                                         googleProduct = info;
                                     }
                                     size++;
@@ -442,7 +444,7 @@ public class YogrtSdk2 implements IYogrtService {
                     }
 
                     @Override
-                    public void onShareImage(int code, String error) {
+                    public void onShareImage(int code, String filePath) {
 
                     }
 
@@ -457,7 +459,7 @@ public class YogrtSdk2 implements IYogrtService {
                     }
 
                     @Override
-                    public void onLogin(int rc, AccessToken ex) {
+                    public void onLogin(int rc, AccessToken accessToken) {
 
                     }
 
@@ -636,19 +638,19 @@ public class YogrtSdk2 implements IYogrtService {
         }
     }
 
-    private void initAdjust(Application activity) {
+    private void initAdjust(Application application) {
         // The Adjust app token is taken from the config's appsflyer channel field.
         String appToken = mConfigs.getAppsflyerChannel();
         String environment = AdjustConfig.ENVIRONMENT_SANDBOX;
         LogLevel logLevel = LogLevel.DEBUG;
         // Debuggable builds use the sandbox with DEBUG logging. Other builds use production with
         // VERBOSE logging.
-        if (!isDebug(activity)) {
+        if (!isDebug(application)) {
             Log.e(TAG, "initAdjust: ENVIRONMENT_PRODUCTION");
             environment = AdjustConfig.ENVIRONMENT_PRODUCTION;
             logLevel = LogLevel.VERBOSE;
         }
-        AdjustConfig config = new AdjustConfig(activity, appToken, environment);
+        AdjustConfig config = new AdjustConfig(application, appToken, environment);
         config.setLogLevel(logLevel);
         Adjust.onCreate(config);
     }
@@ -656,14 +658,14 @@ public class YogrtSdk2 implements IYogrtService {
     /**
      * Returns false if the application info cannot be read.
      */
-    private boolean isDebug(Application activity) {
-        boolean b = false;
+    private boolean isDebug(Application application) {
+        boolean debuggable = false;
         try {
-            b = (0 != (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+            debuggable = (0 != (application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return b;
+        return debuggable;
     }
 
     /**
@@ -678,7 +680,7 @@ public class YogrtSdk2 implements IYogrtService {
             if (list != null && list.size() > 0) {
                 for (ProductInfo info : list) {
                     if (!mThirdPayEnable) {
-                        if (info.getType() == 1 && !ids.contains(info.getGoogleProductID())) {
+                        if (info.getType() == PayUtils.PAY_TYPE_GOOGLE && !ids.contains(info.getGoogleProductID())) {
                             ids.add(info.getGoogleProductID());
                             newList.add(info);
                         }
@@ -702,11 +704,11 @@ public class YogrtSdk2 implements IYogrtService {
         if (mProductList == null) {
             return true;
         }
-        int index = 0;
-        for (ProductInfo i : mProductList) {
-            if (info.getGoogleProductID().equals(i.getGoogleProductID())) {
-                index++;
-                if (index > 1) {
+        int count = 0;
+        for (ProductInfo product : mProductList) {
+            if (info.getGoogleProductID().equals(product.getGoogleProductID())) {
+                count++;
+                if (count > 1) {
                     return false;
                 }
             }
@@ -879,16 +881,16 @@ public class YogrtSdk2 implements IYogrtService {
     /**
      * A null token is saved as an empty string, which init reads back as no token.
      */
-    public void setToken(AccessToken a) {
+    public void setToken(AccessToken accessToken) {
         UetLog.i(TAG, "set Token");
-        mAccessToken = a;
-        SharedPref.write("accesstoken_v2", a != null ? new Gson().toJson(a) : "", mApplicationContext);
-        mNotifycationListener.notifyAccessTokenChange(a);
+        mAccessToken = accessToken;
+        SharedPref.write("accesstoken_v2", accessToken != null ? new Gson().toJson(accessToken) : "", mApplicationContext);
+        mNotifycationListener.notifyAccessTokenChange(accessToken);
     }
 
-    public void setYcoins(int y) {
-        ycoins = y;
-        SharedPref.write("ycoins", String.valueOf(y), mApplicationContext);
+    public void setYcoins(int coins) {
+        ycoins = coins;
+        SharedPref.write("ycoins", String.valueOf(coins), mApplicationContext);
     }
 
     private INotifyChangeListener mNotifycationListener = new INotifyChangeListener() {
@@ -904,19 +906,19 @@ public class YogrtSdk2 implements IYogrtService {
 
 
         @Override
-        public void notifyShareImage(int s, String filePath) {
+        public void notifyShareImage(int code, String filePath) {
             if (mListeners != null) {
                 for (IYogrtListener l : mListeners) {
-                    l.onShareImage(s, filePath);
+                    l.onShareImage(code, filePath);
                 }
             }
         }
 
         @Override
-        public void notifyShareLink(int s, String error) {
+        public void notifyShareLink(int code, String message) {
             if (mListeners != null) {
                 for (IYogrtListener l : mListeners) {
-                    l.onShareLinkResule(s, error);
+                    l.onShareLinkResule(code, message);
                 }
             }
         }
@@ -931,16 +933,16 @@ public class YogrtSdk2 implements IYogrtService {
         }
 
         @Override
-        public void notifyPay(int rc, String message, String data, int dataCode) {
-            // -1005 and the pay-cancel code are both reported as order cancel, so listeners see
-            // one cancel code.
-            if(rc == -1005 || rc== YogrtEventCode.EVENT_PAY_CANCEL.getCode()) {
+        public void notifyPay(int rc, String productId, String orgineId, int payType) {
+            // A billing user cancel and the pay-cancel code are both reported as order cancel, so
+            // listeners see one cancel code.
+            if(rc == IabHelper.IABHELPER_USER_CANCELLED || rc== YogrtEventCode.EVENT_PAY_CANCEL.getCode()) {
                 rc = YogrtEventCode.EVENT_ORDER_CANCEL.getCode();
             }
-            Log.e(TAG, "notifyPay: " + message + " code== " + rc);
+            Log.e(TAG, "notifyPay: " + productId + " code== " + rc);
             if (mListeners != null) {
                 for (IYogrtListener l : mListeners) {
-                    l.onPayOrderState(rc, message, data, dataCode);
+                    l.onPayOrderState(rc, productId, orgineId, payType);
                 }
             }
         }
@@ -955,22 +957,22 @@ public class YogrtSdk2 implements IYogrtService {
         }
 
         @Override
-        public void notifyLogin(int c, AccessToken message) {
+        public void notifyLogin(int code, AccessToken accessToken) {
             if (mListeners != null) {
                 for (IYogrtListener l : mListeners) {
-                    l.onLogin(c, message);
+                    l.onLogin(code, accessToken);
                 }
             }
         }
 
 
         @Override
-        public void notifyGooglePayInit(int state, String message,String msg) {
+        public void notifyGooglePayInit(int state, String message,String orderId) {
             if (mListeners != null) {
                 for (IYogrtListener l : mListeners) {
-                    // Listeners receive the third argument as their message. The second argument
-                    // is not forwarded.
-                    l.onGooglePayInit(state,msg);
+                    // Listeners receive the third argument, the order id. The message is not
+                    // forwarded.
+                    l.onGooglePayInit(state,orderId);
                 }
             }
 
@@ -1056,7 +1058,7 @@ public class YogrtSdk2 implements IYogrtService {
         if (mProductList != null) {
             List<String> list = new ArrayList<>();
             for (ProductInfo info : mProductList) {
-                if (info.getType() == 1) {
+                if (info.getType() == PayUtils.PAY_TYPE_GOOGLE) {
                     list.add(info.getGoogleProductID());
                 }
             }
@@ -1067,14 +1069,14 @@ public class YogrtSdk2 implements IYogrtService {
 
 
     public String getUserName() {
-        AccessToken mAccessToken = getAccessToken();
+        AccessToken token = getAccessToken();
         String name = null;
-        if (mAccessToken != null) {
+        if (token != null) {
             // Guest logins report "GUEST" rather than the stored name.
-            if (mAccessToken.getType().equals("GUEST")){
+            if (token.getType().equals("GUEST")){
                 name = "GUEST";
             }else {
-                name = mAccessToken.getName();
+                name = token.getName();
             }
         } else {
             UetLog.i("yogrt", "getUserName: Yogrt don't login");
@@ -1083,25 +1085,25 @@ public class YogrtSdk2 implements IYogrtService {
     }
 
     public String getUserId() {
-        AccessToken mAccessToken = getAccessToken();
-        String name = null;
-        if (mAccessToken != null) {
-            name = mAccessToken.getUid();
+        AccessToken token = getAccessToken();
+        String uid = null;
+        if (token != null) {
+            uid = token.getUid();
         } else {
             UetLog.i("yogrt", "getUserId: Yogrt don't login");
         }
-        return name;
+        return uid;
     }
 
     public String getLoginType() {
-        AccessToken mAccessToken = getAccessToken();
-        String name = null;
-        if (mAccessToken != null) {
-            name = mAccessToken.getType();
+        AccessToken token = getAccessToken();
+        String type = null;
+        if (token != null) {
+            type = token.getType();
         } else {
             UetLog.i("yogrt", "getLoginType: Yogrt don't login");
         }
-        return name;
+        return type;
     }
 
 

@@ -1,5 +1,6 @@
 package com.quadara.yogrt.android.server;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
@@ -134,7 +135,7 @@ public class ServerManager {
 
       TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-      if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE")
+      if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
           != PackageManager.PERMISSION_GRANTED) {
         return "";
       }
@@ -155,9 +156,7 @@ public class ServerManager {
     } catch (Exception e) {
       e.printStackTrace();
       // Any failure yields a random UUID, so the result differs on each failing call.
-      String uuid = UUID.randomUUID().toString();
-
-      return uuid;
+      return UUID.randomUUID().toString();
     }
 
   }
@@ -177,7 +176,7 @@ public class ServerManager {
   public static String getLocalMacAddress(Context context) {
     // Below API 23 the MAC comes from WifiManager; from API 23 on it is read from the wlan0
     // interface.
-    if(android.os.Build.VERSION.SDK_INT<23) {
+    if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.M) {
       try {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         String mac_address = wifiManager.getConnectionInfo().getMacAddress();
@@ -230,8 +229,7 @@ public class ServerManager {
         public void run() {
           try {
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            String res = adInfo.getId();
-            SharedPref.write("X-abn-gps_adid", res, context);
+            SharedPref.write("X-abn-gps_adid", adInfo.getId(), context);
           } catch (IOException e) {
             e.printStackTrace();
           } catch (GooglePlayServicesNotAvailableException e) {
@@ -277,7 +275,6 @@ public class ServerManager {
         .append(nonce)
         .append("^");
     byte[] bytes = HashUtils.sha256(builder.toString());
-    String sign = HashUtils.toHex(bytes);
-    return sign;
+    return HashUtils.toHex(bytes);
   }
 }
