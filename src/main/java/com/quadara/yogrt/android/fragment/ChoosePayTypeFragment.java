@@ -66,8 +66,8 @@ public class ChoosePayTypeFragment extends Fragment implements View.OnClickListe
 		// data.type picks how products are matched. Type 8 matches by Google product id, type 9 by
 		// coin type, and any other value finishes the activity.
 		Yogrt2Activity.ActivityBundle data = bundle.getParcelable("data");
-		mOrigenId = bundle.getString("payment2_orgineId");
-		mProductId = bundle.getString("payment2_googleId");
+		mOrigenId = bundle.getString(Yogrt2Activity.PAYMENT_ORGINE_ID);
+		mProductId = bundle.getString(Yogrt2Activity.PAYMENT_GOOGLE_ID);
 		initView(v);
 		List<ProductInfo> list = YogrtSdk2.getInstance().getProductList();
 
@@ -79,7 +79,7 @@ public class ChoosePayTypeFragment extends Fragment implements View.OnClickListe
 
 				// check type by yogrt payment type
 				if(data.type == 8){
-					if (bundle.getString("payment2_googleId").equals(info.getGoogleProductID())) {
+					if (bundle.getString(Yogrt2Activity.PAYMENT_GOOGLE_ID).equals(info.getGoogleProductID())) {
 						mTitle = info.getName();
 						// Channel types 1, 2, 3, 4, 6, 8 and 9 each map to one button. A matching
 						// entry of any other type still sets the title but adds no button.
@@ -107,7 +107,7 @@ public class ChoosePayTypeFragment extends Fragment implements View.OnClickListe
 						}
 					}
 				} else if(data.type == 9) {
-					if (bundle.getInt("payment2_coinType") == info.getCoinType()) {
+					if (bundle.getInt(Yogrt2Activity.PAYMENT_COIN_TYPE) == info.getCoinType()) {
 						mTitle = info.getName();
 						if(info.getType() == PayUtils.PAY_TYPE_GOOGLE){
 							mPayByGoogle.setVisibility(View.VISIBLE);
