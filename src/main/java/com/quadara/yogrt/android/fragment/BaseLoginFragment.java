@@ -87,7 +87,7 @@ public abstract class BaseLoginFragment extends Fragment {
                 }
             }
             hideLoading();
-            mFBHandler.sendEmptyMessage(MSG_LOGIN_FAIL);
+            mLoginHandler.sendEmptyMessage(MSG_LOGIN_FAIL);
         }
     };
     protected BaseRequest.Callback bindFacebookCallBack = new BaseRequest.Callback() {
@@ -104,12 +104,12 @@ public abstract class BaseLoginFragment extends Fragment {
                 Tools.showToast(getActivity(), R.string.login_failed);
             }
             hideLoading();
-            mFBHandler.sendEmptyMessage(MSG_LOGIN_FAIL);
+            mLoginHandler.sendEmptyMessage(MSG_LOGIN_FAIL);
         }
     };
 
     /**
-     * These codes only need to be distinct within mFBHandler, which is handed to LoginRequest in
+     * These codes only need to be distinct within mLoginHandler, which is handed to LoginRequest in
      * startLogin.
      */
     public static final int MSG_SHOW_LOADING = 1007;
@@ -122,7 +122,7 @@ public abstract class BaseLoginFragment extends Fragment {
      * The no-argument Handler binds to the looper of the thread that constructs the fragment, so
      * the loading and error hooks run on that thread.
      */
-    public Handler mFBHandler = new Handler() {
+    public Handler mLoginHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -467,11 +467,11 @@ public abstract class BaseLoginFragment extends Fragment {
         request.token = token;
 
         // The request is created once and reused. The handler is attached only at creation, so
-        // password and account errors posted by LoginRequest reach mFBHandler on every later login
+        // password and account errors posted by LoginRequest reach mLoginHandler on every later login
         // too.
         if (mLoginRequest == null) {
             mLoginRequest = new LoginRequest();
-            mLoginRequest.setHandler(mFBHandler);
+            mLoginRequest.setHandler(mLoginHandler);
         }
         mLoginRequest.setRequest(request,uid);
         mLoginRequest.register(loginYogrtCallback);
@@ -579,7 +579,7 @@ public abstract class BaseLoginFragment extends Fragment {
                 }
             }
             hideLoading();
-            mFBHandler.sendEmptyMessage(MSG_LOGIN_FAIL);
+            mLoginHandler.sendEmptyMessage(MSG_LOGIN_FAIL);
         }
 
     };
@@ -612,7 +612,7 @@ public abstract class BaseLoginFragment extends Fragment {
                 }
             }
             hideLoading();
-            mFBHandler.sendEmptyMessage(MSG_LOGIN_FAIL);
+            mLoginHandler.sendEmptyMessage(MSG_LOGIN_FAIL);
         }
 
     };
