@@ -157,6 +157,8 @@ public class ToolBar {
             float downX;
             float downY;
             boolean dragged;
+            // A finger that moves past the touch slop drags the button and taps nothing.
+            final int slop = ViewConfiguration.get(activity).getScaledTouchSlop();
 
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -178,8 +180,6 @@ public class ToolBar {
 
                         windowManager.updateViewLayout(layout, layoutParams);
 
-                        // A finger that moves past the touch slop drags the button and taps nothing.
-                        int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
                         dragged |= Math.abs(event.getRawX() - downX) > slop || Math.abs(event.getRawY() - downY) > slop;
 
                         lastX = event.getRawX();
