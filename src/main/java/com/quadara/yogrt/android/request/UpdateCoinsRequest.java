@@ -22,7 +22,7 @@ public class UpdateCoinsRequest extends BaseRequest {
                     YogrtSdk2.getInstance().setYcoins(responseDataResponse.getData().coins);
                     UpdateCoinsRequest.this.success();
                 } else {
-                    UpdateCoinsRequest.this.failure(responseDataResponse != null ? responseDataResponse.getCode() : -1);
+                    UpdateCoinsRequest.this.failure(responseDataResponse != null ? responseDataResponse.getCode() : code);
                 }
             }
 
