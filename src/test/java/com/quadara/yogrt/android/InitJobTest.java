@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.os.Environment;
 
 import com.adjust.sdk.Adjust;
-import com.adjust.sdk.AdjustInstance;
 import com.facebook.FacebookSdk;
 import com.google.gson.Gson;
 import com.quadara.yogrt.android.YogrtTestEnv.Heard;
@@ -19,9 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -61,9 +60,7 @@ public class InitJobTest {
         assertTrue(heard.products.size() > 1);
         assertTrue(FacebookSdk.isInitialized());
         // Adjust took the config's app token and runs (it makes no activity handler for a token it refuses)
-        Field handler = AdjustInstance.class.getDeclaredField("activityHandler");
-        handler.setAccessible(true);
-        assertNotNull(handler.get(Adjust.getDefaultInstance()));
+        assertNotNull(ReflectionHelpers.getField(Adjust.getDefaultInstance(), "activityHandler"));
         assertNotNull(YogrtTestEnv.floatButton(game));
     }
 
